@@ -10,7 +10,7 @@ import env.Environment;
 
 import wps.util.SystemPropertyReader;
 
-import appcontext.AppContextHolder;
+import app.AppContextHolder;
 
 /**
  * Builds ad server URLs. useTestServer always selects the staging host; otherwise baseHost() picks

@@ -37,7 +37,7 @@ import com.transsion.magazineservice.creative.OnlineSyncManager;
 import com.transsion.magazineservice.hios.R;
 import com.transsion.magazineservice.widget.WidgetIconDownloader.ThreadPool;
 
-import logging.Logger;
+import log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

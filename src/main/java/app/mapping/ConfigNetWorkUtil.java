@@ -3,7 +3,7 @@ package app.mapping;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import common.TaskExecutor;
+import com.transsion.magazineservice.wallpaper.ThreadPools;
 
 import com.transsion.jsonMapping.utils.MappingLog;
 
@@ -46,7 +46,7 @@ public abstract class ConfigNetWorkUtil {
     }
 
     private static void closeResponse(okhttp3.Response response) {
-        TaskExecutor.execute(new Runnable() {
+        ThreadPools.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

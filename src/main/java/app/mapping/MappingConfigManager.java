@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
-import common.ContextHolder;
-import common.PreferenceStore;
+import app.AppContextHolder;
+import prefs.PreferenceStore;
 
 import com.alibaba.fastjson.JSON;
 import com.transsion.jsonMapping.MappingCenter;
@@ -348,8 +348,8 @@ public class MappingConfigManager {
         HashMap<String, String> parms = new HashMap<>();
         try {
             parms.put("gaid", Utils.getGAID());
-            parms.put("packageName", Utils.getPackageName(ContextHolder.getContext()));
-            parms.put("projectName", Utils.getAppName(ContextHolder.getContext()));
+            parms.put("packageName", Utils.getPackageName(AppContextHolder.getContext()));
+            parms.put("projectName", Utils.getAppName(AppContextHolder.getContext()));
             parms.put("weight", Utils.getChannel() + "");
             // An empty country code is sent as "000".
             parms.put("country", TextUtils.isEmpty(Utils.getCountryCode()) ? "000" : Utils.getCountryCode());

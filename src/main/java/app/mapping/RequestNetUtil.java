@@ -5,7 +5,7 @@ import http.HeaderMap;
 import android.content.Context;
 import android.text.TextUtils;
 
-import common.TaskExecutor;
+import com.transsion.magazineservice.wallpaper.ThreadPools;
 
 import com.transsion.jsonMapping.MappingCenter;
 import com.transsion.jsonMapping.bean.MappingConfigBean;
@@ -130,7 +130,7 @@ public abstract class RequestNetUtil {
      * Close runs on the TaskExecutor, and close failures are only logged.
      */
     private static void closeResponse(okhttp3.Response response) {
-        TaskExecutor.execute(new Runnable() {
+        ThreadPools.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

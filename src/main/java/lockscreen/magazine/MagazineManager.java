@@ -10,7 +10,7 @@ import android.view.View;
 import api.LockscreenManager;
 import api.MagazineHost;
 
-import app.lockscreen.util.AppContexts;
+import app.AppContextHolder;
 
 import client.OnlineWpsClient;
 
@@ -26,7 +26,7 @@ import log.Logger;
 
 import packages.PackageChangeManager;
 
-import provider.WpSourceFactory;
+import source.WpSourceFactory;
 
 import ribbon.RibbonController;
 
@@ -63,7 +63,7 @@ public class MagazineManager implements LockscreenManager {
     public MagazineManager(MagazineHost host) {
         Logger.info(TAG, "MagazineMgr");
         this.host = host;
-        appContext = AppContexts.getContext();
+        appContext = AppContextHolder.getContext();
         wallpaperSource = WpSourceFactory.createSource(appContext);
         wallpaperHelper = new WallpaperHelper2(this);
         settingsManager = new SettingsManager(this);

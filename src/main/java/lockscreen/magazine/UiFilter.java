@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.transsion.lockscreen.common.bean.MgzWallpaper;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 
-import common.WpListUtil;
+import wps.util.WpsFilterRearranger;
 
 import log.Logger;
 
@@ -71,7 +71,7 @@ public abstract class UiFilter {
         }
         Logger.detail(TAG, tag + "combine ", "insertType:" + (insertToFront ? 1 : 0));
         // Passes 1 for a front insert and 0 otherwise.
-        List directWps = WpListUtil.insertDirectSource(newNoShownWps, newDirectWps, insertToFront ? 1 : 0);
+        List directWps = WpsFilterRearranger.insertDirectSource(newNoShownWps, newDirectWps, insertToFront ? 1 : 0);
         retWps.addAll(directWps);
         if (Logger.isDebug()) {
             Logger.detail(TAG, tag + "combine ", "combined result:" + retWps.size() + OnlineWp.printIds(retWps));

@@ -55,7 +55,7 @@ import util.ColorUtil;
 import util.FeatureFlags;
 import wps.util.IntentLauncher;
 import util.LockscreenSettings;
-import wps.util.ThreadPools;
+import com.transsion.magazineservice.wallpaper.ThreadPools;
 import util.UserUtil;
 import util.ViewUtil;
 import util.WallpaperUtil;

@@ -11,7 +11,7 @@ import com.transsion.lockscreen.wps.online.bean.OnlineWpsParser;
 
 import log.Logger;
 
-import receivers.ReceiverRegistrar;
+import receiver.ReceiverRegistrar;
 
 import onlinewps.OnlineWpsClient;
 
@@ -66,7 +66,7 @@ public class WallpaperManager2 {
         wallpapers = new java.util.ArrayList();
         onlineWallpapers = new java.util.ArrayList();
         queue = new java.util.ArrayList();
-        executor = new wps.util.DelayedExecutor(wps.util.ThreadPools.getExecutor());
+        executor = new wps.util.DelayedExecutor(com.transsion.magazineservice.wallpaper.ThreadPools.getExecutor());
         this.magazine = magazine;
     }
 

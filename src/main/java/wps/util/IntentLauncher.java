@@ -10,7 +10,7 @@ import com.transsion.lockscreen.widget.WidgetBean;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 
 import launch.ActivityStarter;
-import logging.Logger;
+import log.Logger;
 
 import java.util.ArrayList;
 

@@ -1,11 +1,12 @@
 package wps.util;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 
-import logging.Logger;
+import log.Logger;
 
 import java.time.LocalTime;
 import java.util.ArrayList;

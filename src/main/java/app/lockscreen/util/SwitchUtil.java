@@ -6,7 +6,7 @@ import android.provider.Settings;
 import config.FeatureConfig;
 import log.Logger;
 import source.WpSourceFactory;
-import tools.LockscreenSettings;
+import util.LockscreenSettings;
 
 /**
  * Maps remote switches, device settings and persisted values to on/off states for the lockscreen

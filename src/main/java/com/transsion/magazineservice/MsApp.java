@@ -17,13 +17,13 @@ import com.transsion.magazineservice.creative.WallpaperCleanManager;
 import com.transsion.magazineservice.creative.WallpaperRefresher;
 import com.transsion.magazineservice.wallpaper.ThreadPools;
 
-import context.AppContextHolder;
+import app.AppContextHolder;
 
 import header.HeaderChangeInterceptor;
 
 import java.util.Set;
 
-import logging.Logger;
+import log.Logger;
 
 import net.NetManager;
 

@@ -18,7 +18,7 @@ import com.transsion.magazineservice.settings.adapter.AdapterChannel;
 import com.transsion.magazineservice.work.ChannelRequestWorker;
 import com.transsion.magazineservice.work.ChannelSelectedWorker;
 
-import logging.Logger;
+import log.Logger;
 
 import org.json.JSONObject;
 

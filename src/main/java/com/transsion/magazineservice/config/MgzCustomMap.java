@@ -10,7 +10,7 @@ import com.transsion.jsonMapping.bean.MappingConfigBean;
 import com.transsion.jsonMapping.bean.SourceKey;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 
-import logging.Logger;
+import log.Logger;
 
 import prefs.PreferenceStore;
 

@@ -10,7 +10,7 @@ import com.transsion.lockscreen.common.bean.BeaconBean;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 import com.transsion.magazineservice.work.SourceTrackWorker;
 
-import logging.Logger;
+import log.Logger;
 
 import prefs.PreferenceStore;
 

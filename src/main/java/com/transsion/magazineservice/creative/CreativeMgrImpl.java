@@ -40,7 +40,7 @@ import log.Logger;
 import registry.WallpaperRegistry;
 import registry.WpStateNotifier;
 
-import store.PreferenceStore;
+import prefs.PreferenceStore;
 
 import validator.WpValidator;
 
@@ -51,7 +51,7 @@ import wps.util.ColorUtil;
 import wps.util.SystemInfo;
 import wps.util.WpsFilterRearranger;
 
-import wpsource.WpSourceFactory;
+import source.WpSourceFactory;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -62,7 +62,7 @@ public abstract class CreativeUtil {
 
     public static Map getRemoveConfig2() {
         Map mRemoveConfigs = null;
-        String configJson = common.PreferenceStore.getInstance().getString("config_remove_id", "");
+        String configJson = prefs.PreferenceStore.getInstance().getString("config_remove_id", "");
         if (!TextUtils.isEmpty(configJson)) {
             try {
                 Gson gson = new Gson();
@@ -115,7 +115,7 @@ public abstract class CreativeUtil {
 
     public static boolean isSourceOverridden(String sourceName) {
         String sourceConfigKey = "source_override";
-        String overrideJson = common.PreferenceStore.getInstance().getString(sourceConfigKey, "");
+        String overrideJson = prefs.PreferenceStore.getInstance().getString(sourceConfigKey, "");
         int state = 0;
         if (!TextUtils.isEmpty(overrideJson)) {
             try {

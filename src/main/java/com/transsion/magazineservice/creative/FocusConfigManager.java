@@ -13,7 +13,7 @@ import device.DeviceInfo;
 
 import com.transsion.magazineservice.wallpaper.ThreadPools;
 
-import logging.Logger;
+import log.Logger;
 import receiver.ReceiverRegistrar;
 import analytics.EventTracker;
 import analytics.EventTracker2;

@@ -44,7 +44,7 @@ import report.EventTracker;
 import report.EventTracker2;
 
 import store.DomainListStore;
-import store.WpSourceFactory;
+import source.WpSourceFactory;
 
 import prefs.DateFormatter;
 import prefs.PreferenceStore;

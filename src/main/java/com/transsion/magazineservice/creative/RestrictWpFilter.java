@@ -24,7 +24,7 @@ public abstract class RestrictWpFilter {
     public static List filterByPvLimit(boolean offlineTimeout, String source,
             List list) {
         Logger.info("RestrictWpFilter", "pvFilter offlineTimeout:" + offlineTimeout);
-        String pvsJson = common.PreferenceStore.getInstance().getString("source_total_max_pv", "");
+        String pvsJson = prefs.PreferenceStore.getInstance().getString("source_total_max_pv", "");
         // fastjson's getIntValue yields 0 for an absent key, so -1 only remains when the stored
         // JSON is empty or cannot be parsed.
         int pvs = -1;

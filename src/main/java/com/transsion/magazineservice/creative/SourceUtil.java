@@ -41,7 +41,7 @@ public abstract class SourceUtil {
     }
 
     public static int getSourceType(String sourceName) {
-        String stJson = common.PreferenceStore.getInstance().getString("source_type", "");
+        String stJson = prefs.PreferenceStore.getInstance().getString("source_type", "");
         if (!TextUtils.isEmpty(stJson)) {
             try {
                 JSONObject object = JSON.parseObject(stJson, Feature.OrderedField);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.AppContextHolder;
 import common.NetworkUtil;
 import log.Logger;
-import receiver.ReceiverCompat;
+import receiver.ReceiverRegistrar;
 import util.PeriodicTimer;
 
 import com.transsion.magazineservice.work.TaskSchedulerWork;
@@ -96,7 +96,7 @@ public class TaskScheduler {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        ReceiverCompat.register(context, screenReceiver, filter);
+        ReceiverRegistrar.register(context, screenReceiver, filter);
     }
 
     private void startTimer() {
@@ -114,7 +114,7 @@ public class TaskScheduler {
      * false.
      */
     public void scheduleTask(TaskTag tag) {
-        boolean allowMergeTask = common.PreferenceStore.getInstance().getBoolean("slim_network_enhance_enabled",
+        boolean allowMergeTask = prefs.PreferenceStore.getInstance().getBoolean("slim_network_enhance_enabled",
                 false);
         if (!allowMergeTask) {
             requestTask(tag);

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import broadcast.BroadcastDispatcher;
-import common.HandlerThreads;
+import com.transsion.magazineservice.wallpaper.ThreadPools;
 import log.Logger;
 import state.StateTracker;
 
@@ -41,7 +41,7 @@ public abstract class WallpaperCleanManager {
 
         // Cleaning runs on the WORK_THREAD_CREATIVE looper, not on the thread that delivers the
         // screen broadcasts.
-        cleanHandler = new Handler(HandlerThreads.get("WORK_THREAD_CREATIVE").getLooper()) {
+        cleanHandler = new Handler(ThreadPools.getHandlerThread("WORK_THREAD_CREATIVE").getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
@@ -69,8 +69,8 @@ public abstract class WallpaperCleanManager {
             }
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 screenOff = true;
-                long lastCleanTimestamp = common.PreferenceStore.getInstance().getLong("mgz_clean_wp_time");
-                long cleanInterval = common.PreferenceStore.getInstance().getLongOrDefault("config_interval", intervalMillis);
+                long lastCleanTimestamp = prefs.PreferenceStore.getInstance().getLong("mgz_clean_wp_time");
+                long cleanInterval = prefs.PreferenceStore.getInstance().getLongOrDefault("config_interval", intervalMillis);
                 // With the default 10-hour interval, a clean is queued only if the last recorded
                 // clean was more than 10 hours ago. It then runs delaySeconds (10 s) after
                 // screen-off.

@@ -51,7 +51,7 @@ import dialog.DialogBuilder;
 import dialog.MessageDialog;
 import dialog.TipDialog;
 
-import appcontext.AppContextHolder;
+import app.AppContextHolder;
 
 import cleanup.SettingsCleaner;
 
@@ -59,7 +59,7 @@ import feature.FeatureManager;
 
 import flags.AppFlags;
 
-import logging.Logger;
+import log.Logger;
 
 import network.NetManager;
 
@@ -71,7 +71,7 @@ import app.lockscreen.util.SwitchUtil;
 import sysutil.DeviceUtil;
 import sysutil.UserUtil;
 
-import wallpapersource.WpSourceFactory;
+import source.WpSourceFactory;
 
 import windowutil.WindowUtils;
 

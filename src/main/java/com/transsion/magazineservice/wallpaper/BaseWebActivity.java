@@ -43,7 +43,7 @@ import com.transsion.magazineservice.creative.OnlineSyncManager;
 import com.transsion.magazineservice.hios.R;
 import com.transsion.magazineservice.wallpaper.view.ScreenStateLayoutView;
 
-import logging.Logger;
+import log.Logger;
 
 import analytics.EventTracker;
 import analytics.EventTracker2;

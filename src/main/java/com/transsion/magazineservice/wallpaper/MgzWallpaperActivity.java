@@ -35,7 +35,7 @@ import anim.AnimatorFactory;
 import anim.Interpolators;
 import anim.SettingsIconAnimator;
 
-import appcontext.AppContextHolder;
+import app.AppContextHolder;
 
 import callback.WelcomeCallback;
 
@@ -52,7 +52,7 @@ import launch.FeatureSupport;
 import wps.util.IntentLauncher;
 import launch.UrlUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import menu.MenuPopup;
 
@@ -67,7 +67,7 @@ import snap.WpSnapHelper;
 import source.WpSourceFactory;
 
 import store.DateUtils;
-import store.PreferenceStore;
+import prefs.PreferenceStore;
 
 import app.lockscreen.util.SwitchUtil;
 

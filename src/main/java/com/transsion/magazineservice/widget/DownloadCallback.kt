@@ -4,8 +4,8 @@ import android.content.Intent
 import com.transsion.lockscreen.widget.LeftSlidWidgetMgr
 import com.transsion.lockscreen.widget.WidgetBean
 import com.transsion.magazineservice.wallpaper.ThreadPools
-import logging.Logger
-import broadcast.LocalBroadcasts
+import log.Logger
+import broadcast.BroadcastSender
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -27,15 +27,15 @@ class DownloadCallback(
         if (dataType == "lockscreen") {
             LeftSlidWidgetMgr.setLeftSlidWidgets(list)
             val intent = Intent("com.transsion.magazineservice.lockscreen.widget.changed")
-            LocalBroadcasts.getInstance().sendBroadcast(intent)
+            BroadcastSender.getInstance().send(intent)
         } else if (dataType == "left_slid") {
             LeftSlidWidgetMgr.updateWidgets(list)
         }
         // Cleanup waits 1 s and runs on the downloader's executor. It keeps only the icons
-        // returned by getVisibleIcons.
+        // in visibleIcons.
         ThreadPools.handler.postDelayed(
             {
-                WidgetIconDownloader.ThreadPool.cleanObsoleteFiles(LeftSlidWidgetMgr.getVisibleIcons())
+                WidgetIconDownloader.ThreadPool.cleanObsoleteFiles(LeftSlidWidgetMgr.visibleIcons)
             },
             1000
         )

@@ -14,7 +14,7 @@ import compression.Compression
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.transsion.lockscreen.widget.WidgetBean
-import logging.Logger
+import log.Logger
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean

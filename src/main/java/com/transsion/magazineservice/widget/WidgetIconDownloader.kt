@@ -2,7 +2,7 @@ package com.transsion.magazineservice.widget
 
 import com.transsion.lockscreen.widget.WidgetBean
 import com.transsion.lockscreen.wps.online.bean.OnlineWpsPath
-import logging.Logger
+import log.Logger
 import network.HttpClients
 import okhttp3.Request
 import fileutil.FileUtil
@@ -24,6 +24,7 @@ class WidgetIconDownloader {
          */
         private val executor = Executors.newSingleThreadExecutor()
 
+        @JvmStatic
         fun getExecutor(): ExecutorService {
             return executor
         }

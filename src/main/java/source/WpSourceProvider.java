@@ -1,0 +1,147 @@
+package source;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.transsion.lockscreen.widget.LeftSlidWidgetMgr;
+import com.transsion.lockscreen.widget.WidgetBeanParser;
+
+import prefs.PreferenceStore;
+
+/**
+ * The app's side of what it shares with the lockscreen plug-in: the keys of its preference file
+ * (get/put, with a change notification per key under CONTENT_URI/key) and the widget list that
+ * the lockscreen shows.
+ */
+public class WpSourceProvider extends ContentProvider {
+    public static final String AUTHORITY = "com.transsion.magazineservice.hios.wpsource";
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
+    public static final String METHOD_GET = "get";
+    public static final String METHOD_PUT = "put";
+    public static final String METHOD_WIDGETS = "widgets";
+    public static final String METHOD_WALLPAPERS = "wallpapers";
+    public static final String KEY_VALUE = "value";
+    private static final String KEY_TYPE = "type";
+
+    private SharedPreferences preferences;
+    // Kept in a field: SharedPreferences holds its listeners weakly.
+    private final SharedPreferences.OnSharedPreferenceChangeListener changeListener = (prefs, key) -> {
+        if (key != null) {
+            getContext().getContentResolver().notifyChange(CONTENT_URI.buildUpon().appendPath(key).build(), null);
+        }
+    };
+
+    static Bundle typed(Object value) {
+        Bundle bundle = new Bundle();
+        if (value instanceof Boolean) {
+            bundle.putString(KEY_TYPE, "boolean");
+            bundle.putBoolean(KEY_VALUE, (Boolean) value);
+        } else if (value instanceof Integer) {
+            bundle.putString(KEY_TYPE, "int");
+            bundle.putInt(KEY_VALUE, (Integer) value);
+        } else if (value instanceof Long) {
+            bundle.putString(KEY_TYPE, "long");
+            bundle.putLong(KEY_VALUE, (Long) value);
+        } else {
+            bundle.putString(KEY_TYPE, "string");
+            bundle.putString(KEY_VALUE, (String) value);
+        }
+        return bundle;
+    }
+
+    @Override
+    public boolean onCreate() {
+        preferences = getContext().getSharedPreferences(PreferenceStore.FILE_NAME, Context.MODE_PRIVATE);
+        preferences.registerOnSharedPreferenceChangeListener(changeListener);
+        return true;
+    }
+
+    @Override
+    public Bundle call(String method, String key, Bundle extras) {
+        if (METHOD_WIDGETS.equals(method)) {
+            // The widgets of the lockscreen's ribbon: DownloadCallback publishes the "lockscreen"
+            // list through setLeftSlidWidgets.
+            Bundle result = new Bundle();
+            result.putString(KEY_VALUE, WidgetBeanParser.INSTANCE.toJson(LeftSlidWidgetMgr.INSTANCE.getLeftSlidWidgets()));
+            return result;
+        }
+        if (extras == null || key == null) {
+            return null;
+        }
+        String type = extras.getString(KEY_TYPE, "string");
+        if (METHOD_PUT.equals(method)) {
+            SharedPreferences.Editor editor = preferences.edit();
+            switch (type) {
+                case "boolean":
+                    editor.putBoolean(key, extras.getBoolean(KEY_VALUE));
+                    break;
+                case "int":
+                    editor.putInt(key, extras.getInt(KEY_VALUE));
+                    break;
+                case "long":
+                    editor.putLong(key, extras.getLong(KEY_VALUE));
+                    break;
+                default:
+                    editor.putString(key, extras.getString(KEY_VALUE));
+            }
+            editor.apply();
+            return Bundle.EMPTY;
+        }
+        if (!METHOD_GET.equals(method)) {
+            return null;
+        }
+        Bundle result = new Bundle();
+        if (!preferences.contains(key)) {
+            return extras;
+        }
+        try {
+            switch (type) {
+                case "boolean":
+                    result.putBoolean(KEY_VALUE, preferences.getBoolean(key, false));
+                    break;
+                case "int":
+                    result.putInt(KEY_VALUE, preferences.getInt(key, 0));
+                    break;
+                case "long":
+                    result.putLong(KEY_VALUE, preferences.getLong(key, 0L));
+                    break;
+                default:
+                    result.putString(KEY_VALUE, preferences.getString(key, null));
+            }
+        } catch (ClassCastException e) {
+            // Stored under another type: the caller's default answers.
+            return extras;
+        }
+        return result;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
