@@ -18,7 +18,7 @@ import lockscreen.magazine.MagazineManager;
 import palette.ColorSwatch;
 import palette.PaletteExtractor;
 
-import util.ColorUtil;
+import wps.util.ColorUtil;
 import util.FeatureFlags;
 import util.LockscreenSettings;
 

@@ -51,7 +51,7 @@ import palette.ColorSwatch;
 import palette.PaletteExtractor;
 
 import wps.util.DelayedExecutor;
-import util.ColorUtil;
+import wps.util.ColorUtil;
 import util.FeatureFlags;
 import wps.util.IntentLauncher;
 import util.LockscreenSettings;

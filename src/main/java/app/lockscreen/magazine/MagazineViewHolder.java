@@ -26,7 +26,7 @@ import com.transsion.magazineservice.hios.R;
 import adapter.ItemBinder;
 import anim.AnimatorHelper;
 import anim.Interpolators;
-import tools.ColorUtil;
+import wps.util.ColorUtil;
 
 /**
  * Holds one magazine page. Views the layout may lack are null-checked by their setters, but

@@ -44,7 +44,7 @@ import prefs.PreferenceStore;
 
 import validator.WpValidator;
 
-import widget.WidgetIconDownloader;
+import tracking.UserEventTracker;
 
 import wps.util.BitmapLoader;
 import wps.util.ColorUtil;
@@ -164,7 +164,7 @@ class CreativeMgrImpl implements CreativeMgr {
             if (!forceEnabled || isDisabledByUser == 1) {
                 PreferenceStore.getInstance().putBoolean("force_enable_lockscreen", true);
                 sendWpsChangedBroadcasts();
-                WidgetIconDownloader.report("open", "system_force_enable");
+                UserEventTracker.track("open", "system_force_enable");
             }
         }
     }

@@ -15,8 +15,8 @@ import com.transsion.magazineservice.wallpaper.ThreadPools;
 
 import log.Logger;
 import receiver.ReceiverRegistrar;
-import analytics.EventTracker;
-import analytics.EventTracker2;
+import tracking.EventTracker;
+import tracking.EventTracker2;
 import prefs.PreferenceStore;
 import app.AppContextHolder;
 import telephony.ImsiProvider;

@@ -40,8 +40,8 @@ import com.transsion.magazineservice.work.DownloadWork;
 import log.Logger;
 
 import report.Environment;
-import report.EventTracker;
-import report.EventTracker2;
+import tracking.EventTracker;
+import tracking.EventTracker2;
 
 import store.DomainListStore;
 import source.WpSourceFactory;

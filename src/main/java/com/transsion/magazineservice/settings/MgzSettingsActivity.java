@@ -42,8 +42,8 @@ import com.transsion.magazineservice.settings.widget.SettingsItem;
 import com.transsion.magazineservice.wallpaper.ThreadPools;
 import com.transsion.magazineservice.wallpaper.view.ScreenStateLayoutView;
 
-import stats.EventTracker;
-import stats.StatsReporter;
+import tracking.EventTracker;
+import tracking.UserEventTracker;
 
 import dialog.AlertDialogs;
 import dialog.CommonDialog;
@@ -199,7 +199,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
             WpSourceFactory.getSource(AppContextHolder.getContext()).putBoolean("mgz_lockscreen_carousel_enabled", isChecked);
             WpSourceFactory.getSource(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", isChecked ? 1 : 0);
             if (isChecked) CleanRequester.getInstance().requestClean();
-            StatsReporter.report(isChecked ? "open" : "close", "user_main_setting");
+            UserEventTracker.track(isChecked ? "open" : "close", "user_main_setting");
         }
         PreferenceStore.getInstance().putInt("mgz_is_open_app", isChecked ? 1 : 0);
         if (SwipeLeftSwitchMgr.FEATURE_SWIPE_LEFT_SUPPORT) {

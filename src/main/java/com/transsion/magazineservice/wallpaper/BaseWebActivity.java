@@ -45,8 +45,8 @@ import com.transsion.magazineservice.wallpaper.view.ScreenStateLayoutView;
 
 import log.Logger;
 
-import analytics.EventTracker;
-import analytics.EventTracker2;
+import tracking.EventTracker;
+import tracking.EventTracker2;
 
 import dialog.CommonDialog;
 import dialog.DialogBuilder;
