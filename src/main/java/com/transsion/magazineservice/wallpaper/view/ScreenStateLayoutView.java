@@ -1,0 +1,80 @@
+package com.transsion.magazineservice.wallpaper.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import s2.a_2;
+
+import t2.b_2;
+
+public class ScreenStateLayoutView extends RelativeLayout {
+
+    /** The screen-state callback as the screens write it. */
+    public interface ScreenState extends b_2 {
+        void isScreenState(int screenState);
+
+        @Override
+        default void a(int screenState) {
+            isScreenState(screenState);
+        }
+    }
+
+    private b_2 mCallback;
+    private a_2.a_3 mAodOb;
+
+    public ScreenStateLayoutView(Context context) {
+        super(context);
+    }
+
+    public ScreenStateLayoutView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ScreenStateLayoutView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public ScreenStateLayoutView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * Forwards each screen state change to the callback; nothing happens after release
+     * until a new one is set.
+     */
+    @Override
+    public void onScreenStateChanged(int screenState) {
+        super.onScreenStateChanged(screenState);
+
+        if (mCallback != null) {
+            mCallback.a(screenState);
+        }
+    }
+
+    public void release() {
+        mCallback = null;
+        if (mAodOb != null) {
+            a_2.b(this, mAodOb);
+        }
+    }
+
+    /**
+     * a_2.a is called only on the first call while mAodOb is null; later calls just replace
+     * mCallback.
+     */
+    public void setScreenStateCallback(b_2 callback) {
+        mCallback = callback;
+        if (mAodOb == null) {
+            mAodOb = a_2.a(this, callback);
+        }
+    }
+
+    /** Lays the content out under the status and navigation bars as well. */
+    public void setImmersive(boolean immersive) {
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        setSystemUiVisibility(immersive ? getSystemUiVisibility() | flags : getSystemUiVisibility() & ~flags);
+    }
+}
