@@ -96,12 +96,14 @@ public class OnlineWpsClient {
         }
     }
 
+    /**
+     * Through the connection of loadData; without one (another reader of this shared client
+     * stopped it), through a call of its own.
+     */
     private synchronized String ask(String method) {
-        if (provider == null) {
-            return null;
-        }
         try {
-            Bundle result = provider.call(method, null, null);
+            Bundle result = provider != null ? provider.call(method, null, null)
+                    : context.getContentResolver().call(WpSourceProvider.CONTENT_URI, method, null, null);
             return result == null ? null : result.getString(WpSourceProvider.KEY_VALUE);
         } catch (Exception e) {
             Logger.e(TAG, method + " failed: " + e);

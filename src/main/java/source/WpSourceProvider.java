@@ -8,15 +8,25 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.alibaba.fastjson.JSON;
 import com.transsion.lockscreen.widget.LeftSlidWidgetMgr;
 import com.transsion.lockscreen.widget.WidgetBeanParser;
+import com.transsion.lockscreen.wps.online.bean.OnlineWp;
+import com.transsion.lockscreen.wps.online.bean.OnlineWpsParser;
+import com.transsion.lockscreen.wps.online.bean.OnlineWpsPath;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import prefs.PreferenceStore;
 
 /**
  * The app's side of what it shares with the lockscreen plug-in: the keys of its preference file
- * (get/put, with a change notification per key under CONTENT_URI/key) and the widget list that
- * the lockscreen shows.
+ * (get/put, with a change notification per key under CONTENT_URI/key), the widget list that
+ * the lockscreen shows, and the online wallpapers that the app saved (OnlineWpsParser's JSON).
  */
 public class WpSourceProvider extends ContentProvider {
     public static final String AUTHORITY = "com.transsion.magazineservice.hios.wpsource";
@@ -70,6 +80,11 @@ public class WpSourceProvider extends ContentProvider {
             result.putString(KEY_VALUE, WidgetBeanParser.INSTANCE.toJson(LeftSlidWidgetMgr.INSTANCE.getLeftSlidWidgets()));
             return result;
         }
+        if (METHOD_WALLPAPERS.equals(method)) {
+            Bundle result = new Bundle();
+            result.putString(KEY_VALUE, JSON.toJSONString(readSavedWallpapers()));
+            return result;
+        }
         if (extras == null || key == null) {
             return null;
         }
@@ -118,6 +133,30 @@ public class WpSourceProvider extends ContentProvider {
             return extras;
         }
         return result;
+    }
+
+    /**
+     * The online wallpapers that the app's cache saved, source after source (by name); the lists
+     * that the cache keeps for the lockscreen itself (mgz_wps_list_to_lockscreen*) are no sources.
+     */
+    private static List<OnlineWp> readSavedWallpapers() {
+        List<OnlineWp> wallpapers = new ArrayList<>();
+        String[] sources = new File(OnlineWpsPath.getSourceRootPath()).list();
+        if (sources == null) {
+            return wallpapers;
+        }
+        Arrays.sort(sources);
+        for (String source : sources) {
+            if (source.startsWith("mgz_wps_list_to_lockscreen")) {
+                continue;
+            }
+            try {
+                wallpapers.addAll(OnlineWpsParser.loadOnlineWps(source));
+            } catch (IOException e) {
+                // not a source folder, or its list was never saved
+            }
+        }
+        return wallpapers;
     }
 
     @Override

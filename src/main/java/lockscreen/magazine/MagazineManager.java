@@ -34,22 +34,20 @@ import ribbonimpl.RibbonControllerImpl;
 
 import source.WpSource;
 
-import view.MagazineView;
-
-import wallpaper.WallpaperHelper2;
+import lockscreen.wallpaper.WallpaperManager2;
 
 public class MagazineManager implements LockscreenManager {
     private static final String TAG = "MagazineMgr";
     private final Context appContext;
     private Context context;
     private final MagazineHost host;
-    private MagazineView magazineView;
+    private lockscreen.ribbon.RibbonController magazineView;
     private OnlineWpsClient dataCache;
     private LockscreenWidgetMgr lockWidget;
 
     private Handler handler;
     private final WpSource wallpaperSource;
-    private final WallpaperHelper2 wallpaperHelper;
+    private final WallpaperManager2 wallpaperHelper;
     private final SettingsManager settingsManager;
     private final PackageChangeManager packageChangeManager;
     private final DataLoader dataLoader;
@@ -65,7 +63,7 @@ public class MagazineManager implements LockscreenManager {
         this.host = host;
         appContext = AppContextHolder.getContext();
         wallpaperSource = WpSourceFactory.createSource(appContext);
-        wallpaperHelper = new WallpaperHelper2(this);
+        wallpaperHelper = new WallpaperManager2(this);
         settingsManager = new SettingsManager(this);
         packageChangeManager = new PackageChangeManager(this);
         dataLoader = new DataLoader(this);
@@ -141,7 +139,7 @@ public class MagazineManager implements LockscreenManager {
             // dataCache must exist before lockWidget, which is built from it.
             dataCache = new OnlineWpsClient(context, getOutHandlerThread());
             lockWidget = new LockscreenWidgetMgr(dataCache);
-            magazineView = new MagazineView(this, v);
+            magazineView = new lockscreen.ribbon.RibbonController(this, v);
             wallpaperHelper.init(context);
             settingsManager.init(context);
             // Receives the current handler, which is null after unbindView.
@@ -226,7 +224,7 @@ public class MagazineManager implements LockscreenManager {
         return context;
     }
 
-    public WallpaperHelper2 getWallpaperHelper() {
+    public WallpaperManager2 getWallpaperHelper() {
         return wallpaperHelper;
     }
 

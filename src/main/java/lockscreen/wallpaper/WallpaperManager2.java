@@ -13,7 +13,7 @@ import log.Logger;
 
 import receiver.ReceiverRegistrar;
 
-import onlinewps.OnlineWpsClient;
+import client.OnlineWpsClient;
 
 import lockscreen.magazine.MagazineManager;
 import lockscreen.magazine.UiFilter;
@@ -193,7 +193,7 @@ public class WallpaperManager2 {
             bundle.putString("meta_key_html_source_report", report);
             bundle.putString("meta_key_html_firebase_id", firebaseId);
             bundle.putString("meta_key_html_original_url", originalUrl);
-            magazine.getRibbonController().dispatch("id_preload_html", bundle);
+            magazine.getRibbonController().report("id_preload_html", bundle);
         }
     }
 
@@ -227,7 +227,7 @@ public class WallpaperManager2 {
                     continue;
                 }
                 OnlineWp online = (OnlineWp) wallpaper;
-                if (!WpsFilterRearranger.isWithinShowTime(online.getLockscreenStartShow(), online.getLockscreenEndShow())) {
+                if (!WpsFilterRearranger.isInTimeRange(online.getLockscreenStartShow(), online.getLockscreenEndShow())) {
                     Logger.info("WpMgr", "checkWpToDecode out of date:" + wallpaper.getId());
                     continue;
                 }
@@ -335,7 +335,7 @@ public class WallpaperManager2 {
         }
         // Resets the client before each request.
         dataClient.reset();
-        dataClient.request(new OnlineWpsClient.OnlineWpsCallback() {
+        dataClient.loadData(new OnlineWpsClient.OnlineWpsCallback() {
 
             private static void resetTempPv(OnlineWp wp) {
                 wp.setTempPv(0);
@@ -346,8 +346,8 @@ public class WallpaperManager2 {
             }
 
             private void parseOnlineWps(OnlineWpsClient client, String json) {
-                // Ends the read begun in onReady before parsing.
-                client.endRead();
+                // Ends the read begun in onSuccess before parsing.
+                client.stop();
                 List wps = OnlineWpsParser.parseOnlineWps(json);
                 wps.forEach((Consumer<OnlineWp>) (wp) -> resetTempPv(wp));
                 boolean userRefresh = isReloadAllowed();
@@ -356,12 +356,12 @@ public class WallpaperManager2 {
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
             }
 
             @Override
-            public void onReady() {
-                dataClient.beginRead();
+            public void onSuccess() {
+                dataClient.clearCache();
                 dataClient.read((Consumer<String>) (json) -> {
                     parseOnlineWps(dataClient, json);
                 });
@@ -449,10 +449,13 @@ public class WallpaperManager2 {
 
     public boolean release() {
         Logger.debug("WpMgr", "release");
-        // Must follow init, because context is set only there.
-        context.unregisterReceiver(receiver);
+        // Without init (or after a release) there is nothing to unregister.
+        if (context != null) {
+            context.unregisterReceiver(receiver);
+            WallpaperRegistry.unregister(context, registration);
+            context = null;
+        }
         userCallback = null;
-        WallpaperRegistry.unregister(context, registration);
         if (preloader != null) {
             preloader.clearCache();
             preloader = null;

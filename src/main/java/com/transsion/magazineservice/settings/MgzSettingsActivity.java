@@ -69,7 +69,7 @@ import prefs.PreferenceStore;
 import app.lockscreen.util.SwitchUtil;
 
 import sysutil.DeviceUtil;
-import sysutil.UserUtil;
+import util.UserUtil;
 
 import source.WpSourceFactory;
 

@@ -46,7 +46,7 @@ import app.dialog.UpdateDialog;
 import exit.DestroyHelper;
 import exit.ExitHelper;
 
-import flags.FeatureFlags;
+import util.FeatureFlags;
 
 import launch.FeatureSupport;
 import wps.util.IntentLauncher;
