@@ -49,7 +49,7 @@ import wplist.WallpaperListHelper;
 
 /** The plug-in's jobs, driven as the host example drives MagazineManager, on what the app saved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = MagazineManagerTest.SystemWallpaper.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MagazineManagerTest {
     static final String WPS_CHANGED = "com.transsion.magazineservice.online.lockscreen.wps.changed";
@@ -121,6 +121,140 @@ public class MagazineManagerTest {
         assertTrue(analytics("lockscreen_wp_show") >= 1);
     }
 
+    @Test
+    public void theAppsListBroadcastsReloadTheQueueAndHideDropsAWallpaper() throws Exception {
+        startHost();
+        lockscreen.wallpaper.WallpaperManager2 wallpapers = host.getManager().getWallpaperHelper();
+        assertNull(wallpapers.findBgById("w1"));
+
+        // the app's cache saved a source and its list for the lockscreen (no source), then tells
+        saveOnline("srcA", online("w1", 24, null, null), online("w2", 26, null, null));
+        saveOnline("mgz_wps_list_to_lockscreen", online("w9", 28, null, null));
+        broadcast.BroadcastSender.getInstance().send(new Intent(WPS_CHANGED));
+        settle();
+        assertEquals("#FF336699", wallpapers.findBgById("w1"));
+        assertNull(wallpapers.findBgById("w9"));
+
+        app.sendBroadcast(new Intent("com.transsion.magazineservice.wps.hide.changed").putExtra("WP_ID", "w1"));
+        settle();
+        LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        sleep();
+        sleep();
+        assertEquals(26, shownWidth(lsHost));
+        sleep();
+        assertEquals(26, shownWidth(lsHost));
+    }
+
+    @Test
+    public void carouselOffShowsTheSystemWallpaperAndOnTheMagazinesDefault() throws Exception {
+        SystemWallpaper.lock = Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888);
+        SystemWallpaper.lock.eraseColor(0xFF804020);
+        util.FeatureFlags.locationLayout = true;
+        try {
+            startHost();
+            LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+            assertEquals(20, shownWidth(lsHost));
+
+            // the settings screen turns the carousel off in the shared store
+            source.WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
+            settle();
+            assertEquals(30, shownWidth(lsHost));
+            assertEquals("#FF804020", lockscreen.ribbon.RibbonUtil.getRibbonColor());
+            assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
+            assertTrue(last("notifySysUiWpSwitchedOS145").contains("to_lock_wp_type=user_wp"));
+
+            source.WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", true);
+            settle();
+            assertEquals(20, shownWidth(lsHost));
+            assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
+            assertTrue(last("notifySysUiWpSwitchedOS145").contains("to_lock_wp_type=magazine_wp"));
+        } finally {
+            util.FeatureFlags.locationLayout = false;
+            SystemWallpaper.lock = null;
+        }
+    }
+
+    @Test
+    public void ribbonWidgetAndLockscreenClicksOpenTheAppsPages() throws Exception {
+        saveOnline("srcA", online("w1", 24, null, null));
+        com.transsion.lockscreen.widget.LeftSlidWidgetMgr.INSTANCE.setLeftSlidWidgets(Arrays.asList(widget()));
+        startHost();
+        sleep();
+        sleep();
+        ViewGroup container = (ViewGroup) host.getView();
+        RibbonEventView ribbon = (RibbonEventView) container.getChildAt(container.getChildCount() - 1);
+
+        assertTrue(ribbon.performClick());
+        Intent article = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.transsion.magazineservice.wallpaper.ExploreActivity", article.getComponent().getClassName());
+        assertEquals("https://example.org/w1", article.getStringExtra("webUrl"));
+        assertEquals("w1", article.getStringExtra("wpId"));
+        assertTrue(LockscreenSettings.isFirstClickDone(app));
+
+        assertTrue(ribbon.findViewById(Ids.ribbon_control).performClick());
+        Intent widgetPage = shadowOf(app).getNextStartedActivity();
+        assertTrue(widgetPage.getBooleanExtra("fromWidget", false));
+        assertEquals("https://example.org/widget", widgetPage.getStringExtra("webUrl"));
+
+        host.getView().performClick();
+        assertEquals("com.transsion.magazineservice.wallpaper.MgzWallpaperActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAppDisabledByTheUserSwitchesTheHostToItsDefault() throws Exception {
+        startHost();
+        String pkg = app.getPackageName();
+        app.getPackageManager().setApplicationEnabledSetting(pkg, android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, android.net.Uri.parse("package:" + pkg))
+                .putExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST, new String[] {pkg}));
+        settle();
+        assertEquals("notifySysUiWpSwitched Bundle[{wid=0}]", last("notifySysUiWpSwitched "));
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "mgz_user_disable", -1));
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
+    }
+
+    @Test
+    public void theAppsWidgetShowsOnTheRibbonWithItsIcon() throws Exception {
+        saveOnline("srcA", online("w1", 24, null, null));
+        startHost();
+        // the app's widget download finished
+        new com.transsion.magazineservice.widget.DownloadCallback("lockscreen", new java.util.concurrent.atomic.AtomicReference<>(),
+                new java.util.concurrent.atomic.AtomicBoolean(), 0, new java.util.concurrent.CountDownLatch(1))
+                .onSuccess(Arrays.asList(widget()), 1, 1);
+        settle();
+        sleep();
+        sleep();
+        RibbonContentView ribbon = host.getView().findViewById(Ids.ribbon_content);
+        assertEquals("wg1", ribbon.getWidget().getTraceId());
+        ViewGroup widgetArea = (ViewGroup) ((ViewGroup) ribbon.getChildAt(0)).getChildAt(1);
+        assertEquals(View.VISIBLE, widgetArea.getVisibility());
+        assertNotNull(((android.widget.ImageView) widgetArea.getChildAt(0)).getDrawable());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle();
+        assertTrue(analytics("lockscreen_widget_show") >= 1);
+    }
+
+    private String last(String prefix) {
+        String found = null;
+        for (String notification : host.getNotifications()) {
+            if (notification.startsWith(prefix)) {
+                found = notification;
+            }
+        }
+        return found;
+    }
+
+    private com.transsion.lockscreen.widget.WidgetBean widget() throws Exception {
+        File icon = new File(app.getFilesDir(), "icons/wg1.png");
+        icon.getParentFile().mkdirs();
+        writePng(icon, 12, 0xFF00AA00);
+        com.transsion.lockscreen.widget.WidgetBean widget = new com.transsion.lockscreen.widget.WidgetBean(
+                "https://example.org/wg1.png", "https://example.org/widget", "Weather", "00:00", "23:59", icon.getPath());
+        widget.setTraceId("wg1");
+        return widget;
+    }
+
     private void startHost() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = LockscreenHostExample.start(activity);
@@ -179,5 +313,42 @@ public class MagazineManagerTest {
         wp.lockscreenStartShow = start;
         wp.lockscreenEndShow = end;
         return wp;
+    }
+
+    /**
+     * The device's wallpapers for these tests, as the system holds them: the lockscreen's picture
+     * a test sets, read back as a file. (Robolectric's own WallpaperManager shadow cannot load on
+     * SDK 35: it names a class of SDK 36.)
+     */
+    @org.robolectric.annotation.Implements(android.app.WallpaperManager.class)
+    public static class SystemWallpaper {
+        static Bitmap lock;
+
+        @org.robolectric.annotation.Implementation
+        protected boolean isWallpaperSupported() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected android.app.WallpaperInfo getWallpaperInfo() {
+            return null;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected int getWallpaperId(int which) {
+            return which == android.app.WallpaperManager.FLAG_LOCK && lock != null ? 1 : -1;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected android.os.ParcelFileDescriptor getWallpaperFile(int which) throws Exception {
+            if (which != android.app.WallpaperManager.FLAG_LOCK || lock == null) {
+                return null;
+            }
+            File file = File.createTempFile("lock", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                lock.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 }
