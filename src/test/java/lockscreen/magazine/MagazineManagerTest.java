@@ -58,16 +58,21 @@ public class MagazineManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = prepare();
+    }
+
+    /** The lockscreen's built-in wallpapers ("a" the default one) and the ribbon switched on. */
+    static Application prepare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
-        // the lockscreen's built-in wallpapers: "a" is the default one
         File builtins = WallpaperListHelper.getBuiltinDir();
         builtins.mkdirs();
         writePng(new File(builtins, "a.png"), 20, 0xFF102030);
         writePng(new File(builtins, "b.png"), 22, 0xFF203040);
-        // the ribbon is on (server switch + the lockscreen's window setting)
+        // the server's switch and the lockscreen's window setting
         PreferenceStore.getInstance().putBoolean("lockscreen_ribbon_function_switch", true);
         Settings.Global.putInt(app.getContentResolver(), LockscreenSettings.OPEN_WINDOW_SETTING, 1);
+        return app;
     }
 
     @After
@@ -256,13 +261,18 @@ public class MagazineManagerTest {
     }
 
     private void startHost() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        host = LockscreenHostExample.start(activity);
-        settle();
+        host = startHostExample();
     }
 
-    private void sleep() throws Exception {
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    static LockscreenHostExample startHostExample() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LockscreenHostExample host = LockscreenHostExample.start(activity);
+        settle();
+        return host;
+    }
+
+    static void sleep() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         settle();
     }
 
