@@ -1,0 +1,364 @@
+package lockscreen.magazine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.transsion.lockscreen.custom.LsHost;
+import com.transsion.lockscreen.custom.RibbonContentView;
+import com.transsion.lockscreen.custom.RibbonEventView;
+import com.transsion.lockscreen.wps.online.bean.OnlineWp;
+import com.transsion.lockscreen.wps.online.bean.OnlineWpsPath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+import app.AppContextHolder;
+import host.LockscreenHostExample;
+import prefs.PreferenceStore;
+import res.Ids;
+import util.LockscreenSettings;
+import wplist.WallpaperListHelper;
+
+/** The plug-in's jobs, driven as the host example drives MagazineManager, on what the app saved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = MagazineManagerTest.SystemWallpaper.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MagazineManagerTest {
+    static final String WPS_CHANGED = "com.transsion.magazineservice.online.lockscreen.wps.changed";
+    private Application app;
+    private LockscreenHostExample host;
+
+    @Before
+    public void setUp() throws Exception {
+        app = prepare();
+    }
+
+    /** The lockscreen's built-in wallpapers ("a" the default one) and the ribbon switched on. */
+    static Application prepare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        File builtins = WallpaperListHelper.getBuiltinDir();
+        builtins.mkdirs();
+        writePng(new File(builtins, "a.png"), 20, 0xFF102030);
+        writePng(new File(builtins, "b.png"), 22, 0xFF203040);
+        // the server's switch and the lockscreen's window setting
+        PreferenceStore.getInstance().putBoolean("lockscreen_ribbon_function_switch", true);
+        Settings.Global.putInt(app.getContentResolver(), LockscreenSettings.OPEN_WINDOW_SETTING, 1);
+        return app;
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void bindShowsTheDefaultWallpaperAndRibbonUnbindReleases() throws Exception {
+        startHost();
+        LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        assertEquals(20, shownWidth(lsHost));
+        ViewGroup container = (ViewGroup) lsHost.getParent();
+        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof RibbonEventView);
+        assertTrue(host.getNotifications().get(0).startsWith("notifySysUiWpSwitched"));
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(WPS_CHANGED)).isEmpty());
+        // carousel on: the lockscreen shows the magazine's wallpapers
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
+
+        host.stop();
+        host = null;
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WPS_CHANGED)).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+        assertNull(lsHost.getDrawable());
+    }
+
+    @Test
+    public void goingToSleepShowsTheQueuesNextWallpaperWithinItsShowTime() throws Exception {
+        LocalTime now = LocalTime.now();
+        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
+        saveOnline("srcA", online("w1", 24, null, null),
+                online("w2", 26, now.plusHours(2).format(hhmm), now.plusHours(3).format(hhmm)));
+        startHost();
+        LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        int notified = host.getNotifications().size();
+
+        sleep();
+        assertEquals(22, shownWidth(lsHost)); // the first pick, preloaded at bind
+        sleep();
+        assertEquals(24, shownWidth(lsHost));
+        RibbonContentView ribbon = host.getView().findViewById(Ids.ribbon_content);
+        assertEquals("https://example.org/w1", ribbon.getMagazineUrl());
+        sleep();
+        assertEquals(24, shownWidth(lsHost)); // w2 is out of its show time
+        assertTrue(host.getNotifications().size() >= notified + 3);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle();
+        assertTrue(analytics("lockscreen_pv") >= 3);
+        assertTrue(analytics("lockscreen_wp_show") >= 1);
+    }
+
+    @Test
+    public void theAppsListBroadcastsReloadTheQueueAndHideDropsAWallpaper() throws Exception {
+        startHost();
+        lockscreen.wallpaper.WallpaperManager2 wallpapers = host.getManager().getWallpaperHelper();
+        assertNull(wallpapers.findBgById("w1"));
+
+        // the app's cache saved a source and its list for the lockscreen (no source), then tells
+        saveOnline("srcA", online("w1", 24, null, null), online("w2", 26, null, null));
+        saveOnline("mgz_wps_list_to_lockscreen", online("w9", 28, null, null));
+        broadcast.BroadcastSender.getInstance().send(new Intent(WPS_CHANGED));
+        settle();
+        assertEquals("#FF336699", wallpapers.findBgById("w1"));
+        assertNull(wallpapers.findBgById("w9"));
+
+        app.sendBroadcast(new Intent("com.transsion.magazineservice.wps.hide.changed").putExtra("WP_ID", "w1"));
+        settle();
+        LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        sleep();
+        sleep();
+        assertEquals(26, shownWidth(lsHost));
+        sleep();
+        assertEquals(26, shownWidth(lsHost));
+    }
+
+    @Test
+    public void carouselOffShowsTheSystemWallpaperAndOnTheMagazinesDefault() throws Exception {
+        SystemWallpaper.lock = Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888);
+        SystemWallpaper.lock.eraseColor(0xFF804020);
+        util.FeatureFlags.locationLayout = true;
+        try {
+            startHost();
+            LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+            assertEquals(20, shownWidth(lsHost));
+
+            // the settings screen turns the carousel off in the shared store
+            source.WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
+            settle();
+            assertEquals(30, shownWidth(lsHost));
+            assertEquals("#FF804020", lockscreen.ribbon.RibbonUtil.getRibbonColor());
+            assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
+            assertTrue(last("notifySysUiWpSwitchedOS145").contains("to_lock_wp_type=user_wp"));
+
+            source.WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", true);
+            settle();
+            assertEquals(20, shownWidth(lsHost));
+            assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
+            assertTrue(last("notifySysUiWpSwitchedOS145").contains("to_lock_wp_type=magazine_wp"));
+        } finally {
+            util.FeatureFlags.locationLayout = false;
+            SystemWallpaper.lock = null;
+        }
+    }
+
+    @Test
+    public void ribbonWidgetAndLockscreenClicksOpenTheAppsPages() throws Exception {
+        saveOnline("srcA", online("w1", 24, null, null));
+        com.transsion.lockscreen.widget.LeftSlidWidgetMgr.INSTANCE.setLeftSlidWidgets(Arrays.asList(widget()));
+        startHost();
+        sleep();
+        sleep();
+        ViewGroup container = (ViewGroup) host.getView();
+        RibbonEventView ribbon = (RibbonEventView) container.getChildAt(container.getChildCount() - 1);
+
+        assertTrue(ribbon.performClick());
+        Intent article = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.transsion.magazineservice.wallpaper.ExploreActivity", article.getComponent().getClassName());
+        assertEquals("https://example.org/w1", article.getStringExtra("webUrl"));
+        assertEquals("w1", article.getStringExtra("wpId"));
+        assertTrue(LockscreenSettings.isFirstClickDone(app));
+
+        assertTrue(ribbon.findViewById(Ids.ribbon_control).performClick());
+        Intent widgetPage = shadowOf(app).getNextStartedActivity();
+        assertTrue(widgetPage.getBooleanExtra("fromWidget", false));
+        assertEquals("https://example.org/widget", widgetPage.getStringExtra("webUrl"));
+
+        host.getView().performClick();
+        assertEquals("com.transsion.magazineservice.wallpaper.MgzWallpaperActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAppDisabledByTheUserSwitchesTheHostToItsDefault() throws Exception {
+        startHost();
+        String pkg = app.getPackageName();
+        app.getPackageManager().setApplicationEnabledSetting(pkg, android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, android.net.Uri.parse("package:" + pkg))
+                .putExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST, new String[] {pkg}));
+        settle();
+        assertEquals("notifySysUiWpSwitched Bundle[{wid=0}]", last("notifySysUiWpSwitched "));
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "mgz_user_disable", -1));
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
+    }
+
+    @Test
+    public void theAppsWidgetShowsOnTheRibbonWithItsIcon() throws Exception {
+        saveOnline("srcA", online("w1", 24, null, null));
+        startHost();
+        // the app's widget download finished
+        new com.transsion.magazineservice.widget.DownloadCallback("lockscreen", new java.util.concurrent.atomic.AtomicReference<>(),
+                new java.util.concurrent.atomic.AtomicBoolean(), 0, new java.util.concurrent.CountDownLatch(1))
+                .onSuccess(Arrays.asList(widget()), 1, 1);
+        settle();
+        sleep();
+        sleep();
+        RibbonContentView ribbon = host.getView().findViewById(Ids.ribbon_content);
+        assertEquals("wg1", ribbon.getWidget().getTraceId());
+        ViewGroup widgetArea = (ViewGroup) ((ViewGroup) ribbon.getChildAt(0)).getChildAt(1);
+        assertEquals(View.VISIBLE, widgetArea.getVisibility());
+        assertNotNull(((android.widget.ImageView) widgetArea.getChildAt(0)).getDrawable());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle();
+        assertTrue(analytics("lockscreen_widget_show") >= 1);
+    }
+
+    private String last(String prefix) {
+        String found = null;
+        for (String notification : host.getNotifications()) {
+            if (notification.startsWith(prefix)) {
+                found = notification;
+            }
+        }
+        return found;
+    }
+
+    private com.transsion.lockscreen.widget.WidgetBean widget() throws Exception {
+        File icon = new File(app.getFilesDir(), "icons/wg1.png");
+        icon.getParentFile().mkdirs();
+        writePng(icon, 12, 0xFF00AA00);
+        com.transsion.lockscreen.widget.WidgetBean widget = new com.transsion.lockscreen.widget.WidgetBean(
+                "https://example.org/wg1.png", "https://example.org/widget", "Weather", "00:00", "23:59", icon.getPath());
+        widget.setTraceId("wg1");
+        return widget;
+    }
+
+    private void startHost() throws Exception {
+        host = startHostExample();
+    }
+
+    static LockscreenHostExample startHostExample() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LockscreenHostExample host = LockscreenHostExample.start(activity);
+        settle();
+        return host;
+    }
+
+    static void sleep() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle();
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    static int shownWidth(LsHost lsHost) {
+        Bitmap bitmap = ((BitmapDrawable) lsHost.getDrawable()).getBitmap();
+        return bitmap.getWidth();
+    }
+
+    static long analytics(String event) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("Mgz.Analytics").stream()
+                .filter(item -> item.msg.contains(" " + event)).count();
+    }
+
+    static void writePng(File file, int width, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** As the app's cache saves a source's list, with each image in its folder. */
+    static void saveOnline(String source, OnlineWp... wps) throws Exception {
+        for (OnlineWp wp : wps) {
+            wp.source = source;
+            wp.wallpaperPath = OnlineWpsPath.getOnlineImgFilePath(wp.img_md5, source);
+            new File(wp.wallpaperPath).getParentFile().mkdirs();
+            writePng(new File(wp.wallpaperPath), (int) wp.img_size, 0xFF336699);
+        }
+        OnlineWpsPath.saveOnlineContent(Arrays.asList(wps), source, null);
+    }
+
+    static OnlineWp online(String id, int width, String start, String end) {
+        OnlineWp wp = new OnlineWp();
+        wp.magazine_id = id;
+        wp.magazine_url = "https://example.org/" + id;
+        wp.img_md5 = "md5" + id;
+        wp.img_size = width;
+        wp.bgRgb = "#FF336699";
+        wp.paletteVersion = 1;
+        wp.lockscreenStartShow = start;
+        wp.lockscreenEndShow = end;
+        return wp;
+    }
+
+    /**
+     * The device's wallpapers for these tests, as the system holds them: the lockscreen's picture
+     * a test sets, read back as a file. (Robolectric's own WallpaperManager shadow cannot load on
+     * SDK 35: it names a class of SDK 36.)
+     */
+    @org.robolectric.annotation.Implements(android.app.WallpaperManager.class)
+    public static class SystemWallpaper {
+        static Bitmap lock;
+
+        @org.robolectric.annotation.Implementation
+        protected boolean isWallpaperSupported() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected android.app.WallpaperInfo getWallpaperInfo() {
+            return null;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected int getWallpaperId(int which) {
+            return which == android.app.WallpaperManager.FLAG_LOCK && lock != null ? 1 : -1;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected android.os.ParcelFileDescriptor getWallpaperFile(int which) throws Exception {
+            if (which != android.app.WallpaperManager.FLAG_LOCK || lock == null) {
+                return null;
+            }
+            File file = File.createTempFile("lock", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                lock.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+}
