@@ -20,6 +20,7 @@ import callback.WelcomeCallback;
  */
 public class WelcomeFragment extends Fragment {
     private WelcomeCallback callback;
+    private boolean answered;
 
     public WelcomeFragment() {
     }
@@ -37,8 +38,9 @@ public class WelcomeFragment extends Fragment {
     }
 
     private void onAgreeClick(View button) {
-        if (callback != null) {
-            // one answer per page, however often the button is tapped
+        // one answer per page, however often the button is tapped
+        if (callback != null && !answered) {
+            answered = true;
             button.setEnabled(false);
             callback.onWelcomeDone();
         }

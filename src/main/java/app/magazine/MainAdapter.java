@@ -1,7 +1,7 @@
 package app.magazine;
 
 import utils.ImageLoader;
-import utils.UrlUtils;
+import guide.UrlKeys;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,7 +35,7 @@ import com.transsion.lockscreen.wps.builtin.bean.BuiltinWp;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 import com.transsion.magazineservice.hios.R;
-import com.transsion.magazineservice.widget.WidgetIconDownloader.ThreadPool;
+import com.transsion.magazineservice.widget.WidgetIconDownloader;
 
 import log.Logger;
 
@@ -117,7 +117,7 @@ public class MainAdapter extends RecyclerView.Adapter {
         holder.setWidgetText(widget.getDisplayName());
         holder.setWidgetIcon(bitmap);
         if (this.itemListener != null && holder.widgetContainer != null) {
-            holder.widgetView.setOnClickListener(view -> dispatchWidgetClick(holder, widget, view));
+            holder.widgetContainer.setOnClickListener(view -> dispatchWidgetClick(holder, widget, view));
         }
     }
 
@@ -249,7 +249,7 @@ public class MainAdapter extends RecyclerView.Adapter {
     }
 
     private void loadWidgetInBackground(MagazineViewHolder holder, MgzWallpaper wallpaper) {
-        ThreadPool.getExecutor().execute(() -> loadWidgetPreview(holder, wallpaper));
+        WidgetIconDownloader.getExecutor().execute(() -> loadWidgetPreview(holder, wallpaper));
     }
 
     public interface ItemActionListener {
@@ -557,7 +557,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             if (isOpenPreCacheWeb) {
                 String magazineLink = onlineWp.getMagazine_url_original();
                 String appendedLink = OnlineSyncManager.appendPreCacheUrl(magazineLink, wallpaper.getSource());
-                WebPreCache.preCache(WebPreCache.buildEntry(magazineLink, UrlUtils.encode(appendedLink)));
+                WebPreCache.preCache(WebPreCache.buildEntry(magazineLink, UrlKeys.keyOf(appendedLink)));
             }
             Drawable discoverBg = holder.discoverView.getBackground();
             String bgColor = onlineWp.getBgRgb();
@@ -698,7 +698,7 @@ public class MainAdapter extends RecyclerView.Adapter {
     /**
      * Returns the backing list itself, so callers see later changes and can make their own.
      */
-    public List getList() {
+    public List<MgzWallpaper> getList() {
         return wallpapers;
     }
 
@@ -779,7 +779,7 @@ public class MainAdapter extends RecyclerView.Adapter {
     /**
      * Returns the live list, which attach and detach keep changing.
      */
-    public ArrayList getAttachedHolders() {
+    public ArrayList<MagazineViewHolder> getAttachedHolders() {
         return attachedHolders;
     }
 

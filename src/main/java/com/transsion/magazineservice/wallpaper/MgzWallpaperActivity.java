@@ -1,6 +1,6 @@
 package com.transsion.magazineservice.wallpaper;
 
-import guide.ConfirmDialogHelper;
+import webpage.ConfirmDialogHelper;
 import guide.GuideHelper;
 import guide.IdleTimer;
 import guide.ImageLoader;
@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import anim.AnimatorFactory;
+import anim.AnimatorHelper;
 import anim.Interpolators;
 import anim.SettingsIconAnimator;
 
@@ -46,11 +46,11 @@ import app.dialog.UpdateDialog;
 import exit.DestroyHelper;
 import exit.ExitHelper;
 
-import flags.FeatureFlags;
+import util.FeatureFlags;
 
 import launch.FeatureSupport;
 import wps.util.IntentLauncher;
-import launch.UrlUtils;
+import wps.util.UrlUtils;
 
 import log.Logger;
 
@@ -88,7 +88,7 @@ import com.transsion.magazineservice.config.SourceTrackUtil;
 import com.transsion.magazineservice.creative.CreativeManager;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 import com.transsion.magazineservice.creative.RequestManager;
-import com.transsion.magazineservice.creative.WpCleanState;
+import com.transsion.magazineservice.creative.WallpaperCleanManager;
 import com.transsion.magazineservice.hios.R;
 import com.transsion.magazineservice.service.PreviewService;
 import com.transsion.magazineservice.settings.MgzSettingsActivity;
@@ -112,7 +112,7 @@ import java.util.function.Function;
 
 import beacon.ShowBeaconTask;
 
-import viewholder.WallpaperHolder;
+import app.lockscreen.magazine.MagazineViewHolder;
 
 import webcache.WebPreCache;
 
@@ -366,8 +366,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         // The fade animator is created once and reused. At its end, the welcome container is
         // hidden and the fragment is removed.
         if (fadeAnimator == null) {
-            fadeAnimator = AnimatorFactory.create(300,
-                    new AnimatorFactory.AnimatorParams(privacyView, View.ALPHA, 1f, 0f, 0f, 300f, Interpolators.DEFAULT)
+            fadeAnimator = AnimatorHelper.createAnimator(300,
+                    new AnimatorHelper.PropertyAnim(privacyView, View.ALPHA, 1f, 0f, 0f, 300f, Interpolators.DEFAULT)
             );
             fadeAnimator.addListener(
                     new AnimatorListenerAdapter() {
@@ -429,7 +429,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         // The idle timer is reset on every touch release or cancel, and on back presses.
         idleTimer = new IdleTimer(getWindow(), 30000, LOG_TAG);
         // Cleaning is disabled while this activity exists and enabled again in onDestroy.
-        WpCleanState.enabled = false;
+        WallpaperCleanManager.cleanEnabled = false;
         ImageLoader.init();
         WebPreCache.init(this);
         setContentView(R.layout.main_wallpaper_layout);
@@ -496,9 +496,9 @@ public class MgzWallpaperActivity extends BaseActivity {
         recyclerView.setItemViewCacheSize(2);
         recyclerView.setGuideAnimatorWrapper(getGuideHelper());
         screenStateLayout.setBackground(null);
-        adapter.setOnWidgetShowListener(this::reportWidgetClick);
-        adapter.setOnViewAttachListener(this::onItemAttached);
-        adapter.setItemClickListener(new MainAdapter.OnItemClickListener() {
+        adapter.setWidgetListener(this::reportWidgetClick);
+        adapter.setWindowListener(this::onItemAttached);
+        adapter.setItemListener(new MainAdapter.ItemActionListener() {
 
             private void onMenuItemClick(String source, String id, MgzWallpaper wallpaper, ImageView view, int itemId) {
                 if (itemId != R.id.hide) {
@@ -508,7 +508,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                 } else {
                     CreativeManager.getInstance().markHidden(source, id, false);
                     if (adapter != null) {
-                        adapter.removeItem(wallpaper);
+                        adapter.removeWallpaper(wallpaper);
                         long now = SystemClock.elapsedRealtime();
                         int count = adapter.getWallpaperCount();
                         // Fewer than 10 wallpapers left and at least 120000 ms (2 minutes) since
@@ -529,16 +529,16 @@ public class MgzWallpaperActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemBtnClick(WallpaperHolder holder) {
+            public void onDiscoverClick(MagazineViewHolder holder) {
                 Logger.debug(LOG_TAG, "onItemBtnClick");
                 goExplore(holder.wallpaper);
                 holder.setTipsVisible(false);
             }
 
             @Override
-            public void onWidgetClick(WallpaperHolder holder, WidgetBean bean) {
+            public void onWidgetClick(MagazineViewHolder holder, WidgetBean bean) {
                 Logger.debug(LOG_TAG, "onWidgetClick widgetBean=" + bean);
-                IntentLauncher.openWidget(MgzWallpaperActivity.this, bean);
+                IntentLauncher.startWidgetActivity(MgzWallpaperActivity.this, bean);
                 EventTracker2.track("artical_click_mag_fb_widget", null);
                 EventTracker2.track("artical_click_iner_mag_fb_widget", null);
                 EventTracker.trackWithParams(2508, "artical_click_mag",
@@ -549,7 +549,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             }
 
             @Override
-            public void onMenuBtnClick(WallpaperHolder holder, View view) {
+            public void onMenuClick(MagazineViewHolder holder, View view) {
                 MgzWallpaper wallpaper = holder.wallpaper;
                 String source = wallpaper.getSource();
                 String id = wallpaper.getId();
@@ -561,7 +561,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemImgClick(WallpaperHolder holder) {
+            public void onImageClick(MagazineViewHolder holder) {
                 Logger.debug(LOG_TAG, "onItemImgClick");
                 // Focus mode toggles only on a settled page, not in the middle of a swipe.
                 if (adapter.getAttachedHolders().size() == 1) {
@@ -621,15 +621,15 @@ public class MgzWallpaperActivity extends BaseActivity {
             idleTimer.stop();
         }
         creativeListener = null;
-        WpCleanState.enabled = true;
+        WallpaperCleanManager.cleanEnabled = true;
+        if (adapter != null) {
+            adapter.release();
+        }
         releaseAdapter();
         ImageLoader.release();
         WebPreCache.release(this);
         startedSettings = false;
         CreativeManager.getInstance().clearListener();
-        if (adapter != null) {
-            adapter.release();
-        }
         if (shownIds != null) {
             shownIds.clear();
         }
@@ -726,7 +726,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             Logger.info(LOG_TAG, "onResume isWpFullScreen: " + adapter.getAttachedHolders().size());
             if (wpFullscreen) {
                 Logger.info(LOG_TAG, "onResume changeWpExitFocusMode");
-                getWpTransition().applyFocusMode((WallpaperHolder) adapter.getAttachedHolders().get(0), topBar, topShadow);
+                getWpTransition().applyFocusMode((MagazineViewHolder) adapter.getAttachedHolders().get(0), topBar, topShadow);
             }
         }
         boolean onlineWpEnabled = adapter.getList().stream().anyMatch(MgzWallpaperActivity::isOnlineWallpaper);
@@ -748,8 +748,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         return m instanceof OnlineWp;
     }
 
-    private void refreshItemIfNeeded(WallpaperHolder holder) {
-        if (!holder.isTipsShowing()) {
+    private void refreshItemIfNeeded(MagazineViewHolder holder) {
+        if (!holder.isTipsVisible()) {
             adapter.loadWidgetForHolder(holder);
         }
     }
@@ -765,8 +765,8 @@ public class MgzWallpaperActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         EventTracker.track(2508, "ms_dur", "dur", "" + (SystemClock.elapsedRealtime() - stopTime));
-        handler.postDelayed(clearPreviewRunner, 2 * 60 * 1000);
         handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(clearPreviewRunner, 2 * 60 * 1000);
         if (idleTimer != null) {
             idleTimer.stop();
         }
@@ -777,7 +777,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             // Tips shown for the first time during this instance are hidden on stop, so they do
             // not appear again.
             if (tipsPending && hasShownTips) {
-                ArrayList<WallpaperHolder> oldHolders = adapter.getAttachedHolders();
+                ArrayList<MagazineViewHolder> oldHolders = adapter.getAttachedHolders();
                 if (!oldHolders.isEmpty()) {
                     oldHolders.forEach(MgzWallpaperActivity::hideItemTips);
                 }
@@ -984,11 +984,11 @@ public class MgzWallpaperActivity extends BaseActivity {
             animator.play();
             serviceLayer.hide();
             // Page content comes back with its entry animation once the layer is gone.
-            adapter.getAttachedHolders().forEach(WallpaperHolder::playEntryAnimation);
+            adapter.getAttachedHolders().forEach(MagazineViewHolder::playEntryAnimation);
         }
     }
 
-    private void applyBottomPadding(WallpaperHolder holder) {
+    private void applyBottomPadding(MagazineViewHolder holder) {
         holder.introLayout.setPaddingRelative(0, 0, 0, getBarHeight());
     }
 
@@ -1000,11 +1000,11 @@ public class MgzWallpaperActivity extends BaseActivity {
         return cachedBarHeight;
     }
 
-    private static void hideItemTips(WallpaperHolder holder) {
+    private static void hideItemTips(MagazineViewHolder holder) {
         holder.setTipsVisible(false);
     }
 
-    private static void hideItemContent(WallpaperHolder holder) {
+    private static void hideItemContent(MagazineViewHolder holder) {
         holder.magazineContainer.setAlpha(0f);
         holder.magazineContainer.setTranslationY(0f);
         holder.magazineContainer.setVisibility(View.GONE);
@@ -1013,7 +1013,7 @@ public class MgzWallpaperActivity extends BaseActivity {
     private void removeLockBar() {
         if (lockBar != null && lockBar.getVisibility() == View.VISIBLE) {
             lockBar.hideImmediately();
-            adapter.getAttachedHolders().forEach(WallpaperHolder::onLockBarRemoved);
+            adapter.getAttachedHolders().forEach(MagazineViewHolder::resetIntroPadding);
         }
     }
 
@@ -1331,8 +1331,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         );
     }
 
-    private void adjustItemBar(WallpaperHolder holder) {
-        holder.restoreBottomSpace(getBarHeight());
+    private void adjustItemBar(MagazineViewHolder holder) {
+        holder.playIntroExpand(getBarHeight());
     }
 
     private static void resetTempRemove(MgzWallpaper m) {
@@ -1384,7 +1384,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         slideLimitReached = false;
     }
 
-    private void onItemAttached(WallpaperHolder holder, int state) {
+    private void onItemAttached(MagazineViewHolder holder, int state) {
         boolean lockBarShowing = isLockBarVisible();
         // Attached pages reserve bottom space equal to the bar height only while the lock bar is
         // shown.
@@ -1464,7 +1464,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             reportWallpaperHidden();
             return;
         }
-        WallpaperHolder mainHolder = (WallpaperHolder) adapter.getAttachedHolders().get(0);
+        MagazineViewHolder mainHolder = (MagazineViewHolder) adapter.getAttachedHolders().get(0);
         // This needs a previous page, so the very first page to settle never starts guide step 3.
         // isChangedWp is also true on that first settle.
         boolean isFingerScrollCompleted = currentWallpaper != null && currentWallpaper != mainHolder.wallpaper;
