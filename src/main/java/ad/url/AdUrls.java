@@ -2,7 +2,7 @@ package ad.url;
 
 import android.content.Context;
 
-import device.DeviceInfo;
+import util.DeviceInfo;
 
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 
@@ -34,11 +34,11 @@ public abstract class AdUrls {
     public static String sourceUrl() {
         String baseUrl;
         if (useTestServer) {
-            baseUrl = "https://staging.adserver.example";
+            baseUrl = stagingHost();
         } else {
             // Only sourceUrl also checks OnlineSyncManager.isTestEnvironment(). The other URLs use
             // baseHost() whenever useTestServer is false.
-            baseUrl = OnlineSyncManager.isTestEnvironment() ? "https://staging.adserver.example" : baseHost();
+            baseUrl = OnlineSyncManager.isTestEnvironment() ? stagingHost() : baseHost();
         }
         return baseUrl + "/adAggreg/lockscreen/api/source/v2";
     }
@@ -47,7 +47,7 @@ public abstract class AdUrls {
      * 广告下载周期
      */
     public static String intervalUrl() {
-        String baseUrl = useTestServer? "https://staging.adserver.example": baseHost();
+        String baseUrl = useTestServer? stagingHost(): baseHost();
         // Query values are concatenated as they are, without encoding, so a null gaid becomes the
         // text "null".
         return  baseUrl + "/adAggreg/lockscreen/api/interval" +
@@ -60,7 +60,7 @@ public abstract class AdUrls {
      */
     public static String privacyAgreementUrl() {
         Context context = AppContextHolder.get().getApplicationContext();
-        String baseUrl = useTestServer? "https://staging.adserver.example": baseHost();
+        String baseUrl = useTestServer? stagingHost(): baseHost();
         return baseUrl + "/adaggreg-web/privacyAgreement.html" +
                 "?country=" + DeviceInfo.getCountry(context) +
                 "&language=" + DeviceInfo.getLanguage() +
@@ -69,9 +69,26 @@ public abstract class AdUrls {
     }
 
     /**
+     * The system property debug.magazine.server (e.g. http://localhost:8090), when set, is the one
+     * host of every server call: the server stand-in on this machine.
+     */
+    private static String serverOverride() {
+        return SystemPropertyReader.getProperty("debug.magazine.server", "");
+    }
+
+    private static String stagingHost() {
+        String server = serverOverride();
+        return server.isEmpty() ? "https://staging.adserver.example" : server;
+    }
+
+    /**
      * Never returns the staging host; that is chosen only by the callers.
      */
     private static String baseHost() {
+        String server = serverOverride();
+        if (!server.isEmpty()) {
+            return server;
+        }
         if (Environment.useAlternateHost()) {
             return "https://alt.adserver.example";
         } else {
@@ -80,12 +97,12 @@ public abstract class AdUrls {
     }
 
     public static String scaleUrl() {
-        String baseUrl = useTestServer ? "https://staging.adserver.example" : baseHost();
+        String baseUrl = useTestServer ? stagingHost() : baseHost();
         return baseUrl + "/adAggreg/api/lockscreenScale";
     }
 
     public static String upgradeUrl() {
-        String baseUrl = useTestServer ? "https://staging.adserver.example" : baseHost();
+        String baseUrl = useTestServer ? stagingHost() : baseHost();
         return baseUrl + "/adAggreg/lockscreen/api/upgrade";
     }
 }

@@ -1,6 +1,6 @@
 package app.magazine;
 
-import utils.ImageLoader;
+import image.ImageLoader;
 import utils.UrlUtils;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.lockscreen.magazine.MagazineViewHolder;
 import app.lockscreen.magazine.WidthMagazineViewHolder;
 
-import device.DeviceInfo;
+import util.DeviceInfo;
 
 import com.transsion.lockscreen.common.bean.MgzWallpaper;
 import com.transsion.lockscreen.widget.LeftSlidWidgetMgr;
@@ -46,7 +46,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import web.WebPreCache;
+import webcache.WebPreCache;
 
 import lockscreen.magazine.UiFilter;
 

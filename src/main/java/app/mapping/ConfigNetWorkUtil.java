@@ -80,7 +80,7 @@ public abstract class ConfigNetWorkUtil {
             NetManager.post(urlStr)
                     .tag(uniqueCode)
                     .jsonBody(json)
-                    .execute(new handler.RequestCallback() {
+                    .execute(new callback.RequestCallback() {
                         @Override
                         public void onError(Call call, okhttp3.Response response,
                                             Exception e) {

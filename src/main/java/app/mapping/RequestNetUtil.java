@@ -169,7 +169,7 @@ public abstract class RequestNetUtil {
             NetManager.get(urlStr)
                     .tag(appPkg)
                     .headers(httpHeaders)
-                    .execute(new handler.RequestCallback() {
+                    .execute(new callback.RequestCallback() {
                         @Override
                         public void onSuccess(Object o, Call call, okhttp3.Response response) {
                             handleSuccess((String) o, call, response);
@@ -238,7 +238,7 @@ public abstract class RequestNetUtil {
                     .tag(appPkg)
                     .jsonBody(json)
                     .headers(httpHeaders)
-                    .execute(new handler.RequestCallback() {
+                    .execute(new callback.RequestCallback() {
                         @Override
                         public void onSuccess(Object o, Call call, okhttp3.Response response) {
                             handleSuccess((String) o, call, response);
@@ -304,7 +304,7 @@ public abstract class RequestNetUtil {
                     .tag(appPkg)
                     .jsonBody(json)
                     .headers(httpHeaders)
-                    .execute(new handler.RequestCallback() {
+                    .execute(new callback.RequestCallback() {
                         @Override
                         public void onSuccess(Object o, Call call, okhttp3.Response response) {
                             handleSuccess((String) o, call, response);

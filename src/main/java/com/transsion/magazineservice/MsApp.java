@@ -10,7 +10,7 @@ import boot.EarlyInit;
 import com.transsion.jsonMapping.MappingSdk;
 import com.transsion.jsonMapping.bean.SourceKey;
 import com.transsion.jsonMapping.utils.Utils;
-import com.transsion.magazineservice.creative.CreativeManager;
+import com.transsion.magazineservice.creative.CreativeMgr;
 import com.transsion.magazineservice.creative.FocusConfigManager;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 import com.transsion.magazineservice.creative.WallpaperCleanManager;
@@ -35,7 +35,7 @@ import prefs.PreferenceStore;
 
 import startup.StartupTask;
 
-import tracking.Environment;
+import env.Environment;
 import tracking.EventTracker;
 
 import webcache.WebPreCache;
@@ -126,7 +126,7 @@ public class MsApp extends Application {
         } else {
             setupHttpInterceptors();
         }
-        CreativeManager.getInstance().init(this);
+        CreativeMgr.getInstance().initialize(this);
         PreferenceStore.init();
         StartupTask.run();
         EventTracker.init(this, "hios", false);

@@ -885,7 +885,7 @@ class CreativeMgrImpl implements CreativeMgr {
             newSourceWpsMap.put(source, list);
         } else {
             // Non-normal sources go through the restriction filter
-            List<OnlineWp> dstList = RestrictWpFilter.filterWps(temp_block_display_source, source, list);
+            List<OnlineWp> dstList = RestrictWpFilter.filterByPvLimit(temp_block_display_source, source, list);
             newSourceWpsMap.put(source, dstList == null ? Collections.emptyList() : dstList);
         }
     }

@@ -15,7 +15,6 @@ import com.google.gson.reflect.TypeToken;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 
 import wps.util.BitmapLoader;
-import wps.util.FileChecker;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -85,7 +84,7 @@ public abstract class CreativeUtil {
         boolean isNeedRemove = true;
         if (wallpaper != null) {
             long currentTime = System.currentTimeMillis();
-            boolean isFileExist = FileChecker.exists(wallpaper.wallpaperPath);
+            boolean isFileExist = BitmapLoader.exists(AppContextHolder.getContext(), wallpaper.wallpaperPath);
             boolean pastDestroyTime = currentTime > wallpaper.getDestroyTime();
             boolean moveStatus = wallpaper.moveStatus;
             boolean isExpiryDate = wallpaper.isExpiryDate();
@@ -165,7 +164,7 @@ public abstract class CreativeUtil {
             String ids, List removeIds) {
         boolean ret = true;
         if (wp != null) {
-            boolean exist = FileChecker.exists(wp.wallpaperPath);
+            boolean exist = BitmapLoader.exists(AppContextHolder.getContext(), wp.wallpaperPath);
             boolean inRemoved = ids.contains(wp.magazine_id);
             boolean inRemoveIds = removeIds != null && removeIds.contains(wp.magazine_id);
             boolean move = wp.moveStatus;

@@ -9,7 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.text.TextUtils;
 
-import device.DeviceInfo;
+import util.DeviceInfo;
 
 import com.transsion.magazineservice.wallpaper.ThreadPools;
 
@@ -19,7 +19,6 @@ import tracking.EventTracker;
 import tracking.EventTracker2;
 import prefs.PreferenceStore;
 import app.AppContextHolder;
-import telephony.ImsiProvider;
 
 /**
  * Watches locale, MCC and default-data-subscription changes. After a debounced check confirms a
@@ -92,9 +91,9 @@ public class FocusConfigManager {
         Logger.debug(tag, "checkRunnable langChanged:" + langChange + " mccChanged:" + mccChange);
         if (langChange || mccChange) {
             markFocusConfigChanged();
-            RequestManager.getInstance().request(
-                    RequestManager.RequestTag.TAG_REQUEST_CONFIG);
-            ConfigSync.sync();
+            TaskScheduler.getInstance().requestTask(
+                    TaskScheduler.TaskTag.TAG_REQUEST_CONFIG);
+            OnlineSyncManager.getInstance().requestInterval2(true);
         }
     }
 
@@ -156,7 +155,7 @@ public class FocusConfigManager {
     }
 
     private boolean checkMccChanged() {
-        String mcc = ImsiProvider.getMcc();
+        String mcc = DeviceInfo.getMcc();
         // An empty MCC is not written, so key_imsi keeps its previous value.
         putStringPref("key_imsi", mcc);
         String last = PreferenceStore.getInstance().getString("mgz_mark_mcc_changed", "none");

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import ad.url.AdUrls;
+
 import util.DeepLinkChecker;
 import util.DeviceInfo;
 import util.DurationFormatter;
@@ -39,7 +41,7 @@ import com.transsion.magazineservice.work.DownloadWork;
 
 import log.Logger;
 
-import report.Environment;
+import env.Environment;
 import tracking.EventTracker;
 import tracking.EventTracker2;
 
@@ -51,10 +53,9 @@ import prefs.PreferenceStore;
 
 import app.AppContextHolder;
 
-import switches.LockscreenSwitch;
 import switches.SwitchStates;
 
-import system.DeviceUtil;
+import sysutil.DeviceUtil;
 import wps.util.SystemPropertyReader;
 
 import java.io.File;
@@ -93,7 +94,7 @@ import downloader.DownloadManager;
 
 import callback.RequestCallback;
 
-import pair.SwitchPair;
+import kotlin.Pair;
 
 import registry.WallpaperRegistry;
 
@@ -268,8 +269,8 @@ public class OnlineSyncManager {
         }
         WidgetConfig config = WidgetBeanParser.INSTANCE.parseWidgetConfig(pluginConfig);
         LeftSlidWidgetMgr.INSTANCE.mergeIcons(config.getLockscreenPlugins(), config.getLeftSlidPlugins());
-        WidgetDownloadWorker.e(context, config.getLockscreenPlugins());
-        WidgetDownloadWorker.d(context, config.getLeftSlidPlugins());
+        WidgetDownloadWorker.enqueueLockscreen(context, config.getLockscreenPlugins());
+        WidgetDownloadWorker.enqueueLeftSlid(context, config.getLeftSlidPlugins());
     }
 
     /**
@@ -334,6 +335,11 @@ public class OnlineSyncManager {
         return mappingVersion >= 500 && mappingVersion < 599;
     }
 
+    /** The ad server's staging host serves the config (system property debug.magazine.test.env). */
+    public static boolean isTestEnvironment() {
+        return SystemPropertyReader.getBoolean("debug.magazine.test.env", false);
+    }
+
     public static int getMappingVersion() {
         return mappingVersion;
     }
@@ -357,13 +363,13 @@ public class OnlineSyncManager {
         // An empty config clears both widget lists rather than keeping the old ones.
         if (TextUtils.isEmpty(pluginConfig)) {
             LeftSlidWidgetMgr.INSTANCE.mergeIcons(Collections.emptyList(), Collections.emptyList());
-            WidgetDownloadWorker.e(AppContextHolder.getContext(), Collections.emptyList());
-            WidgetDownloadWorker.d(AppContextHolder.getContext(), Collections.emptyList());
+            WidgetDownloadWorker.enqueueLockscreen(AppContextHolder.getContext(), Collections.emptyList());
+            WidgetDownloadWorker.enqueueLeftSlid(AppContextHolder.getContext(), Collections.emptyList());
         } else {
             WidgetConfig config = WidgetBeanParser.INSTANCE.parseWidgetConfig(pluginConfig);
             LeftSlidWidgetMgr.INSTANCE.mergeIcons(config.getLockscreenPlugins(), config.getLeftSlidPlugins());
-            WidgetDownloadWorker.e(AppContextHolder.getContext(), config.getLockscreenPlugins());
-            WidgetDownloadWorker.d(AppContextHolder.getContext(), config.getLeftSlidPlugins());
+            WidgetDownloadWorker.enqueueLockscreen(AppContextHolder.getContext(), config.getLockscreenPlugins());
+            WidgetDownloadWorker.enqueueLeftSlid(AppContextHolder.getContext(), config.getLeftSlidPlugins());
         }
     }
 
@@ -464,7 +470,7 @@ public class OnlineSyncManager {
                     // An empty result clears stored wallpapers only for source type 1. Other types
                     // keep their previous list.
                     if (resultListSource == 1) {
-                        WallpaperManager.getInstance().saveWallpapers(Collections.emptyList(), response.getRequestSource());
+                        CreativeMgr.getInstance().onOnlineWpsChanged(Collections.emptyList(), response.getRequestSource());
                     }
                     return;
                 }
@@ -476,7 +482,7 @@ public class OnlineSyncManager {
                 EventTracker.reportEvent(2508, "response_addrlist", "source", response.getRequestSource(), "result", "1");
                 List<OnlineWp> updatableWps = markSelfNeedUpdatedWallpapers2(resultList, response.getRequestSource());
                 if (updatableWps == null || updatableWps.isEmpty()) {
-                    WallpaperManager.getInstance().saveWallpapers(new ArrayList<>(), response.getRequestSource());
+                    CreativeMgr.getInstance().onOnlineWpsChanged(new ArrayList<>(), response.getRequestSource());
                     Log.e(TAG, "updatableWps. response success but no wps.");
                     return;
                 }
@@ -493,7 +499,7 @@ public class OnlineSyncManager {
                 // is always 0.
                 if (!needDownload && totalSize == 0) {
                     Logger.debug(TAG, "updatableWps. There is no need download wps.");
-                    WallpaperManager.getInstance().saveWallpapers(updatableWps, response.getRequestSource());
+                    CreativeMgr.getInstance().onOnlineWpsChanged(updatableWps, response.getRequestSource());
                     return;
                 } else {
                     long totalSizeTemp = totalSize == 0 ? 200 * 1024 * 1024 : totalSize;
@@ -668,7 +674,7 @@ public class OnlineSyncManager {
                                 if (deleteIdListBeans != null) {
                                     saveRemoveIds(deleteIdListBeans);
                                 }
-                                WallpaperManager.getInstance().refreshCache();
+                                CreativeMgr.getInstance().reloadWps();
                                 PreferenceStore.getInstance().putVersion("MGZ_CONFIG_VERSION", VersionParser.parse(bean.getData().getVersion()));
                             } else {
                                 checkOfflineTimeout();
@@ -760,7 +766,7 @@ public class OnlineSyncManager {
 
                             PreferenceStore.getInstance().putBoolean("lockscreen_ribbon_function_switch", matched == 1);
                             PreferenceStore.getInstance().putBoolean("function_switch_enable_twa_land_page", cctMatched == 1);
-                            boolean isKeyguardBlocked = LockscreenSwitch.getInstance().isDisabled(AppContextHolder.getContext());
+                            boolean isKeyguardBlocked = DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext());
                             // If the carousel preference is absent, it defaults to on unless the
                             // keyguard is blocked.
                             boolean isCarouselSwitchOn = WpSourceFactory.getPrefs(AppContextHolder.getContext())
@@ -879,10 +885,10 @@ public class OnlineSyncManager {
                 // Stored so onSuccessNoChange can detect that no download has succeeded yet under
                 // this version code.
                 PreferenceStore.getInstance().putLong("mgz_first_download_suc_ver", 1513013L);
-                WallpaperManager.getInstance().saveWallpapers(updatableWps, requestSource);
+                CreativeMgr.getInstance().onOnlineWpsChanged(updatableWps, requestSource);
                 EventTracker2.trackEvent("download_pic_suc_" + requestSource, null);
 
-                SwitchPair stats = SwitchStates.getStates();
+                Pair stats = SwitchStates.getStates();
                 boolean mgzServiceStat = (Boolean) stats.getFirst();
                 boolean lserviceStat = (Boolean) stats.getSecond();
                 EventTracker.reportEvent(2508, "download_pic", "source", requestSource, "result", "1", "mservice", mgzServiceStat ? "open" : "close", "lservice", LServiceSwitch.enabled && lserviceStat ? "open" : "close");
@@ -931,7 +937,7 @@ public class OnlineSyncManager {
         if (interceptConfigRequest(requestSource)) {
             return;
         }
-        SwitchPair stats = SwitchStates.getStates();
+        Pair stats = SwitchStates.getStates();
         boolean mgzServiceStat = (Boolean) stats.getFirst();
         boolean lserviceStat = (Boolean) stats.getSecond();
         EventTracker2.trackEvent(mgzServiceStat ? "request_config_mservice_open" : "request_config_mservice_close", null);
@@ -965,10 +971,10 @@ public class OnlineSyncManager {
                 isRequestingConfig = false;
                 EventTracker2.trackEventOnce("response_config_no", null);
                 EventTracker.reportEvent(2508, "response_config", "result", "2", "mservice", mgzServiceStat ? "open" : "close", "lservice", LServiceSwitch.enabled && lserviceStat ? "open" : "close");
-                WallpaperManager.getInstance().refreshCache();
+                CreativeMgr.getInstance().reloadWps();
                 // Clearing data refreshes the cache before clearing it, drops the channel list,
                 // and still counts as a successful update for the interval check.
-                WallpaperManager.getInstance().clearCache();
+                CreativeMgr.getInstance().cleanUp();
                 PreferenceStore.getInstance().remove("mgz_channel_list");
                 markUpdateSuccess();
                 WallpaperRefresher.refreshAll();
@@ -982,7 +988,7 @@ public class OnlineSyncManager {
                 // The first success saves the configs but does not call clearCache, unlike
                 // onSuccess.
                 saveMappingConfigs();
-                WallpaperManager.getInstance().refreshCache();
+                CreativeMgr.getInstance().reloadWps();
                 markUpdateSuccess();
                 ChannelUtil.getInstance().fetchChannels();
                 TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW);
@@ -1024,8 +1030,8 @@ public class OnlineSyncManager {
                 isRequestingConfig = false;
                 reportSourceConfigs(mgzServiceStat, lserviceStat);
                 saveMappingConfigs();
-                WallpaperManager.getInstance().refreshCache();
-                WallpaperManager.getInstance().clearCache();
+                CreativeMgr.getInstance().reloadWps();
+                CreativeMgr.getInstance().cleanUp();
                 markUpdateSuccess();
                 ChannelUtil.getInstance().fetchChannels();
                 TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW);
@@ -1055,12 +1061,12 @@ public class OnlineSyncManager {
     }
 
     private void reportTappableTitle() {
-        boolean isKeyguardBlocked = LockscreenSwitch.getInstance().isDisabled(AppContextHolder.getContext());
+        boolean isKeyguardBlocked = DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext());
         boolean isCarouselSwitchOn = WpSourceFactory.getPrefs(AppContextHolder.getContext())
                 .getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext()));
         boolean isCarouselOn = !isKeyguardBlocked && isCarouselSwitchOn;
-        boolean isTappableTitleEnabled = SwitchUtil.isTappableTitleEnabled(AppContextHolder.getContext());
-        boolean isTappableTitleSupported = SwitchUtil.isTappableTitleSupported(AppContextHolder.getContext());
+        boolean isTappableTitleEnabled = SwitchUtil.isRibbonSwitchOn(AppContextHolder.getContext());
+        boolean isTappableTitleSupported = SwitchUtil.isRibbonFunctionEnabled(AppContextHolder.getContext());
         // Tappable-title events are sent only when the carousel is off and the feature is
         // supported.
         if (!isCarouselOn && isTappableTitleSupported) {
@@ -1166,7 +1172,7 @@ public class OnlineSyncManager {
         // refresh happen only on a real change from false to true.
         if (!PreferenceStore.getInstance().getBoolean("mgz_temp_block_display_source", true)) {
             PreferenceStore.getInstance().putBoolean("mgz_temp_block_display_source", true);
-            WallpaperManager.getInstance().refreshCache();
+            CreativeMgr.getInstance().reloadWps();
         }
     }
 
@@ -1221,7 +1227,7 @@ public class OnlineSyncManager {
             }
         }
         Logger.debug(TAG, "updateWebFacadeSupport isSupportAll=" + isSupportAll);
-        WebPreCache.setSupportAll(isSupportAll);
+        WebPreCache.setWebFacadeSupport(isSupportAll);
     }
 
     /**

@@ -17,7 +17,7 @@ public abstract class WallpaperCleanManager {
 
     private static boolean screenOff;
 
-    public static boolean cleanEnabled = true;
+    public static boolean cleanEnable = true;
 
     public static boolean cleanAllowed = true;
 
@@ -50,7 +50,7 @@ public abstract class WallpaperCleanManager {
                     // state or the flags may have changed during the delay.
                     if (match) {
                         Logger.debug("CleanMgr", "do clean:" + true);
-                        CreativeCleaner.getInstance().clean();
+                        CreativeMgr.getInstance().cleanUp();
                     } else {
                         Logger.debug("CleanMgr", "do clean:" + false);
                     }
@@ -91,7 +91,7 @@ public abstract class WallpaperCleanManager {
     public static boolean canClean() {
         Logger.debug("CleanMgr", "match()");
         // All five conditions must hold. Any nonzero StateTracker count blocks the clean.
-        boolean match = screenOff && cleanEnabled && cleanAllowed
+        boolean match = screenOff && cleanEnable && cleanAllowed
                 && StateTracker.getInstance().getCount() == 0;
         return match;
     }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import common.ClickGuard;
-import common.DeviceInfo;
+import util.DeviceInfo;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -61,7 +61,7 @@ import flags.AppFlags;
 
 import log.Logger;
 
-import network.NetManager;
+import net.NetManager;
 
 import prefs.NetworkChecker;
 import prefs.PreferenceStore;

@@ -3,7 +3,7 @@ package com.transsion.magazineservice.wallpaper;
 import guide.ConfirmDialogHelper;
 import guide.GuideHelper;
 import guide.IdleTimer;
-import guide.ImageLoader;
+import image.ImageLoader;
 import guide.UrlKeys;
 import guide.WpTransition;
 
