@@ -2,7 +2,11 @@ package wps.util;
 
 import java.lang.reflect.Method;
 
-/** Reads Android system properties (android.os.SystemProperties); the default when unreadable. */
+/**
+ * Reads Android system properties (android.os.SystemProperties, set with setprop); a key the
+ * system does not have is looked up among the JVM's properties (-Dkey=value where the app runs on
+ * a JVM, as under the tests and Launch), else the default.
+ */
 public final class SystemPropertyReader {
     private SystemPropertyReader() {
     }
@@ -11,11 +15,14 @@ public final class SystemPropertyReader {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
-            String value = (String) get.invoke(null, key, def);
-            return value == null || value.isEmpty() ? def : value;
+            String value = (String) get.invoke(null, key, "");
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
         } catch (Exception e) {
-            return def;
+            // no Android system properties here
         }
+        return System.getProperty(key, def);
     }
 
     public static boolean getBoolean(String key, boolean def) {

@@ -1,0 +1,85 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * The app's start command: boots MsApp under Robolectric as a device would (the manifest's
+ * Application), keeps the main looper running for -Dseconds simulated seconds (default 30), so
+ * the scheduler, receivers and workers run, and prints the app's log. -Dscreen=NAME opens a
+ * screen after the start (none by default). Point the server calls at the stand-in with
+ * -Ddebug.magazine.server=http://localhost:PORT. Run: mvn -q test -Dtest=Launch [-D...]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void launch() throws Exception {
+        // What MsApp logged while Robolectric created it, then everything as it happens.
+        ShadowLog.getLogs().forEach(item -> System.out.println(format(item)));
+        ShadowLog.clear();
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Launch: " + app.getClass().getName() + " started");
+        if (!WorkManager.isInitialized()) {
+            // A device's androidx.startup provider initialises WorkManager before the app starts.
+            WorkManager.initialize(app, new Configuration.Builder().build());
+        }
+        System.out.println("Launch: WorkManager initialised");
+
+        String screen = System.getProperty("screen", "");
+        switch (screen) {
+            case "":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown screen: " + screen);
+        }
+
+        int seconds = Integer.getInteger("seconds", 30);
+        for (int i = 0; i < seconds; i++) {
+            reportNetwork(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // Network and disk work runs on real threads: give it real time too.
+            Thread.sleep(Long.getLong("realMillisPerSecond", 200L));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Launch: " + seconds + " simulated seconds done");
+    }
+
+    /**
+     * A device's connectivity service tells network listeners (WorkManager's constraint tracker)
+     * about the validated default network; Robolectric's keeps quiet, so tell them here.
+     */
+    private static void reportNetwork(Application app) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, caps);
+        }
+    }
+
+    private static String format(ShadowLog.LogItem item) {
+        return "LOG " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable);
+    }
+}
