@@ -37,7 +37,8 @@ import prefs.PreferenceStore;
  * source: {"source", "request": request, "rules": {...}} ("pushId" and "insiderVersion" in the
  * first). A request is {"requestUrl", "requestType": GET|POST|POST_FORM, "requestHeader": {..},
  * "requestStr": body template (text or JSON), "responseStr": reply mapping (text or JSON)}. The
- * rules hold the source's settings (source_interval in hours, sourceType, totalMaxPv, ...) and
+ * rules hold the source's settings (request_interval in hours between list requests,
+ * source_interval: its wallpapers per round of the interleaved list, sourceType, totalMaxPv, ...) and
  * further requests: "token" (its reply mapping names the values kept for the source, e.g.
  * {"fields": {"token": "data.token"}}), "channel_select", "channel_select_post".
  *
@@ -437,7 +438,7 @@ public class MappingCenter {
 
     // ---- list requests ----
 
-    /** Each configured source whose interval (rules source_interval, hours) has passed. */
+    /** Each configured source whose request interval (rules request_interval, hours, default 1) has passed. */
     public void request(String requestSource, MappingCallback callback, Map custom) {
         requestAll(requestSource, callback, custom, false);
     }
@@ -459,7 +460,7 @@ public class MappingCenter {
                 continue;
             }
             JSONObject rules = JSON.parseObject(getMappingRules(source));
-            long intervalMs = (rules == null ? 1 : rules.getIntValue("source_interval")) * 3_600_000L;
+            long intervalMs = (rules == null || !rules.containsKey("request_interval") ? 1 : rules.getIntValue("request_interval")) * 3_600_000L;
             long last = successTimes().getLong(channel + source + "_request_success_time", 0L);
             if (!now && Math.abs(System.currentTimeMillis() - last) < intervalMs) {
                 callback.onFail("0", source, TYPE_BLOCKED, "source interval not passed", null, custom);

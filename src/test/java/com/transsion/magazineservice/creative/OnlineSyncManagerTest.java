@@ -78,8 +78,7 @@ public class OnlineSyncManagerTest {
         answer(CONFIG, "{\"status\":500}");
         syncConfig();
         assertTrue(await(() -> count(CONFIG) == 3));
-        Thread.sleep(200);
-        TestServer.await(() -> true);
+        TestServer.settle();
         assertEquals(0, prefs.getLong("mgz_online_update_last_time", 0));
         assertEquals(1, OnlineSyncManager.getMappingCenter().getMappingConfigMap().size());
 

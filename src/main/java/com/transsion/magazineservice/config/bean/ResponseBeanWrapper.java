@@ -21,7 +21,8 @@ import java.util.Map;
 
 /**
  * A source's list reply as wallpapers: the items its reply mapping yields, as OnlineWp fields,
- * with the source, its type and (when the reply has none) the image's md5 name filled in. Items
+ * with the source, its type, its share of the interleaved list (rules source_interval) and (when
+ * the reply has none) the image's md5 name filled in. Items
  * without id or image are dropped.
  */
 public class ResponseBeanWrapper {
@@ -42,6 +43,9 @@ public class ResponseBeanWrapper {
         MappingCenter center = OnlineSyncManager.getMappingCenter();
         MappingConfigBean bean = center.getMappingConfigMap().get(new SourceKey(source));
         List<Map<String, Object>> items = center.getParseMapping(response.getResponse(), bean, response.getScene());
+        JSONObject rules = JSON.parseObject(sysConfig.getRules());
+        // how many of this source's wallpapers a round of the interleaved list takes
+        int sourceInterval = rules == null || !rules.containsKey("source_interval") ? 1 : rules.getIntValue("source_interval");
         List<OnlineWp> wps = new ArrayList<>();
         if (items == null) {
             return wps;
@@ -53,6 +57,9 @@ public class ResponseBeanWrapper {
             }
             wp.source = source;
             wp.sourceType = getSourceType();
+            if (wp.sourceInterval <= 0) {
+                wp.sourceInterval = sourceInterval;
+            }
             if (TextUtils.isEmpty(wp.img_md5)) {
                 wp.img_md5 = md5(wp.img_url);
             }
