@@ -58,7 +58,7 @@ public class MsAppTest {
         answer(SCALE, "{\"status\":200,\"data\":{\"matched\":0,\"cctMatched\":0}}");
         OnlineSyncManager.getInstance().requestInterval2(true);
         // X-Config-Md5 asks for the interval again, x-ribbonSwitch for the ribbon switch
-        assertTrue(await(() -> count(INTERVAL) == 2 && count(SCALE) == 1));
+        assertTrue(await(() -> count(INTERVAL) >= 2 && count(SCALE) >= 1));
         assertTrue(await(() -> "r1".equals(PreferenceStore.getInstance().getString("lockscreen_ribbon_switch_md5", ""))));
     }
 

@@ -130,8 +130,8 @@ public class OnlineSyncManagerTest {
     public void ribbonSwitchFollowsTheScaleReply() throws Exception {
         answer("/adAggreg/api/lockscreenScale", "{\"status\":200,\"data\":{\"matched\":1,\"cctMatched\":1}}");
         OnlineSyncManager.getInstance().requestRibbonSwitch2(false, "etag-1");
-        assertTrue(await(() -> prefs.getBoolean("lockscreen_ribbon_function_switch", false)));
-        assertTrue(prefs.getBoolean("function_switch_enable_twa_land_page", false));
+        assertTrue(await(() -> prefs.getBoolean("function_switch_enable_twa_land_page", false)));
+        assertTrue(prefs.getBoolean("lockscreen_ribbon_function_switch", false));
         assertEquals("etag-1", prefs.getString("lockscreen_ribbon_switch_md5", ""));
     }
 
