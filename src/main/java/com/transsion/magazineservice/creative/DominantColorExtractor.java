@@ -154,7 +154,10 @@ public class DominantColorExtractor {
     }
 
     public DominantColorExtractor extractDominantColor(String key) {
-        if (sourceBitmap == null) return this;
+        if (sourceBitmap == null) {
+            renderScript.destroy();
+            return this;
+        }
 
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
         final int blurRadius = 25;
@@ -179,6 +182,8 @@ public class DominantColorExtractor {
             blurScript.forEach(outAllocation);
         }
         outAllocation.copyTo(outputBitmap);
+        // Each extraction makes its own RenderScript context: release it with its allocations.
+        renderScript.destroy();
 
         Bitmap croppedBitmap = PaletteBitmapUtil.cropCenterBitmap(outputBitmap);
         final int width = croppedBitmap.getWidth();
