@@ -3,7 +3,7 @@ package com.transsion.magazineservice.wallpaper;
 import webpage.ConfirmDialogHelper;
 import guide.GuideHelper;
 import guide.IdleTimer;
-import guide.ImageLoader;
+import image.ImageLoader;
 import guide.UrlKeys;
 import guide.WpTransition;
 
@@ -429,7 +429,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         // The idle timer is reset on every touch release or cancel, and on back presses.
         idleTimer = new IdleTimer(getWindow(), 30000, LOG_TAG);
         // Cleaning is disabled while this activity exists and enabled again in onDestroy.
-        WallpaperCleanManager.cleanEnabled = false;
+        WallpaperCleanManager.cleanEnable = false;
         ImageLoader.init();
         WebPreCache.init(this);
         setContentView(R.layout.main_wallpaper_layout);
@@ -621,7 +621,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             idleTimer.stop();
         }
         creativeListener = null;
-        WallpaperCleanManager.cleanEnabled = true;
+        WallpaperCleanManager.cleanEnable = true;
         if (adapter != null) {
             adapter.release();
         }
