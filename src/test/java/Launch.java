@@ -6,7 +6,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import com.transsion.magazineservice.creative.CreativeMgr;
+import com.transsion.magazineservice.wallpaper.MgzWallpaperActivity;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * -Ddebug.magazine.server=http://localhost:PORT. Run: mvn -q test -Dtest=Launch [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = lockscreen.magazine.MagazineManagerTest.SystemWallpaper.class)
 public class Launch {
 
     @Test
@@ -48,6 +52,15 @@ public class Launch {
         String screen = System.getProperty("screen", "");
         switch (screen) {
             case "":
+                break;
+            case "wallpaper":
+                // The wallpaper screen shows what the cache holds: wait (60 s at most) for the sync.
+                for (int i = 0; i < 60 && cacheEmpty(); i++) {
+                    reportNetwork(app);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    Thread.sleep(Long.getLong("realMillisPerSecond", 200L));
+                }
+                Robolectric.buildActivity(MgzWallpaperActivity.class).setup();
                 break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
@@ -80,6 +93,11 @@ public class Launch {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(network, caps);
         }
+    }
+
+    private static boolean cacheEmpty() {
+        CreativeMgr.getInstance().loadCachedWps();
+        return CreativeMgr.getInstance().obtainDataSync().first.isEmpty();
     }
 
     private static String format(ShadowLog.LogItem item) {

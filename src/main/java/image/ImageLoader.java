@@ -75,25 +75,29 @@ public final class ImageLoader {
         return path == null ? null : memory.get(path);
     }
 
-    /** From memory, else decoded no wider than about maxWidth (0: full size) and kept in memory. */
-    public void load(String path, int maxWidth, LoadCallback callback) {
-        Bitmap cached = loadBitmap(path);
+    /**
+     * From memory, else decoded with every sampleSize-th pixel (1 = full size) and kept in memory;
+     * each sample size has its own entry, and loadBitmap sees the full-size one.
+     */
+    public void load(String path, int sampleSize, LoadCallback callback) {
+        String key = sampleSize > 1 ? path + "@" + sampleSize : path;
+        Bitmap cached = loadBitmap(key);
         if (cached != null) {
             MAIN.post(() -> callback.onSuccess(cached));
             return;
         }
         ThreadPools.ioExecutor.execute(() -> {
-            Bitmap bitmap = decode(path, maxWidth);
+            Bitmap bitmap = load(path, sampleSize);
             if (bitmap != null) {
-                memory.put(path, bitmap);
+                memory.put(key, bitmap);
             }
             deliver(bitmap, callback);
         });
     }
 
-    /** Always decoded afresh and not kept in memory. */
-    public void loadDirect(String path, int maxWidth, LoadCallback callback) {
-        ThreadPools.ioExecutor.execute(() -> deliver(decode(path, maxWidth), callback));
+    /** Always decoded afresh (sampleSize as for load) and not kept in memory. */
+    public void loadDirect(String path, int sampleSize, LoadCallback callback) {
+        ThreadPools.ioExecutor.execute(() -> deliver(load(path, sampleSize), callback));
     }
 
     private static void deliver(Bitmap bitmap, LoadCallback callback) {
@@ -104,20 +108,5 @@ public final class ImageLoader {
                 callback.onFailure();
             }
         });
-    }
-
-    private static Bitmap decode(String path, int maxWidth) {
-        BitmapFactory.Options options = BitmapLoader.createOptions();
-        if (maxWidth > 0 && !BitmapLoader.isUri(path)) {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, bounds);
-            int sample = 1;
-            while (bounds.outWidth / (sample * 2) >= maxWidth) {
-                sample *= 2;
-            }
-            options.inSampleSize = sample;
-        }
-        return BitmapLoader.loadBitmap(AppContextHolder.getContext(), path, options);
     }
 }

@@ -66,7 +66,7 @@ import snap.WpSnapHelper;
 
 import source.WpSourceFactory;
 
-import store.DateUtils;
+import prefs.DateFormatter;
 import prefs.PreferenceStore;
 
 import app.lockscreen.util.SwitchUtil;
@@ -85,9 +85,9 @@ import com.transsion.lockscreen.widget.WidgetReporter;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 import com.transsion.magazineservice.config.ChannelUtil;
 import com.transsion.magazineservice.config.SourceTrackUtil;
-import com.transsion.magazineservice.creative.CreativeManager;
+import com.transsion.magazineservice.creative.CreativeMgr;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
-import com.transsion.magazineservice.creative.RequestManager;
+import com.transsion.magazineservice.creative.TaskScheduler;
 import com.transsion.magazineservice.creative.WallpaperCleanManager;
 import com.transsion.magazineservice.hios.R;
 import com.transsion.magazineservice.service.PreviewService;
@@ -182,7 +182,7 @@ public class MgzWallpaperActivity extends BaseActivity {
     private int uiMode = Configuration.UI_MODE_NIGHT_UNDEFINED;
     private MainAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private CreativeManager.CreativeListener creativeListener;
+    private CreativeMgr.Callback creativeListener;
     private long stopTime;
     private final Runnable clearPreviewRunner = this::clearPreview;
     private long lastRequestTime = 0;
@@ -241,8 +241,8 @@ public class MgzWallpaperActivity extends BaseActivity {
 
     private void requestBeans() {
         startCarouselTimer();
-        RequestManager.getInstance().scheduleTask(RequestManager.RequestTag.TAG_REQUEST_INTERVAL);
-        RequestManager.getInstance().scheduleTask(RequestManager.RequestTag.TAG_REQUEST_CONFIG_BEAN);
+        TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_INTERVAL);
+        TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_CONFIG_BEAN);
         if (TextUtils.isEmpty(PreferenceStore.getInstance().getString("mgz_channel_list", ""))) {
             ChannelUtil.getInstance().fetchChannels();
         }
@@ -415,7 +415,7 @@ public class MgzWallpaperActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        CreativeManager.getInstance().init();
+        CreativeMgr.getInstance().initialize(getApplicationContext());
         // The brand theme has to be in place before super.onCreate and setContentView, so the
         // inflated views pick it up.
         BrandTheme.apply(this,
@@ -439,13 +439,13 @@ public class MgzWallpaperActivity extends BaseActivity {
         // This is the baseline that onConfigurationChanged compares against.
         uiMode = getResources().getConfiguration().uiMode;
         // The cached list is rendered at once. The listener fetches a fresh list whenever
-        // CreativeManager signals a change.
-        updateWpList(CreativeManager.getInstance().getCreatives());
+        // CreativeMgr signals a change; the list arrives off the main thread.
+        updateWpList(CreativeMgr.getInstance().obtainDataSync());
         creativeListener = () -> {
             Logger.debug(LOG_TAG, "creativeList callback return");
-            CreativeManager.getInstance().fetchCreatives(this::onWallpaperListUpdated);
+            CreativeMgr.getInstance().obtainDataAsync(pair -> runOnUiThread(() -> onWallpaperListUpdated(pair)));
         };
-        CreativeManager.getInstance().addListener(creativeListener);
+        CreativeMgr.getInstance().addCallback(creativeListener);
         saveStartTime();
         checkWallpaperSet();
         postChannelTag();
@@ -503,10 +503,10 @@ public class MgzWallpaperActivity extends BaseActivity {
             private void onMenuItemClick(String source, String id, MgzWallpaper wallpaper, ImageView view, int itemId) {
                 if (itemId != R.id.hide) {
                     if (itemId == R.id.like) {
-                        CreativeManager.getInstance().setLiked(source, id, !wallpaper.tmpLikeState);
+                        CreativeMgr.getInstance().updateLikeState(source, id, !wallpaper.tmpLikeState);
                     }
                 } else {
-                    CreativeManager.getInstance().markHidden(source, id, false);
+                    CreativeMgr.getInstance().updateShowState(source, id, false);
                     if (adapter != null) {
                         adapter.removeWallpaper(wallpaper);
                         long now = SystemClock.elapsedRealtime();
@@ -518,11 +518,11 @@ public class MgzWallpaperActivity extends BaseActivity {
                         // two minutes.
                         if (count < 10 && now - lastRequestTime >= 120000L) {
                             lastRequestTime = now;
-                            RequestManager.getInstance().scheduleTask(RequestManager.RequestTag.TAG_REQUEST_BEAN_NOW);
+                            TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW);
                         }
                         // the list ran empty: fetch the creatives again
                         if (count <= 0) {
-                            CreativeManager.getInstance().fetchCreatives(MgzWallpaperActivity.this::updateWpList);
+                            CreativeMgr.getInstance().obtainDataAsync(pair -> runOnUiThread(() -> updateWpList(pair)));
                         }
                     }
                 }
@@ -629,7 +629,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         ImageLoader.release();
         WebPreCache.release(this);
         startedSettings = false;
-        CreativeManager.getInstance().clearListener();
+        CreativeMgr.getInstance().releaseCallbacks();
         if (shownIds != null) {
             shownIds.clear();
         }
@@ -900,7 +900,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         WpSourceFactory.getPrefs(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
         SwitchUtil.setRibbonFirstContentShown(AppContextHolder.get(), true);
         WpSourceFactory.getPrefs(AppContextHolder.get()).putInt("lockscreen_ribbon_status", 1);
-        CreativeManager.getInstance().refresh();
+        CreativeMgr.getInstance().reloadWps();
         UserEventTracker.track("open", "user_wallpaper_lock_bar");
         hideLockBar();
         ThreadPools.io.execute(() -> reportBackpageIconOne());
@@ -962,7 +962,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             WpSourceFactory.getPrefs(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
             SwitchUtil.setRibbonFirstContentShown(AppContextHolder.get(), true);
             WpSourceFactory.getPrefs(AppContextHolder.get()).putInt("lockscreen_ribbon_status", 1);
-            CreativeManager.getInstance().refresh();
+            CreativeMgr.getInstance().reloadWps();
             UserEventTracker.track("open", "user_wallpaper_service_layer");
         }
         if (type == OpenServiceLayer.Mode.OPEN_SERVICE) {
@@ -1037,7 +1037,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                         WpSourceFactory.getPrefs(MgzWallpaperActivity.this).putBoolean("mgz_lockscreen_carousel_enabled", true);
                         WpSourceFactory.getPrefs(AppContextHolder.get()).putInt("lockscreen_ribbon_status", 1);
                         SwitchUtil.setRibbonFirstContentShown(AppContextHolder.get(), true);
-                        CreativeManager.getInstance().refresh();
+                        CreativeMgr.getInstance().reloadWps();
                         UserEventTracker.track("open", "user_wallpaper_welcome");
                     }
                     dismissWelcome();
@@ -1230,7 +1230,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                 // not inside the attach callback.
                 ShowBeaconTask showBeaconTask = new ShowBeaconTask(this, idStr, beans, sortKey, groupId);
                 recyclerView.post(showBeaconTask);
-                CreativeManager.getInstance().postShow(source, id);
+                CreativeMgr.getInstance().updatePv(source, id);
             }
             EventTracker2.track("image_show_mag_fb", null);
             EventTracker2.track("ex_fb", null);
@@ -1445,7 +1445,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                 } else {
                     Logger.debug(LOG_TAG, "onViewAttachChanged#request:MgzWallpaperActivitySLIDE");
                     requestedSlide = true;
-                    RequestManager.getInstance().scheduleTask(RequestManager.RequestTag.TAG_REQUEST_BEAN_NOW_FOR_SLIDE);
+                    TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW_FOR_SLIDE);
                 }
             }
         }
@@ -1497,7 +1497,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         boolean reachMax = false;
         if (!entryEmpty) {
             // Expected format is "<date>#<count>". The cap only applies when the date equals
-            // DateUtils.today(). An empty value, a wrong number of parts or a non-numeric count
+            // DateFormatter.today(). An empty value, a wrong number of parts or a non-numeric count
             // all count as not reached. With the default cap of 6, a value for today with count 6
             // returns true.
             String[] parts = entry.split("#");
@@ -1505,7 +1505,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                 try {
                     String date = parts[0];
                     int count = Integer.parseInt(parts[1]);
-                    reachMax = DateUtils.today().equals(date) && count >= maxCount;
+                    reachMax = DateFormatter.today().equals(date) && count >= maxCount;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
