@@ -393,8 +393,8 @@ public class MgzWallpaperActivity extends BaseActivity {
             idleTimer.reset();
         }
 
-        // The first back press only closes the update dialog. A later press exits.
-        if (carousel != null) {
+        // A back press while the update dialog shows only closes it. A later press exits.
+        if (carousel != null && carousel.isShowing()) {
             carousel.dismiss();
             carousel = null;
             return;
