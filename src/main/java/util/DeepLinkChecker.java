@@ -11,6 +11,7 @@ import java.util.List;
 
 import log.Logger;
 import store.DomainListStore;
+import wps.util.UrlUtils;
 
 /**
  * Drops wallpapers whose article address is on the server's domain black list, or, when the
@@ -40,6 +41,20 @@ public final class DeepLinkChecker {
             result.add(wp);
         }
         return result;
+    }
+
+    /**
+     * True for a web link that the article page must not open, by the rule of filterWps: its
+     * host is on the domain black list or, when the white list has entries, not on it. Links of
+     * other schemes (an app's deep link) are not for these lists.
+     */
+    public static boolean isDeepLink(Context context, String url) {
+        if (!UrlUtils.isHttpUrl(url)) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        List<String> white = DomainListStore.getList(KEY_WHITE);
+        return host != null && (matches(DomainListStore.getList(KEY_BLACK), host) || (!white.isEmpty() && !matches(white, host)));
     }
 
     private static boolean matches(List<String> domains, String host) {

@@ -39,7 +39,7 @@ import wps.util.UiThread;
 import util.ToastCompat;
 
 import web.ProgressChangeListener;
-import web.UrlUtils;
+import wps.util.UrlUtils;
 
 /**
  * Full-screen dialog fragment hosting a WebView. Non-web schemes are handed to other apps, and
@@ -128,11 +128,12 @@ public class WebViewDialog extends DialogFragment {
     }
 
     /**
-     * Reloads the last URL recorded by the request-based shouldOverrideUrlLoading.
+     * Reloads the last URL recorded by the request-based shouldOverrideUrlLoading, or, when the
+     * first page failed (none recorded yet), that page.
      */
     private void onRetryClick(View v) {
         errorShown = false;
-        webView.loadUrl(this.currentUrl);
+        webView.loadUrl(this.currentUrl != null ? this.currentUrl : webView.getUrl());
     }
 
     /**
@@ -343,7 +344,10 @@ public class WebViewDialog extends DialogFragment {
 
         progressBar = (ProgressBar) view.findViewById(R.id.pb_web);
 
-        addWebView2();
+        // onCreate's dismiss (no WebView) takes effect only after this view is made
+        if (webView != null) {
+            addWebView2();
+        }
 
         errorView = view.findViewById(R.id.net_error);
 

@@ -4,7 +4,7 @@ import webpage.ConfirmDialogHelper;
 import webpage.ExternalLinkOpener;
 import webpage.LandPageTracker;
 import webpage.LoadStateManager;
-import webpage.UrlUtils;
+import wps.util.UrlUtils;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -31,9 +31,9 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import common.AppOpener;
-import common.DeepLinkChecker;
-import common.ToastCompat;
+import opener.AppOpener;
+import util.DeepLinkChecker;
+import util.ToastCompat;
 
 import com.transsion.brandstyle.BaseThemeActivity;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
@@ -51,7 +51,7 @@ import tracking.EventTracker2;
 import dialog.CommonDialog;
 import dialog.DialogBuilder;
 
-import display.WindowUtils;
+import window.WindowUtils;
 
 import webtools.WebViewUtils;
 
@@ -140,7 +140,7 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         }
     }
 
-    private String getReferrer() {
+    private String getReferrerPackage() {
         String referrer = "";
         try {
             // Reads the referrer by reflection on a private field of Activity. If the field is
@@ -207,9 +207,9 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
             hasLoadError = false;
             stateManager.clear();
             webView.goBack();
-            // The check uses the URL from before goBack. If that page was about:blank, the method
-            // steps back again using the now current URL. The recursion stops once the URL is
-            // empty or there is no more history, and the activity then closes.
+            // The check uses the back target read before goBack (UrlUtils.getUrl). If goBack
+            // landed on about:blank, the method steps back again to the next target. The recursion
+            // stops once there is no target or no more history, and the activity then closes.
             if (TextUtils.equals("about:blank", url)) {
                 Logger.verbose(logTag, "backAgain");
                 String newUrl = UrlUtils.getUrl(webView);
@@ -226,7 +226,7 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         if (TextUtils.isEmpty(url) || url.startsWith("javascript") || url.startsWith("file")) {
             return false;
         }
-        String caller = getReferrer();
+        String caller = getReferrerPackage();
         if (!TextUtils.isEmpty(caller) && (caller.equals("com.android.systemui") || caller.equals("com.transsion.magazineservice.hios"))) {
             return true;
         } else {
