@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * The app's start command: boots MsApp under Robolectric as a device would (the manifest's
  * Application), keeps the main looper running for -Dseconds simulated seconds (default 30), so
  * the scheduler, receivers and workers run, and prints the app's log. -Dscreen=NAME opens a
- * screen after the start (none by default). Point the server calls at the stand-in with
+ * screen after the start (none by default; explore: the article page with -Durl=ADDRESS). Point the server calls at the stand-in with
  * -Ddebug.magazine.server=http://localhost:PORT. Run: mvn -q test -Dtest=Launch [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,9 @@ public class Launch {
         switch (screen) {
             case "":
                 break;
+            case "explore":
+                openArticle(app, System.getProperty("url", "https://example.org/"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
@@ -62,6 +65,24 @@ public class Launch {
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("Launch: " + seconds + " simulated seconds done");
+    }
+
+    /**
+     * The article page as the wallpaper screen opens it (IntentLauncher.startExploreActivity):
+     * Android records the app's own package as the referrer, which the page's caller check wants.
+     */
+    private static void openArticle(Application app, String url) {
+        com.transsion.lockscreen.wps.online.bean.OnlineWp wp = new com.transsion.lockscreen.wps.online.bean.OnlineWp();
+        wp.magazine_id = "launch";
+        wp.source = "launch";
+        wp.magazine_url = url;
+        // started from one of the app's activities, as the wallpaper screen is
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        wps.util.IntentLauncher.startExploreActivity(screen, 0, wp, null);
+        android.content.Intent intent = shadowOf(screen).getNextStartedActivity();
+        com.transsion.magazineservice.wallpaper.ExploreActivity page = com.transsion.magazineservice.wallpaper.WebPages
+                .build(com.transsion.magazineservice.wallpaper.ExploreActivity.class, intent, app.getPackageName()).setup().get();
+        System.out.println("Launch: explore page loads " + shadowOf(page.webView).getLastLoadedUrl());
     }
 
     /**
