@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import prefs.PreferenceStore;
@@ -62,6 +63,7 @@ public class ExploreActivityTest {
         data.putParcelableArrayList("clickStartBeacons", beacon("/click-start"));
         data.putParcelableArrayList("clickEndBeacons", beacon("/click-end"));
         data.putStringArrayList("deepLinks", new ArrayList<>(Arrays.asList(deepLinks)));
+        data.putBoolean("needShowFirstArticleTips", true);
         IntentLauncher.startWebActivityFromSysUi(app, data, 0, twa);
         return shadowOf(app).getNextStartedActivity();
     }
@@ -102,6 +104,7 @@ public class ExploreActivityTest {
         web.getWebChromeClient().onProgressChanged(page.webView, 40);
         assertEquals(View.VISIBLE, page.progressBar.getVisibility());
         assertEquals(40, page.progressBar.getProgress());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(page.getString(R.string.mgz_ribbon_open_path_tip)));
         assertTrue(await(() -> count("/click-start") == 1));
         assertEquals("/click-start?wp=w1", TestServer.REQUESTS.get(TestServer.REQUESTS.size() - 1).getPath());
 
