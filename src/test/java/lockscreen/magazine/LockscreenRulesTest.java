@@ -44,7 +44,7 @@ import wps.util.WpsFilterRearranger;
 
 /** The rules the lockscreen's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = MagazineManagerTest.SystemWallpaper.class)
+@Config(shadows = MagazineManagerTest.SystemWallpaper.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LockscreenRulesTest {
     private Application app;

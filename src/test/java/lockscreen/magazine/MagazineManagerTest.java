@@ -40,7 +40,6 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 
-import app.AppContextHolder;
 import host.LockscreenHostExample;
 import prefs.PreferenceStore;
 import res.Ids;
@@ -49,7 +48,7 @@ import wplist.WallpaperListHelper;
 
 /** The plug-in's jobs, driven as the host example drives MagazineManager, on what the app saved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = MagazineManagerTest.SystemWallpaper.class)
+@Config(shadows = MagazineManagerTest.SystemWallpaper.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MagazineManagerTest {
     static final String WPS_CHANGED = "com.transsion.magazineservice.online.lockscreen.wps.changed";
@@ -63,8 +62,8 @@ public class MagazineManagerTest {
 
     /** The lockscreen's built-in wallpapers ("a" the default one) and the ribbon switched on. */
     static Application prepare() throws Exception {
+        com.transsion.magazineservice.TestServer.reset();
         Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
         File builtins = WallpaperListHelper.getBuiltinDir();
         builtins.mkdirs();
         writePng(new File(builtins, "a.png"), 20, 0xFF102030);
@@ -97,7 +96,9 @@ public class MagazineManagerTest {
         host.stop();
         host = null;
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WPS_CHANGED)).isEmpty());
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+        // the app's own screen receivers stay
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).stream()
+                .noneMatch(receiver -> receiver.getClass().getName().startsWith("lockscreen.")));
         assertNull(lsHost.getDrawable());
     }
 
