@@ -49,6 +49,10 @@ public class Launch {
         switch (screen) {
             case "":
                 break;
+            case "lockscreen":
+                // The system's lockscreen with the plug-in bound, in this app (see the loop below).
+                host.LockscreenHostExample.start(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
@@ -56,6 +60,10 @@ public class Launch {
         int seconds = Integer.getInteger("seconds", 30);
         for (int i = 0; i < seconds; i++) {
             reportNetwork(app);
+            if ("lockscreen".equals(screen) && i % 10 == 9) {
+                // The user locks the phone every 10 s: the lockscreen shows its next wallpaper.
+                app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             // Network and disk work runs on real threads: give it real time too.
             Thread.sleep(Long.getLong("realMillisPerSecond", 200L));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.transsion.lockscreen.common.bean.MgzWallpaper;
+import com.transsion.lockscreen.wps.builtin.bean.BuiltinWp;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 
 import java.io.File;
@@ -15,14 +16,17 @@ import java.util.List;
 
 import app.AppContextHolder;
 import log.Logger;
+import wplist.WallpaperListHelper;
 
 /**
- * The wallpapers shipped with the app (assets/builtin_wps/), copied once into files/builtin_wps/
- * (again when forced) and listed as wallpapers of the source "builtin".
+ * The built-in wallpapers: the image files of the one folder that the lockscreen reads as well
+ * (WallpaperListHelper.getBuiltinDir(), files/builtin_wps/), with the lockscreen's ids, listed as
+ * wallpapers of the source "builtin". Images shipped in the app's assets/builtin_wps/ are copied
+ * there once (again when forced).
  */
 public final class BuiltinWpLoader {
     public static final String SOURCE = "builtin";
-    private static final String DIR = "builtin_wps";
+    private static final String DIR = WallpaperListHelper.BUILTIN_DIR;
 
     private BuiltinWpLoader() {
     }
@@ -36,32 +40,29 @@ public final class BuiltinWpLoader {
         } catch (IOException e) {
             names = null;
         }
-        if (names == null) {
-            return;
-        }
-        File dir = new File(context.getFilesDir(), DIR);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return;
-        }
-        for (String name : names) {
-            File file = new File(dir, name);
-            if (force || !file.isFile()) {
-                try (InputStream in = assets.open(DIR + "/" + name); OutputStream os = new FileOutputStream(file)) {
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        os.write(buf, 0, n);
+        File dir = WallpaperListHelper.getBuiltinDir();
+        if (names != null && (dir.isDirectory() || dir.mkdirs())) {
+            for (String name : names) {
+                File file = new File(dir, name);
+                if (force || !file.isFile()) {
+                    try (InputStream in = assets.open(DIR + "/" + name); OutputStream os = new FileOutputStream(file)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            os.write(buf, 0, n);
+                        }
+                    } catch (IOException e) {
+                        Logger.e("BuiltinWpLoader", "copy " + name + " failed: " + e);
                     }
-                } catch (IOException e) {
-                    Logger.e("BuiltinWpLoader", "copy " + name + " failed: " + e);
-                    continue;
                 }
             }
+        }
+        for (BuiltinWp builtin : WallpaperListHelper.loadBuiltins()) {
             OnlineWp wp = new OnlineWp();
             wp.type = MgzWallpaper.TYPE_BUILTIN;
             wp.source = SOURCE;
-            wp.magazine_id = SOURCE + "_" + name;
-            wp.wallpaperPath = file.getAbsolutePath();
+            wp.magazine_id = builtin.getId();
+            wp.wallpaperPath = builtin.wallpaperPath;
             out.add(wp);
         }
     }

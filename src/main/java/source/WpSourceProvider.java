@@ -14,6 +14,8 @@ import com.transsion.lockscreen.widget.WidgetBeanParser;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 import com.transsion.lockscreen.wps.online.bean.OnlineWpsParser;
 import com.transsion.lockscreen.wps.online.bean.OnlineWpsPath;
+import com.transsion.magazineservice.creative.CreativeMgr;
+import com.transsion.magazineservice.creative.OnlineSyncManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,12 +23,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import guide.UrlKeys;
 import prefs.PreferenceStore;
+import webcache.WebPreCache;
 
 /**
  * The app's side of what it shares with the lockscreen plug-in: the keys of its preference file
  * (get/put, with a change notification per key under CONTENT_URI/key), the widget list that
  * the lockscreen shows, and the online wallpapers that the app saved (OnlineWpsParser's JSON).
+ * The lockscreen's reports come back as calls named by the event: a shown wallpaper's pv
+ * ("id_wp_pv") and an article to fetch ahead ("id_preload_html").
  */
 public class WpSourceProvider extends ContentProvider {
     public static final String AUTHORITY = "com.transsion.magazineservice.hios.wpsource";
@@ -35,6 +41,8 @@ public class WpSourceProvider extends ContentProvider {
     public static final String METHOD_PUT = "put";
     public static final String METHOD_WIDGETS = "widgets";
     public static final String METHOD_WALLPAPERS = "wallpapers";
+    public static final String METHOD_WP_PV = "id_wp_pv";
+    public static final String METHOD_PRELOAD_HTML = "id_preload_html";
     public static final String KEY_VALUE = "value";
     private static final String KEY_TYPE = "type";
 
@@ -84,6 +92,20 @@ public class WpSourceProvider extends ContentProvider {
             Bundle result = new Bundle();
             result.putString(KEY_VALUE, JSON.toJSONString(readSavedWallpapers()));
             return result;
+        }
+        if (METHOD_WP_PV.equals(method) && extras != null) {
+            CreativeMgr.getInstance().updatePv(extras.getString("meta_key_wp_source"), extras.getString("meta_key_wp_id"));
+            return Bundle.EMPTY;
+        }
+        if (METHOD_PRELOAD_HTML.equals(method) && extras != null) {
+            // As the magazine screen fetches its pages: the original link, keyed with the
+            // parameters of its source, when the source asks for it.
+            String url = extras.getString("meta_key_html_original_url");
+            String source = extras.getString("meta_key_html_source");
+            if (OnlineSyncManager.isNeedPreCacheWeb(source)) {
+                WebPreCache.preCache(WebPreCache.buildEntry(url, UrlKeys.keyOf(OnlineSyncManager.appendPreCacheUrl(url, source))));
+            }
+            return Bundle.EMPTY;
         }
         if (extras == null || key == null) {
             return null;

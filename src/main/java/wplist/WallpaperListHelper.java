@@ -11,9 +11,9 @@ import java.util.List;
 import app.AppContextHolder;
 
 /**
- * The wallpapers that ship with the lockscreen: the image files in the folder builtin_wps of the
- * files folder, each a BuiltinWp whose id is its file name without the extension. The first one by
- * name is the magazine's default wallpaper.
+ * The built-in wallpapers: the image files in the folder builtin_wps of the files folder, each a
+ * BuiltinWp whose id is its file name without the extension. The first one by name is the
+ * magazine's default wallpaper. The app lists the same folder (builtin.BuiltinWpLoader).
  */
 public final class WallpaperListHelper {
     public static final String BUILTIN_DIR = "builtin_wps";

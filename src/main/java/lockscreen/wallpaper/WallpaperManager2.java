@@ -5,9 +5,11 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.transsion.lockscreen.common.bean.MgzWallpaper;
+import com.transsion.lockscreen.expression.userwp.CarouselEnabledOb;
 import com.transsion.lockscreen.wps.builtin.bean.BuiltinWp;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 import com.transsion.lockscreen.wps.online.bean.OnlineWpsParser;
+import com.transsion.magazineservice.service.PreviewService;
 
 import log.Logger;
 
@@ -61,6 +63,7 @@ public class WallpaperManager2 {
     private Context context;
     private WallpaperRegistry.Registration registration;
     private Consumer userCallback;
+    private CarouselEnabledOb previewObserver;
 
     public WallpaperManager2(MagazineManager magazine) {
         wallpapers = new java.util.ArrayList();
@@ -84,6 +87,27 @@ public class WallpaperManager2 {
         loadWithCache(true, (Consumer<WallpaperPreloader.PreloadedWallpaper>) (wallpaper) -> {
             onPreviewDone(wallpaper);
         });
+    }
+
+    /**
+     * The app's wallpaper screen previews a wallpaper (PreviewService): it goes to the preview slot
+     * and is shown; when the screen clears it, the lockscreen goes on with its own queue.
+     */
+    private void onPreviewChanged(String key) {
+        String path = magazine.getWallpaperSource().getString(PreviewService.KEY_PREVIEW_PATH, "");
+        if (TextUtils.isEmpty(path)) {
+            magazine.sendPreviewOff();
+            return;
+        }
+        String id = magazine.getWallpaperSource().getString(PreviewService.KEY_PREVIEW_ID, "");
+        OnlineWp preview = new OnlineWp();
+        preview.magazine_id = id;
+        preview.wallpaperPath = path;
+        MgzWallpaper wallpaper = (MgzWallpaper) queue.stream()
+                .filter(wp -> id.equals(((MgzWallpaper) wp).getId())).findFirst().orElse(preview);
+        if (preloader != null) {
+            preloader.preloadAsync(context, wallpaper, true, (result) -> magazine.sendPreviewOn());
+        }
     }
 
     private void onInitWpShown(WallpaperPreloader.PreloadedWallpaper wallpaper) {
@@ -456,6 +480,10 @@ public class WallpaperManager2 {
             context = null;
         }
         userCallback = null;
+        if (previewObserver != null) {
+            previewObserver.release();
+            previewObserver = null;
+        }
         if (preloader != null) {
             preloader.clearCache();
             preloader = null;
@@ -496,6 +524,7 @@ public class WallpaperManager2 {
 
         userCallback = (param) -> onUserStep((Boolean)param);
         registration = WallpaperRegistry.register(ctx, userCallback);
+        previewObserver = new CarouselEnabledOb(magazine, java.util.Collections.singletonList(PreviewService.KEY_PREVIEW_PATH), this::onPreviewChanged);
         start();
         return true;
     }

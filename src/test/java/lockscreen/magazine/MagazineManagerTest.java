@@ -39,11 +39,18 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.transsion.magazineservice.TestServer;
+import com.transsion.magazineservice.creative.CreativeMgr;
+import com.transsion.magazineservice.service.PreviewService;
 
 import host.LockscreenHostExample;
 import prefs.PreferenceStore;
 import res.Ids;
 import util.LockscreenSettings;
+import webcache.WebPreCache;
 import wplist.WallpaperListHelper;
 
 /** The plug-in's jobs, driven as the host example drives MagazineManager, on what the app saved. */
@@ -62,7 +69,7 @@ public class MagazineManagerTest {
 
     /** The lockscreen's built-in wallpapers ("a" the default one) and the ribbon switched on. */
     static Application prepare() throws Exception {
-        com.transsion.magazineservice.TestServer.reset();
+        TestServer.reset();
         Application app = RuntimeEnvironment.getApplication();
         File builtins = WallpaperListHelper.getBuiltinDir();
         builtins.mkdirs();
@@ -239,6 +246,67 @@ public class MagazineManagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         settle();
         assertTrue(analytics("lockscreen_widget_show") >= 1);
+    }
+
+    @Test
+    public void aShownWallpapersPvAndArticleGoBackToTheApp() throws Exception {
+        // the app's start asks for its config first, under a scene of its own; then the app has
+        // synced source "demo" (pages fetched ahead, pv kept on disk) and its magazine screen is open
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(TestServer.await(() -> TestServer.count("/adAggreg/lockscreen/api/source/v2") > 0));
+        TestServer.storeConfig();
+        PreferenceStore.getInstance().putString("source_pre_cache_web", "{\"demo\":1}");
+        TestServer.answer("/article/w1", "<html>w1</html>");
+        OnlineWp w1 = online("w1", 24, null, null);
+        w1.magazine_url_original = TestServer.base() + "/article/w1";
+        w1.sourceType = OnlineWp.SOURCE_TYPE_RESTRICTED;
+        saveOnline("demo", w1);
+        CreativeMgr.getInstance().reloadWps();
+        WebPreCache.init(app);
+        try {
+            startHost();
+            sleep();
+            sleep();
+            assertTrue(TestServer.await(() -> readList("demo").get(0).historyPv == 1));
+            assertTrue(TestServer.await(() -> TestServer.count("/article/w1") > 0));
+        } finally {
+            WebPreCache.release(app);
+        }
+    }
+
+    @Test
+    public void theWallpaperScreensPreviewShowsUntilTheScreenDetaches() throws Exception {
+        startHost();
+        LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        OnlineWp shown = online("p1", 30, null, null);
+        shown.wallpaperPath = new File(app.getFilesDir(), "p1.png").getPath();
+        writePng(new File(shown.wallpaperPath), 30, 0xFF445566);
+
+        PreviewService.attach(app);
+        PreviewService.preview(app, shown, true);
+        settle();
+        assertEquals(30, shownWidth(lsHost));
+        PreviewService.detach(app);
+        settle();
+        assertEquals(22, shownWidth(lsHost)); // the queue's next
+    }
+
+    @Test
+    public void theAppListsTheLockscreensBuiltinsWithTheirIdsAndColours() throws Exception {
+        CreativeMgr.getInstance().reloadWps();
+        List<OnlineWp> listed = CreativeMgr.getInstance().obtainDataSync().first;
+        assertEquals(Arrays.asList("a", "b"), listed.stream().map(OnlineWp::getId).collect(Collectors.toList()));
+        assertEquals(WallpaperListHelper.getDefaultPath(), listed.get(0).wallpaperPath);
+        // the colour the app extracts is stored under the key the lockscreen reads
+        assertTrue(TestServer.await(() -> source.WpSourceFactory.get(app).getString("builtin_wp_color_b") != null));
+    }
+
+    private static List<OnlineWp> readList(String source) {
+        try {
+            return com.transsion.lockscreen.wps.online.bean.OnlineWpsParser.loadOnlineWps(source);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String last(String prefix) {

@@ -14,27 +14,33 @@ import lockscreen.magazine.MagazineManager;
 import source.WpSourceProvider;
 
 /**
- * Watches the app's shared store for the keys of the carousel and the ribbon switches and tells,
- * on the main thread, which of them changed.
+ * Watches the app's shared store for the keys of the carousel and the ribbon switches (or the
+ * keys given) and tells, on the main thread, which of them changed.
  */
 public class CarouselEnabledOb {
     private static final String CAROUSEL_KEY = "mgz_lockscreen_carousel_enabled";
     private static final List<String> KEYS = Arrays.asList(CAROUSEL_KEY,
             "lockscreen_carousel_enabled_assist_listen", "lockscreen_ribbon_status", "lockscreen_ribbon_function_switch");
     private final Context context;
+    private final List<String> keys;
     private final Consumer<String> onChanged;
     private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             String key = uri == null ? null : uri.getLastPathSegment();
-            if (KEYS.contains(key)) {
+            if (keys.contains(key)) {
                 onChanged.accept(key);
             }
         }
     };
 
     public CarouselEnabledOb(MagazineManager magazineMgr, Consumer<String> onChanged) {
+        this(magazineMgr, KEYS, onChanged);
+    }
+
+    public CarouselEnabledOb(MagazineManager magazineMgr, List<String> keys, Consumer<String> onChanged) {
         this.context = magazineMgr.getAppContext();
+        this.keys = keys;
         this.onChanged = onChanged;
         context.getContentResolver().registerContentObserver(WpSourceProvider.CONTENT_URI, true, observer);
     }
