@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.transsion.lockscreen.wps.online.bean.OnlineWpsPath;
+import com.transsion.magazineservice.widget.WidgetIconDownloader;
 import com.transsion.magazineservice.creative.FocusConfigManager;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 
@@ -99,11 +100,16 @@ public class MsAppTest {
         new FileOutputStream(new File(dir, OnlineWpsPath.LIST_FILE)).write("[]".getBytes());
         File orphan = new File(dir, "orphan");
         new FileOutputStream(orphan).write(1);
+        // the widget icons sit beside the sources, in a folder with no list: they stay
+        File icon = new File(WidgetIconDownloader.ThreadPool.getFilePath("icon.png"));
+        assertTrue(icon.getParentFile().mkdirs());
+        new FileOutputStream(icon).write(1);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         runFor(5);
         assertTrue(orphan.exists());
         runFor(6);
         assertTrue(await(() -> !orphan.exists()));
         assertTrue(await(() -> PreferenceStore.getInstance().getLong("mgz_clean_wp_time", 0) > 0));
+        assertTrue(icon.exists());
     }
 }
