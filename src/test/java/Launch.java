@@ -6,7 +6,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import com.transsion.magazineservice.settings.MgzSettingsActivity;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -48,6 +50,10 @@ public class Launch {
         String screen = System.getProperty("screen", "");
         switch (screen) {
             case "":
+                break;
+            case "settings":
+                Robolectric.buildActivity(MgzSettingsActivity.class).setup();
+                System.out.println("Launch: settings screen open");
                 break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import common.ClickGuard;
+import opener.ClickGuard;
 import util.DeviceInfo;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -33,7 +33,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.transsion.brandstyle.BaseThemeActivity;
 import com.transsion.magazineservice.config.ChannelUtil;
 import com.transsion.magazineservice.config.bean.ChannelBean;
-import com.transsion.magazineservice.creative.CleanRequester;
+import com.transsion.magazineservice.creative.CreativeMgr;
 import com.transsion.magazineservice.creative.WallpaperCleanManager;
 import com.transsion.magazineservice.hios.R;
 import com.transsion.magazineservice.settings.sysuicompat.SwipeLeftSwitchMgr;
@@ -45,7 +45,6 @@ import com.transsion.magazineservice.wallpaper.view.ScreenStateLayoutView;
 import tracking.EventTracker;
 import tracking.UserEventTracker;
 
-import dialog.AlertDialogs;
 import dialog.CommonDialog;
 import dialog.DialogBuilder;
 import dialog.MessageDialog;
@@ -73,7 +72,7 @@ import util.UserUtil;
 
 import source.WpSourceFactory;
 
-import windowutil.WindowUtils;
+import window.WindowUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -171,6 +170,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         fetchIntentExtra();
         // Row visibility depends on "from", so it is recomputed after the extra is read.
         initRlMainSwitch();
@@ -198,7 +198,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         if (open) {
             WpSourceFactory.getSource(AppContextHolder.getContext()).putBoolean("mgz_lockscreen_carousel_enabled", isChecked);
             WpSourceFactory.getSource(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", isChecked ? 1 : 0);
-            if (isChecked) CleanRequester.getInstance().requestClean();
+            if (isChecked) CreativeMgr.getInstance().cleanUp();
             UserEventTracker.track(isChecked ? "open" : "close", "user_main_setting");
         }
         PreferenceStore.getInstance().putInt("mgz_is_open_app", isChecked ? 1 : 0);
@@ -606,7 +606,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
      * button. The privacy flag is saved before the switch opens, so later taps skip the dialog.
      */
     private void createPrivacyDialog(Context parent) {
-        AlertDialogs.Builder privacyDialog = new AlertDialogs.Builder(parent);
+        CommonDialog privacyDialog = DialogBuilder.createBuilder(parent);
         privacyDialog.setTitle(R.string.mgz_welcome).setMessage(PrivacyDialogUtil.getPrivacyMessage(this));
         privacyDialog.setPositiveButton(R.string.mgz_dialog_agree, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
