@@ -1,17 +1,23 @@
 package g1;
 
-import android.text.TextUtils;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 
-import java.util.Locale;
+import app.AppContextHolder;
 
-/** The layout direction of the user's language. */
+/** The layout direction of the app's screens. */
 public final class n_2 {
     private n_2() {
     }
 
-    /** True when the current language is written right to left (Arabic, Hebrew, ...). */
+    /**
+     * True when the app's views are laid out right to left: the user's language is written that
+     * way (Arabic, Hebrew, ...) and the app declares RTL support (else Android keeps it LTR).
+     */
     public static boolean e() {
-        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+        Context context = AppContextHolder.getContext();
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_RTL) != 0
+                && context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 }
