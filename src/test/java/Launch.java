@@ -6,7 +6,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import com.transsion.magazineservice.settings.MgzSettingsActivity;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -55,6 +57,10 @@ public class Launch {
             case "lockscreen":
                 // The system's lockscreen with the plug-in bound, in this app (see the loop below).
                 host.LockscreenHostExample.start(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+                break;
+            case "settings":
+                Robolectric.buildActivity(MgzSettingsActivity.class).setup();
+                System.out.println("Launch: settings screen open");
                 break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
