@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import com.transsion.magazineservice.creative.CreativeMgr;
+import com.transsion.magazineservice.settings.MgzSettingsActivity;
 import com.transsion.magazineservice.wallpaper.MgzWallpaperActivity;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -26,8 +27,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * The app's start command: boots MsApp under Robolectric as a device would (the manifest's
  * Application), keeps the main looper running for -Dseconds simulated seconds (default 30), so
  * the scheduler, receivers and workers run, and prints the app's log. -Dscreen=NAME opens a
- * screen after the start (none by default). Point the server calls at the stand-in with
- * -Ddebug.magazine.server=http://localhost:PORT. Run: mvn -q test -Dtest=Launch [-D...]
+ * screen after the start (none by default; explore: the article page with -Durl=ADDRESS;
+ * wallpaper: the wallpaper screen once the cache holds wallpapers). Point the server calls at the
+ * stand-in with -Ddebug.magazine.server=http://localhost:PORT. Run: mvn -q test -Dtest=Launch [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = lockscreen.magazine.MagazineManagerTest.SystemWallpaper.class)
@@ -62,6 +64,17 @@ public class Launch {
                 }
                 Robolectric.buildActivity(MgzWallpaperActivity.class).setup();
                 break;
+            case "explore":
+                openArticle(app, System.getProperty("url", "https://example.org/"));
+                break;
+            case "lockscreen":
+                // The system's lockscreen with the plug-in bound, in this app (see the loop below).
+                host.LockscreenHostExample.start(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+                break;
+            case "settings":
+                Robolectric.buildActivity(MgzSettingsActivity.class).setup();
+                System.out.println("Launch: settings screen open");
+                break;
             default:
                 throw new IllegalArgumentException("unknown screen: " + screen);
         }
@@ -69,12 +82,34 @@ public class Launch {
         int seconds = Integer.getInteger("seconds", 30);
         for (int i = 0; i < seconds; i++) {
             reportNetwork(app);
+            if ("lockscreen".equals(screen) && i % 10 == 9) {
+                // The user locks the phone every 10 s: the lockscreen shows its next wallpaper.
+                app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             // Network and disk work runs on real threads: give it real time too.
             Thread.sleep(Long.getLong("realMillisPerSecond", 200L));
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("Launch: " + seconds + " simulated seconds done");
+    }
+
+    /**
+     * The article page as the wallpaper screen opens it (IntentLauncher.startExploreActivity):
+     * Android records the app's own package as the referrer, which the page's caller check wants.
+     */
+    private static void openArticle(Application app, String url) {
+        com.transsion.lockscreen.wps.online.bean.OnlineWp wp = new com.transsion.lockscreen.wps.online.bean.OnlineWp();
+        wp.magazine_id = "launch";
+        wp.source = "launch";
+        wp.magazine_url = url;
+        // started from one of the app's activities, as the wallpaper screen is
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        wps.util.IntentLauncher.startExploreActivity(screen, 0, wp, null);
+        android.content.Intent intent = shadowOf(screen).getNextStartedActivity();
+        com.transsion.magazineservice.wallpaper.ExploreActivity page = com.transsion.magazineservice.wallpaper.WebPages
+                .build(com.transsion.magazineservice.wallpaper.ExploreActivity.class, intent, app.getPackageName()).setup().get();
+        System.out.println("Launch: explore page loads " + shadowOf(page.webView).getLastLoadedUrl());
     }
 
     /**

@@ -39,17 +39,23 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
-import app.AppContextHolder;
+import com.transsion.magazineservice.TestServer;
+import com.transsion.magazineservice.creative.CreativeMgr;
+import com.transsion.magazineservice.service.PreviewService;
+
 import host.LockscreenHostExample;
 import prefs.PreferenceStore;
 import res.Ids;
 import util.LockscreenSettings;
+import webcache.WebPreCache;
 import wplist.WallpaperListHelper;
 
 /** The plug-in's jobs, driven as the host example drives MagazineManager, on what the app saved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = MagazineManagerTest.SystemWallpaper.class)
+@Config(shadows = MagazineManagerTest.SystemWallpaper.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MagazineManagerTest {
     static final String WPS_CHANGED = "com.transsion.magazineservice.online.lockscreen.wps.changed";
@@ -63,8 +69,8 @@ public class MagazineManagerTest {
 
     /** The lockscreen's built-in wallpapers ("a" the default one) and the ribbon switched on. */
     static Application prepare() throws Exception {
+        TestServer.reset();
         Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
         File builtins = WallpaperListHelper.getBuiltinDir();
         builtins.mkdirs();
         writePng(new File(builtins, "a.png"), 20, 0xFF102030);
@@ -97,7 +103,9 @@ public class MagazineManagerTest {
         host.stop();
         host = null;
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WPS_CHANGED)).isEmpty());
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+        // the app's own screen receivers stay
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).stream()
+                .noneMatch(receiver -> receiver.getClass().getName().startsWith("lockscreen.")));
         assertNull(lsHost.getDrawable());
     }
 
@@ -238,6 +246,67 @@ public class MagazineManagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         settle();
         assertTrue(analytics("lockscreen_widget_show") >= 1);
+    }
+
+    @Test
+    public void aShownWallpapersPvAndArticleGoBackToTheApp() throws Exception {
+        // the app's start asks for its config first, under a scene of its own; then the app has
+        // synced source "demo" (pages fetched ahead, pv kept on disk) and its magazine screen is open
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(TestServer.await(() -> TestServer.count("/adAggreg/lockscreen/api/source/v2") > 0));
+        TestServer.storeConfig();
+        PreferenceStore.getInstance().putString("source_pre_cache_web", "{\"demo\":1}");
+        TestServer.answer("/article/w1", "<html>w1</html>");
+        OnlineWp w1 = online("w1", 24, null, null);
+        w1.magazine_url_original = TestServer.base() + "/article/w1";
+        w1.sourceType = OnlineWp.SOURCE_TYPE_RESTRICTED;
+        saveOnline("demo", w1);
+        CreativeMgr.getInstance().reloadWps();
+        WebPreCache.init(app);
+        try {
+            startHost();
+            sleep();
+            sleep();
+            assertTrue(TestServer.await(() -> readList("demo").get(0).historyPv == 1));
+            assertTrue(TestServer.await(() -> TestServer.count("/article/w1") > 0));
+        } finally {
+            WebPreCache.release(app);
+        }
+    }
+
+    @Test
+    public void theWallpaperScreensPreviewShowsUntilTheScreenDetaches() throws Exception {
+        startHost();
+        LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        OnlineWp shown = online("p1", 30, null, null);
+        shown.wallpaperPath = new File(app.getFilesDir(), "p1.png").getPath();
+        writePng(new File(shown.wallpaperPath), 30, 0xFF445566);
+
+        PreviewService.attach(app);
+        PreviewService.preview(app, shown, true);
+        settle();
+        assertEquals(30, shownWidth(lsHost));
+        PreviewService.detach(app);
+        settle();
+        assertEquals(22, shownWidth(lsHost)); // the queue's next
+    }
+
+    @Test
+    public void theAppListsTheLockscreensBuiltinsWithTheirIdsAndColours() throws Exception {
+        CreativeMgr.getInstance().reloadWps();
+        List<OnlineWp> listed = CreativeMgr.getInstance().obtainDataSync().first;
+        assertEquals(Arrays.asList("a", "b"), listed.stream().map(OnlineWp::getId).collect(Collectors.toList()));
+        assertEquals(WallpaperListHelper.getDefaultPath(), listed.get(0).wallpaperPath);
+        // the colour the app extracts is stored under the key the lockscreen reads
+        assertTrue(TestServer.await(() -> source.WpSourceFactory.get(app).getString("builtin_wp_color_b") != null));
+    }
+
+    private static List<OnlineWp> readList(String source) {
+        try {
+            return com.transsion.lockscreen.wps.online.bean.OnlineWpsParser.loadOnlineWps(source);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String last(String prefix) {

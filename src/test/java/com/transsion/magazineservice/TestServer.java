@@ -64,6 +64,9 @@ public final class TestServer {
     }
 
     public static void reset() throws Exception {
+        // A test class with its own shadows runs in its own sandbox, with its own server: point
+        // the setting at this sandbox's one again.
+        System.setProperty("debug.magazine.server", base());
         ANSWERS.clear();
         HANDLERS.clear();
         REQUESTS.clear();

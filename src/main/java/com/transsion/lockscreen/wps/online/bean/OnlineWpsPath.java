@@ -63,8 +63,10 @@ public final class OnlineWpsPath {
      * names; true when one was deleted.
      */
     public static boolean rmOffLineWps(List<OnlineWp> wps, String source, Map<String, List<String>> reserveWpMap) {
-        File[] files = new File(getSourcePath(source)).listFiles();
-        if (files == null) {
+        File dir = new File(getSourcePath(source));
+        File[] files = dir.listFiles();
+        // A folder without a saved list is no source's (the widget icons live beside them).
+        if (files == null || !new File(dir, LIST_FILE).isFile()) {
             return false;
         }
         Set<String> keep = new HashSet<>();
