@@ -14,7 +14,6 @@ import androidx.work.WorkManager;
 
 import java.time.Duration;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +32,6 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
-        // A start command, not a test: runs only when asked for by name.
-        Assume.assumeTrue("Launch".equals(System.getProperty("test")));
         // What MsApp logged while Robolectric created it, then everything as it happens.
         ShadowLog.getLogs().forEach(item -> System.out.println(format(item)));
         ShadowLog.clear();

@@ -294,6 +294,8 @@ public class MagazineManagerTest {
     @Test
     public void theAppListsTheLockscreensBuiltinsWithTheirIdsAndColours() throws Exception {
         CreativeMgr.getInstance().reloadWps();
+        // the reload runs on the cache's own thread
+        assertTrue(TestServer.await(() -> CreativeMgr.getInstance().obtainDataSync().first.size() == 2));
         List<OnlineWp> listed = CreativeMgr.getInstance().obtainDataSync().first;
         assertEquals(Arrays.asList("a", "b"), listed.stream().map(OnlineWp::getId).collect(Collectors.toList()));
         assertEquals(WallpaperListHelper.getDefaultPath(), listed.get(0).wallpaperPath);

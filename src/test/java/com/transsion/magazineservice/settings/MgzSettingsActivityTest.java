@@ -34,6 +34,7 @@ import com.transsion.lockscreen.wps.online.bean.OnlineWpsPath;
 import com.transsion.magazineservice.hios.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -195,6 +196,7 @@ public class MgzSettingsActivityTest {
         WpSourceFactory.getSource(app).putBoolean(CAROUSEL, false);
         File orphan = new File(OnlineWpsPath.getSourcePath("demo"), "orphan");
         assertTrue(orphan.getParentFile().mkdirs() && orphan.createNewFile());
+        Files.write(new File(orphan.getParentFile(), OnlineWpsPath.LIST_FILE).toPath(), "[]".getBytes());
         MgzSettingsActivity activity = start(null);
         assertFalse(checked(activity, R.id.main_switch));
 
