@@ -60,6 +60,7 @@ public class Launch {
                     Thread.sleep(Long.getLong("realMillisPerSecond", 200L));
                 }
                 Robolectric.buildActivity(MgzWallpaperActivity.class).setup();
+                System.out.println("Launch: wallpaper screen open");
                 break;
             case "explore":
                 openArticle(app, System.getProperty("url", "https://example.org/"));
