@@ -415,7 +415,7 @@ public class MgzWallpaperActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        CreativeMgr.getInstance().initialize(getApplicationContext());
+        CreativeMgr.getInstance().loadCachedWps();
         // The brand theme has to be in place before super.onCreate and setContentView, so the
         // inflated views pick it up.
         BrandTheme.apply(this,
