@@ -64,6 +64,8 @@ public final class TestServer {
     }
 
     public static void reset() throws Exception {
+        // Let what the last test set going (replies, their callbacks) finish before forgetting.
+        settle();
         // A test class with its own shadows runs in its own sandbox, with its own server: point
         // the setting at this sandbox's one again.
         System.setProperty("debug.magazine.server", base());
