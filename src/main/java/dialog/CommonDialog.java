@@ -3,6 +3,8 @@ package dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
 
 /**
  * Builds the app's message dialog: a title, a message and up to two buttons. A dialog with a
@@ -68,6 +70,13 @@ public class CommonDialog {
         if (negativeId != 0) {
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(negativeId), negativeListener);
         }
+        // a link in the message (the privacy terms) opens when tapped
+        dialog.setOnShowListener(d -> {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (text != null) {
+                text.setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        });
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         return dialog;

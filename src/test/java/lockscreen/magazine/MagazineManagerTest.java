@@ -426,6 +426,7 @@ public class MagazineManagerTest {
                 return null;
             }
             File file = File.createTempFile("lock", ".png");
+            file.deleteOnExit();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 lock.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

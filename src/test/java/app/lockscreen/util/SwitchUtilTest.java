@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.provider.Settings;
 
-import app.AppContextHolder;
 import prefs.PreferenceStore;
 import source.WpSource;
 import source.WpSourceFactory;
@@ -18,18 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** SwitchUtil reads the store that the app's sync writes and the lockscreen plug-in shares. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SwitchUtilTest {
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app);
     }
 
     @Test
