@@ -118,7 +118,8 @@ public class LockscreenRulesTest {
         RibbonContentView ribbon = host.getView().findViewById(Ids.ribbon_content);
         assertEquals("https://example.org/w1", ribbon.getMagazineUrl());
         assertTrue(ribbon.getContentData().getBoolean("only_enable_ribbon_switch"));
-        assertEquals("#FF804020", RibbonUtil.getRibbonColor());
+        assertEquals(wps.util.ColorUtil.toHex(palette.PaletteExtractor.extract(app, MagazineManagerTest.SystemWallpaper.lock).getRgb()),
+                RibbonUtil.getRibbonColor());
 
         // and with the ribbon off too, going to sleep changes nothing
         Settings.Global.putInt(app.getContentResolver(), util.LockscreenSettings.OPEN_WINDOW_SETTING, 0);

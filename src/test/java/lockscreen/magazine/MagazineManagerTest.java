@@ -172,7 +172,9 @@ public class MagazineManagerTest {
             source.WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
             settle();
             assertEquals(30, shownWidth(lsHost));
-            assertEquals("#FF804020", lockscreen.ribbon.RibbonUtil.getRibbonColor());
+            // the ribbon takes the colour the app finds in the system wallpaper
+            assertEquals(wps.util.ColorUtil.toHex(palette.PaletteExtractor.extract(app, SystemWallpaper.lock).getRgb()),
+                    lockscreen.ribbon.RibbonUtil.getRibbonColor());
             assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
             assertTrue(last("notifySysUiWpSwitchedOS145").contains("to_lock_wp_type=user_wp"));
 

@@ -89,7 +89,7 @@ public abstract class PaletteBitmapUtil {
         return bitmap;
     }
 
-    private static DominantColorExtractor generatePalette(Context context, Bitmap bitmap, String fileName) {
+    public static DominantColorExtractor generatePalette(Context context, Bitmap bitmap, String fileName) {
         Logger.debug(TAG, "generate:" + bitmap);
         if (bitmap == null) {
             return null;
