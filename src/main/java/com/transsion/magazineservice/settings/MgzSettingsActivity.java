@@ -62,7 +62,7 @@ import log.Logger;
 
 import net.NetManager;
 
-import prefs.NetworkChecker;
+import common.NetworkUtil;
 import prefs.PreferenceStore;
 
 import app.lockscreen.util.SwitchUtil;
@@ -391,7 +391,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
     private void checkVersionUpdate(boolean needShowToast) {
         // Offline, the check stops here. The network error is shown only for a user-started check,
         // not the silent one from onCreate.
-        if (!NetworkChecker.isConnected(this.getApplicationContext())) {
+        if (!NetworkUtil.isConnected(this.getApplicationContext())) {
             if (needShowToast) showDialogToast(R.string.net_err);
             return;
         }
