@@ -10,13 +10,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
 
 import callback.RequestCallback;
+import fileutil.FileUtil;
 import log.Logger;
 import net.NetManager;
 import okhttp3.Call;
@@ -110,7 +109,7 @@ public final class WebPreCache {
 
     /** The cached copy of the page stored under key. */
     public static File fileFor(String key) {
-        return new File(new File(appContext.getCacheDir(), "webcache"), md5(key));
+        return new File(new File(appContext.getCacheDir(), "webcache"), FileUtil.md5(key));
     }
 
     private static void write(File file, String body) {
@@ -125,19 +124,6 @@ public final class WebPreCache {
             }
         } catch (IOException e) {
             Logger.e(TAG, "write " + file + " failed: " + e);
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -12,9 +12,8 @@ import com.transsion.jsonMapping.bean.SysConfigBean;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import fileutil.FileUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,19 +60,10 @@ public class ResponseBeanWrapper {
                 wp.sourceInterval = sourceInterval;
             }
             if (TextUtils.isEmpty(wp.img_md5)) {
-                wp.img_md5 = md5(wp.img_url);
+                wp.img_md5 = FileUtil.md5(wp.img_url);
             }
             wps.add(wp);
         }
         return wps;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            return String.valueOf(text.hashCode());
-        }
     }
 }
