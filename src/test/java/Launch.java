@@ -36,6 +36,9 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        // A device's clock reads the wall time, as the app's own code does (Robolectric's starts in
+        // 1970, so "today" would never be today, and a day's pv would restart at each show).
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // What MsApp logged while Robolectric created it, then everything as it happens.
         ShadowLog.getLogs().forEach(item -> System.out.println(format(item)));
         ShadowLog.clear();
@@ -130,7 +133,8 @@ public class Launch {
 
     private static boolean cacheEmpty() {
         CreativeMgr.getInstance().loadCachedWps();
-        return CreativeMgr.getInstance().obtainDataSync().first.isEmpty();
+        // the built-in wallpapers are there from the start
+        return CreativeMgr.getInstance().obtainDataSync().first.stream().allMatch(wp -> wp.isBuiltInWp());
     }
 
     private static String format(ShadowLog.LogItem item) {

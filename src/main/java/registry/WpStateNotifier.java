@@ -1,15 +1,16 @@
 package registry;
 
 import android.content.Context;
-import android.net.Uri;
+import android.content.Intent;
 
-/** Tells observers of the shared store (the lockscreen) that a wallpaper's state changed. */
+import broadcast.BroadcastSender;
+
+/** Tells the lockscreen (WallpaperManager2) that the user hid a wallpaper, by its id. */
 public final class WpStateNotifier {
     private WpStateNotifier() {
     }
 
     public static void notifyChanged(Context context, String wpId) {
-        Uri uri = Uri.parse("content://" + context.getPackageName() + ".wpsource/wp_state/" + Uri.encode(wpId));
-        context.getContentResolver().notifyChange(uri, null);
+        BroadcastSender.getInstance().send(new Intent("com.transsion.magazineservice.wps.hide.changed").putExtra("WP_ID", wpId));
     }
 }

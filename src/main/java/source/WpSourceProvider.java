@@ -7,18 +7,16 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Pair;
 
 import com.alibaba.fastjson.JSON;
 import com.transsion.lockscreen.widget.LeftSlidWidgetMgr;
 import com.transsion.lockscreen.widget.WidgetBeanParser;
 import com.transsion.lockscreen.wps.online.bean.OnlineWp;
-import com.transsion.lockscreen.wps.online.bean.OnlineWpsParser;
-import com.transsion.lockscreen.wps.online.bean.OnlineWpsPath;
 import com.transsion.magazineservice.creative.CreativeMgr;
+import com.transsion.magazineservice.creative.CreativeUtil;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +28,7 @@ import webcache.WebPreCache;
 /**
  * The app's side of what it shares with the lockscreen plug-in: the keys of its preference file
  * (get/put, with a change notification per key under CONTENT_URI/key), the widget list that
- * the lockscreen shows, and the online wallpapers that the app saved (OnlineWpsParser's JSON).
+ * the lockscreen shows, and the online wallpapers that the cache shows (OnlineWpsParser's JSON).
  * The lockscreen's reports come back as calls named by the event: a shown wallpaper's pv
  * ("id_wp_pv") and an article to fetch ahead ("id_preload_html").
  */
@@ -90,7 +88,7 @@ public class WpSourceProvider extends ContentProvider {
         }
         if (METHOD_WALLPAPERS.equals(method)) {
             Bundle result = new Bundle();
-            result.putString(KEY_VALUE, JSON.toJSONString(readSavedWallpapers()));
+            result.putString(KEY_VALUE, JSON.toJSONString(shownWallpapers()));
             return result;
         }
         if (METHOD_WP_PV.equals(method) && extras != null) {
@@ -158,26 +156,25 @@ public class WpSourceProvider extends ContentProvider {
     }
 
     /**
-     * The online wallpapers that the app's cache saved, source after source (by name); the lists
-     * that the cache keeps for the lockscreen itself (mgz_wps_list_to_lockscreen*) are no sources.
+     * The online wallpapers that the cache holds for showing, as the wallpaper screen gets them
+     * (normal, then the restricted and direct ones), less the moved, removed and hidden ones; copies,
+     * their files handed on as content uris that the caller may read.
      */
-    private static List<OnlineWp> readSavedWallpapers() {
+    private List<OnlineWp> shownWallpapers() {
+        CreativeMgr creatives = CreativeMgr.getInstance();
+        creatives.loadCachedWps();
+        Pair<List<OnlineWp>, List<OnlineWp>> data = creatives.obtainDataSync();
         List<OnlineWp> wallpapers = new ArrayList<>();
-        String[] sources = new File(OnlineWpsPath.getSourceRootPath()).list();
-        if (sources == null) {
-            return wallpapers;
-        }
-        Arrays.sort(sources);
-        for (String source : sources) {
-            if (source.startsWith("mgz_wps_list_to_lockscreen")) {
-                continue;
-            }
-            try {
-                wallpapers.addAll(OnlineWpsParser.loadOnlineWps(source));
-            } catch (IOException e) {
-                // not a source folder, or its list was never saved
+        for (List<OnlineWp> list : Arrays.asList(data.first, data.second)) {
+            for (OnlineWp wp : list) {
+                if (!wp.isBuiltInWp()) {
+                    wallpapers.add((OnlineWp) wp.clone());
+                }
             }
         }
+        CreativeUtil.removeHiddenOrMoved(wallpapers, CreativeUtil.getRemoveConfig2());
+        String caller = getCallingPackage();
+        CreativeUtil.updateWallpaperPaths(wallpapers, caller != null ? caller : getContext().getPackageName());
         return wallpapers;
     }
 

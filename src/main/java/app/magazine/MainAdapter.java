@@ -527,7 +527,8 @@ public class MainAdapter extends RecyclerView.Adapter {
             holder.setBottomMenuVisible(false);
             holder.setMenuIcons(true);
             holder.setDiscover("", "", "");
-            String wpDesc = ((BuiltinWp) wallpaper).getDescription();
+            // The app's cache lists its built-in wallpapers as OnlineWp (BuiltinWpLoader), without a description.
+            String wpDesc = wallpaper instanceof BuiltinWp ? ((BuiltinWp) wallpaper).getDescription() : null;
             String formatted = DescriptionFormatter.format(context, wallpaper.type, wpDesc);
             int layoutType = resolveLayoutType(wallpaper.type, "");
             holder.setDesc(formatted, layoutType);

@@ -109,8 +109,11 @@ public class LockscreenRulesTest {
         MagazineManagerTest.SystemWallpaper.lock = android.graphics.Bitmap.createBitmap(30, 60, android.graphics.Bitmap.Config.ARGB_8888);
         MagazineManagerTest.SystemWallpaper.lock.eraseColor(0xFF804020);
         saveOnline("srcA", online("w1", 24, null, null));
+        MagazineManagerTest.cache("srcA");
         host = MagazineManagerTest.startHostExample();
         LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        // the system wallpaper is read on the plug-in's thread
+        assertTrue(com.transsion.magazineservice.TestServer.await(() -> lsHost.getDrawable() != null));
         assertEquals(30, shownWidth(lsHost));
         sleep();
         sleep();
@@ -133,16 +136,20 @@ public class LockscreenRulesTest {
 
     @Test
     public void unlockReloadsTheAppsListAtMostOncePerMinute() throws Exception {
+        saveOnline("srcA", online("w1", 24, null, null), online("w2", 26, null, null));
+        MagazineManagerTest.cache("srcA");
         host = MagazineManagerTest.startHostExample();
-        saveOnline("srcA", online("w1", 24, null, null));
+        assertEquals("#FF336699", host.getManager().getWallpaperHelper().findBgById("w1"));
+        // the interval reply removes w1: the app's list changes, nothing tells the lockscreen
+        prefs.PreferenceStore.getInstance().putString("config_remove_id", "{\"srcA\":[\"w1\"]}");
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         settle();
-        assertNull(host.getManager().getWallpaperHelper().findBgById("w1"));
+        assertEquals("#FF336699", host.getManager().getWallpaperHelper().findBgById("w1"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         settle();
-        assertEquals("#FF336699", host.getManager().getWallpaperHelper().findBgById("w1"));
+        assertNull(host.getManager().getWallpaperHelper().findBgById("w1"));
     }
 
     @Test

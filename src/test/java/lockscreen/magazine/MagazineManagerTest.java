@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.transsion.lockscreen.custom.LsHost;
 import com.transsion.lockscreen.custom.RibbonContentView;
@@ -115,6 +117,7 @@ public class MagazineManagerTest {
         DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
         saveOnline("srcA", online("w1", 24, null, null),
                 online("w2", 26, now.plusHours(2).format(hhmm), now.plusHours(3).format(hhmm)));
+        cache("srcA");
         startHost();
         LsHost lsHost = host.getView().findViewById(Ids.ls_host);
         int notified = host.getNotifications().size();
@@ -125,6 +128,7 @@ public class MagazineManagerTest {
         assertEquals(24, shownWidth(lsHost));
         RibbonContentView ribbon = host.getView().findViewById(Ids.ribbon_content);
         assertEquals("https://example.org/w1", ribbon.getMagazineUrl());
+        assertEquals("Caption w1", ((TextView) ((ViewGroup) ribbon.getChildAt(0)).getChildAt(0)).getText().toString());
         sleep();
         assertEquals(24, shownWidth(lsHost)); // w2 is out of its show time
         assertTrue(host.getNotifications().size() >= notified + 3);
@@ -135,20 +139,33 @@ public class MagazineManagerTest {
     }
 
     @Test
-    public void theAppsListBroadcastsReloadTheQueueAndHideDropsAWallpaper() throws Exception {
+    public void theLockscreensListIsWhatTheAppsCacheShows() throws Exception {
         startHost();
         lockscreen.wallpaper.WallpaperManager2 wallpapers = host.getManager().getWallpaperHelper();
         assertNull(wallpapers.findBgById("w1"));
 
-        // the app's cache saved a source and its list for the lockscreen (no source), then tells
+        // saved, but of a source the config no longer names, or removed by the interval reply
+        saveOnline("gone", online("w9", 28, null, null));
+        PreferenceStore.getInstance().putString("config_remove_id", "{\"srcA\":[\"w2\"]}");
         saveOnline("srcA", online("w1", 24, null, null), online("w2", 26, null, null));
-        saveOnline("mgz_wps_list_to_lockscreen", online("w9", 28, null, null));
-        broadcast.BroadcastSender.getInstance().send(new Intent(WPS_CHANGED));
+        cache("srcA");
         settle();
         assertEquals("#FF336699", wallpapers.findBgById("w1"));
+        assertNull(wallpapers.findBgById("w2"));
         assertNull(wallpapers.findBgById("w9"));
+        // the image comes as the app's content uri
+        LsHost lsHost = host.getView().findViewById(Ids.ls_host);
+        sleep();
+        sleep();
+        assertEquals(24, shownWidth(lsHost));
+    }
 
-        app.sendBroadcast(new Intent("com.transsion.magazineservice.wps.hide.changed").putExtra("WP_ID", "w1"));
+    @Test
+    public void aWallpaperHiddenInTheAppLeavesTheLockscreensQueue() throws Exception {
+        saveOnline("srcA", online("w1", 24, null, null), online("w2", 26, null, null));
+        cache("srcA");
+        startHost();
+        CreativeMgr.getInstance().updateShowState("srcA", "w1", false);
         settle();
         LsHost lsHost = host.getView().findViewById(Ids.ls_host);
         sleep();
@@ -156,6 +173,36 @@ public class MagazineManagerTest {
         assertEquals(26, shownWidth(lsHost));
         sleep();
         assertEquals(26, shownWidth(lsHost));
+    }
+
+    @Test
+    public void aTapOnTheRibbonBeforeItHasContentIsTheLockscreens() throws Exception {
+        // no built-in wallpaper to show yet, so nothing else takes the ribbon away
+        for (File file : WallpaperListHelper.getBuiltinDir().listFiles()) {
+            file.delete();
+        }
+        startHost();
+        ViewGroup container = (ViewGroup) host.getView();
+        View ribbon = container.findViewById(Ids.ribbon_content);
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = ribbon.getWidth() / 2f;
+        float y = ribbon.getY() + ribbon.getHeight() / 2f;
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        assertEquals("com.transsion.magazineservice.wallpaper.MgzWallpaperActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theShippedDefaultWallpaperShowsBeforeAnySync() throws Exception {
+        File builtins = WallpaperListHelper.getBuiltinDir();
+        new File(builtins, "a.png").delete();
+        new File(builtins, "b.png").delete();
+        // the app's first load copies what it ships (this JVM's cache made its first load already)
+        builtin.BuiltinWpLoader.loadBuiltins(new java.util.ArrayList<>(), false);
+        startHost();
+        assertEquals(90, shownWidth(host.getView().findViewById(Ids.ls_host)));
     }
 
     @Test
@@ -192,6 +239,7 @@ public class MagazineManagerTest {
     @Test
     public void ribbonWidgetAndLockscreenClicksOpenTheAppsPages() throws Exception {
         saveOnline("srcA", online("w1", 24, null, null));
+        cache("srcA");
         com.transsion.lockscreen.widget.LeftSlidWidgetMgr.INSTANCE.setLeftSlidWidgets(Arrays.asList(widget()));
         startHost();
         sleep();
@@ -232,6 +280,7 @@ public class MagazineManagerTest {
     @Test
     public void theAppsWidgetShowsOnTheRibbonWithItsIcon() throws Exception {
         saveOnline("srcA", online("w1", 24, null, null));
+        cache("srcA");
         startHost();
         // the app's widget download finished
         new com.transsion.magazineservice.widget.DownloadCallback("lockscreen", new java.util.concurrent.atomic.AtomicReference<>(),
@@ -253,7 +302,7 @@ public class MagazineManagerTest {
     @Test
     public void aShownWallpapersPvAndArticleGoBackToTheApp() throws Exception {
         // the app's start asks for its config first, under a scene of its own; then the app has
-        // synced source "demo" (pages fetched ahead, pv kept on disk) and its magazine screen is open
+        // synced source "demo" (pages fetched ahead) and its magazine screen is open
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(TestServer.await(() -> TestServer.count("/adAggreg/lockscreen/api/source/v2") > 0));
         TestServer.storeConfig();
@@ -261,15 +310,14 @@ public class MagazineManagerTest {
         TestServer.answer("/article/w1", "<html>w1</html>");
         OnlineWp w1 = online("w1", 24, null, null);
         w1.magazine_url_original = TestServer.base() + "/article/w1";
-        w1.sourceType = OnlineWp.SOURCE_TYPE_RESTRICTED;
         saveOnline("demo", w1);
-        CreativeMgr.getInstance().reloadWps();
+        cache("demo");
         WebPreCache.init(app);
         try {
             startHost();
             sleep();
             sleep();
-            assertTrue(TestServer.await(() -> readList("demo").get(0).historyPv == 1));
+            assertTrue(TestServer.await(() -> CreativeMgr.getInstance().obtainDataSync().first.get(0).historyPv == 1));
             assertTrue(TestServer.await(() -> TestServer.count("/article/w1") > 0));
         } finally {
             WebPreCache.release(app);
@@ -297,20 +345,12 @@ public class MagazineManagerTest {
     public void theAppListsTheLockscreensBuiltinsWithTheirIdsAndColours() throws Exception {
         CreativeMgr.getInstance().reloadWps();
         // the reload runs on the cache's own thread
-        assertTrue(TestServer.await(() -> CreativeMgr.getInstance().obtainDataSync().first.size() == 2));
+        assertTrue(TestServer.await(() -> CreativeMgr.getInstance().obtainDataSync().first.size() == 3));
         List<OnlineWp> listed = CreativeMgr.getInstance().obtainDataSync().first;
-        assertEquals(Arrays.asList("a", "b"), listed.stream().map(OnlineWp::getId).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("a", "b", "default"), listed.stream().map(OnlineWp::getId).collect(Collectors.toList()));
         assertEquals(WallpaperListHelper.getDefaultPath(), listed.get(0).wallpaperPath);
         // the colour the app extracts is stored under the key the lockscreen reads
         assertTrue(TestServer.await(() -> source.WpSourceFactory.get(app).getString("builtin_wp_color_b") != null));
-    }
-
-    private static List<OnlineWp> readList(String source) {
-        try {
-            return com.transsion.lockscreen.wps.online.bean.OnlineWpsParser.loadOnlineWps(source);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private String last(String prefix) {
@@ -385,9 +425,26 @@ public class MagazineManagerTest {
         OnlineWpsPath.saveOnlineContent(Arrays.asList(wps), source, null);
     }
 
+    /** As the app's cache holds a synced source: named in the app's config, its saved list read again. */
+    static void cache(String source) throws Exception {
+        PreferenceStore prefs = PreferenceStore.getInstance();
+        if (prefs.getString("mapping_config_scene", "").isEmpty()) {
+            prefs.putString("mapping_config_scene", "t");
+        }
+        String key = "appTsOnlineConfig" + prefs.getString("mapping_config_scene", "");
+        org.json.JSONArray config = new org.json.JSONArray(prefs.getString(key, "[]"));
+        if (!config.toString().contains("\"" + source + "\"")) {
+            prefs.putString(key, config.put(new org.json.JSONObject().put("source", source).put("request", new org.json.JSONObject())).toString());
+        }
+        CreativeMgr.getInstance().reloadWps();
+        assertTrue(TestServer.await(() -> CreativeMgr.getInstance().obtainDataSync().first.stream().anyMatch(wp -> source.equals(wp.source))));
+    }
+
     static OnlineWp online(String id, int width, String start, String end) {
         OnlineWp wp = new OnlineWp();
         wp.magazine_id = id;
+        wp.caption = "Caption " + id;
+        wp.sourceInterval = 1;
         wp.magazine_url = "https://example.org/" + id;
         wp.img_md5 = "md5" + id;
         wp.img_size = width;

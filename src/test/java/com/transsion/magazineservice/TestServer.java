@@ -75,6 +75,10 @@ public final class TestServer {
         setStatic(OnlineSyncManager.class, "mappingCenter", null);
         setStatic(OnlineSyncManager.class, "instance", null);
         setStatic(ChannelUtil.class, "instance", null);
+        // FileProvider keeps the files folder of the first test that handed out a content uri
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         OnlineSyncManager.getInstance().init(RuntimeEnvironment.getApplication());
     }
 

@@ -59,7 +59,8 @@ public class RibbonContentView extends FrameLayout {
     }
 
     /**
-     * Shows the wallpaper's ribbon and the widget. The band takes the wallpaper's bgRgb, or in
+     * Shows the wallpaper's ribbon (a built-in one's description, an online one's caption) and the
+     * widget. The band takes the wallpaper's bgRgb, or in
      * ribbon-only mode the colour of the system wallpaper (RibbonUtil); highlight shows the text in
      * bold. Returns (has a background colour, has a widget).
      */
@@ -69,7 +70,7 @@ public class RibbonContentView extends FrameLayout {
         String color = data.getBoolean("only_enable_ribbon_switch") ? RibbonUtil.getRibbonColor() : data.getString("bgRgb");
         int bg = ColorUtil.parseColor(color);
         content.setBackgroundColor(bg);
-        titleView.setText(data.getString("description"));
+        titleView.setText(data.getString("description", data.getString("caption")));
         titleView.setTypeface(null, highlight ? Typeface.BOLD : Typeface.NORMAL);
         boolean hasWidget = widget != null;
         widgetArea.setVisibility(hasWidget ? VISIBLE : GONE);

@@ -32,9 +32,10 @@ public class CreativeMgrImplTest {
     @Before
     public void setUp() throws Exception {
         TestServer.reset();
-        // two sources: "normal" (type 0) and "direct" (type 2, capped by its total pv)
+        // sources "normal" (type 0), "direct" (type 2) and "restricted" (type 1), capped by their total pv
         prefs.putString("mapping_config_scene", "t");
-        prefs.putString("appTsOnlineConfigt", "[{\"source\":\"normal\",\"request\":{}},{\"source\":\"direct\",\"request\":{}}]");
+        prefs.putString("appTsOnlineConfigt", "[{\"source\":\"normal\",\"request\":{}},{\"source\":\"direct\",\"request\":{}},"
+                + "{\"source\":\"restricted\",\"request\":{}}]");
         prefs.putBoolean("mgz_temp_block_display_source", false);
     }
 
@@ -101,6 +102,22 @@ public class CreativeMgrImplTest {
         assertEquals(2, obtain().second.size());
 
         prefs.putString("source_total_max_pv", "{\"direct\":3}");
+        assertEquals(0, obtain().second.size());
+    }
+
+    @Test
+    public void restrictedWallpapersStopAtTheSourcesTotalPvAndWhileOffline() throws Exception {
+        save("normal", wp("normal", "a1", 0, 0), wp("normal", "a2", 0, 0));
+        save("restricted", wp("restricted", "r1", 1, 1));
+        prefs.putString("source_total_max_pv", "{\"restricted\":2}");
+        Pair<List<OnlineWp>, List<OnlineWp>> shown = obtain();
+        assertEquals(2, shown.first.size());
+        assertEquals("r1", shown.second.get(0).getId());
+
+        prefs.putString("source_total_max_pv", "{\"restricted\":1}");
+        assertEquals(0, obtain().second.size());
+        prefs.putString("source_total_max_pv", "{\"restricted\":5}");
+        prefs.putBoolean("mgz_temp_block_display_source", true);
         assertEquals(0, obtain().second.size());
     }
 }

@@ -54,6 +54,7 @@ public class OnlineWp extends MgzWallpaper implements Cloneable {
     public String img_url;
     public String img_md5;
     public long img_size;
+    @WidgetIconDownloader
     public String caption;
     public String author;
     public String content;
@@ -222,8 +223,9 @@ public class OnlineWp extends MgzWallpaper implements Cloneable {
         return expiryDate > 0 && System.currentTimeMillis() > expiryDate;
     }
 
+    /** Only the default type is normal; restricted and direct wallpapers are placed between them. */
     public boolean isNormalType() {
-        return sourceType != SOURCE_TYPE_DIRECT;
+        return sourceType == SOURCE_TYPE_DEFAULT;
     }
 
     public boolean isDefaultType() {
