@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -36,7 +37,7 @@ public final class WindowUtils {
     /** Shows or hides the status and navigation bars; hidden bars come back on a swipe. */
     public static void setSystemBarVisible(Activity activity, boolean visible) {
         Window window = activity.getWindow();
-        WindowInsetsController controller = window.getInsetsController();
+        WindowInsetsController controller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? window.getInsetsController() : null;
         if (controller == null) {
             View decor = window.getDecorView();
             decor.setSystemUiVisibility(visible ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
