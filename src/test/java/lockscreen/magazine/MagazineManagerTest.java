@@ -343,6 +343,10 @@ public class MagazineManagerTest {
 
     @Test
     public void theAppListsTheLockscreensBuiltinsWithTheirIdsAndColours() throws Exception {
+        // the cache lists the folder on its first load in a process (this JVM's came before a.png)
+        java.lang.reflect.Field local = CreativeMgr.getInstance().getClass().getDeclaredField("localWps");
+        local.setAccessible(true);
+        ((List<?>) local.get(CreativeMgr.getInstance())).clear();
         CreativeMgr.getInstance().reloadWps();
         // the reload runs on the cache's own thread
         assertTrue(TestServer.await(() -> CreativeMgr.getInstance().obtainDataSync().first.size() == 3));
@@ -380,6 +384,12 @@ public class MagazineManagerTest {
     static LockscreenHostExample startHostExample() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LockscreenHostExample host = LockscreenHostExample.start(activity);
+        settle();
+        // the plug-in reads the app's list on the host's thread: let that read land
+        java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
+        android.os.Handler out = new android.os.Handler(host.getOutHandlerThread().getLooper());
+        out.post(() -> out.post(read::countDown));
+        assertTrue(read.await(10, java.util.concurrent.TimeUnit.SECONDS));
         settle();
         return host;
     }
