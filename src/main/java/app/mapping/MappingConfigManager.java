@@ -115,7 +115,8 @@ public class MappingConfigManager {
      * Handles a status 200 response. Only the first element of data supplies pushId and
      * insiderVersion, each -1 when absent, and the whole array is stored as the config. If the
      * first element is not an object, the cast throws and parseAppConfig reports failure 101. A
-     * missing or empty array is reported as failure 101 and leaves the stored values as they were.
+     * missing or empty array is reported as failure 101 with the stored config, and leaves the
+     * stored values as they were.
      */
     private void parseConfigData(int code, String scene,
                                  JSONObject jRoot,
@@ -159,7 +160,7 @@ public class MappingConfigManager {
                         code,
                         101,
                         "MappingConfigManager parseAppRecommendConfig onSuccess but data length is 0 OnFail..: " + data,
-                        data + "",
+                        PreferenceStore.getString("appTsOnlineConfig" + scene),
                         requestJson
                 );
             }

@@ -157,10 +157,10 @@ public abstract class RequestNetUtil {
             if (headersMap != null && headersMap.size() > 0) {
                 Set<Map.Entry<String, String>> entries = headersMap.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
-                    // Strips whitespace and literal '*' from header values, so "Bearer abc*\n"
-                    // becomes "Bearerabc". A null or non-String value throws and ends in the catch
-                    // with code 0.
-                    httpHeaders.put(entry.getKey(), entry.getValue().replaceAll("[\\s*\t\n\r]", ""));
+                    // Strips tabs and line breaks from header values, so "Bearer abc*\n" becomes
+                    // "Bearer abc*". A null or non-String value throws and ends in the catch with
+                    // code 0.
+                    httpHeaders.put(entry.getKey(), entry.getValue().replaceAll("[\t\n\r]", ""));
                 }
             }
 
@@ -228,7 +228,7 @@ public abstract class RequestNetUtil {
             if (headersMap != null && headersMap.size() > 0) {
                 Set<Map.Entry<String, String>> entries = headersMap.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
-                    httpHeaders.put(entry.getKey(), entry.getValue().replaceAll("[\\s*\t\n\r]", ""));
+                    httpHeaders.put(entry.getKey(), entry.getValue().replaceAll("[\t\n\r]", ""));
                 }
             }
 
@@ -293,7 +293,7 @@ public abstract class RequestNetUtil {
             if (null != headersMap && headersMap.size() > 0) {
                 Set<Map.Entry<String, String>> entries = headersMap.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
-                    httpHeaders.put(entry.getKey(), entry.getValue().replaceAll("[\\s*\t\n\r]", ""));
+                    httpHeaders.put(entry.getKey(), entry.getValue().replaceAll("[\t\n\r]", ""));
                 }
             }
 

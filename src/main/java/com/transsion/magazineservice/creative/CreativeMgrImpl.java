@@ -334,7 +334,7 @@ class CreativeMgrImpl implements CreativeMgr {
         return loadFuture;
     }
 
-    private CompletableFuture<CreativeResult> ensureCacheFuture() {
+    private synchronized CompletableFuture<CreativeResult> ensureCacheFuture() {
         Logger.log(TAG, "mCompletableFuture == null: " + (loadFuture == null));
         if (loadFuture == null) {
             LinkedHashMap<String, List<OnlineWp>> cacheMap = new LinkedHashMap<>();
@@ -530,7 +530,7 @@ class CreativeMgrImpl implements CreativeMgr {
         }
     }
 
-    private void updateCachePv(String source, String wpId) {
+    private synchronized void updateCachePv(String source, String wpId) {
         Logger.log(TAG, "DATA# updateCachePv source:" + source + " wpId:" + wpId);
         List<OnlineWp> list = cacheWpsBySource.get(source);
         if (list != null) {
@@ -550,7 +550,7 @@ class CreativeMgrImpl implements CreativeMgr {
         }
     }
 
-    private void updateCacheLikeState(String source, String wpId, boolean like) {
+    private synchronized void updateCacheLikeState(String source, String wpId, boolean like) {
         Logger.log(TAG, "DATA# updateCacheLikeState source:" + source + " wpId:" + wpId + " like:" + like);
         List<OnlineWp> list = cacheWpsBySource.get(source);
         if (list != null) {
@@ -565,7 +565,7 @@ class CreativeMgrImpl implements CreativeMgr {
         toolBoxMgr.updateLikeCache(source, wpId, like);
     }
 
-    private void applyShowState(String source, String wpId, boolean show) {
+    private synchronized void applyShowState(String source, String wpId, boolean show) {
         Logger.log(TAG, "DATA# updateCacheShowState source:" + source + " wpId:" + wpId + " show:" + show);
         List<OnlineWp> list = cacheWpsBySource.get(source);
         if (list != null) {
@@ -594,7 +594,7 @@ class CreativeMgrImpl implements CreativeMgr {
         OnlineWpsPath.saveOnlineContent(newList, source, () -> onSavedWps(newList, sourceType));
     }
 
-    private void cacheSourceWps(String source, List<OnlineWp> newList) {
+    private synchronized void cacheSourceWps(String source, List<OnlineWp> newList) {
         int sourceType = SourceUtil.getSourceType(source);
         // For sources other than type 1, an empty merge result is ignored and the previous cache
         // stays. A type 1 source may be emptied.
@@ -944,8 +944,11 @@ class CreativeMgrImpl implements CreativeMgr {
 
     private void decodeBitmap(String path, String prefKey) {
         Bitmap bitmap = BitmapLoader.loadBitmap(AppContextHolder.getContext(), path, decodeOptions);
-        // May store a null bitmap if decoding fails; getBitmap then returns null.
-        cachedBitmap = new CachedBitmap(bitmap, path);
+        // May store a null bitmap if decoding fails; getBitmap then returns null. A path that is
+        // no longer the shown one is dropped, so a late decode does not replace a newer bitmap.
+        if (TextUtils.equals(path, WpSourceFactory.getPrefs(AppContextHolder.getContext()).getString("LOCKSCREEN_SCENE_SHOWN_WP_PATH", ""))) {
+            cachedBitmap = new CachedBitmap(bitmap, path);
+        }
         Logger.log(TAG, "CreativeMgr DATA CHANGED:" + prefKey + " bitmap:" + bitmap + " isDecode PATH:" + path);
     }
 
@@ -1001,12 +1004,12 @@ class CreativeMgrImpl implements CreativeMgr {
         BroadcastSender.getInstance().send(intent);
     }
 
-    private void onDump(String path) {
+    private synchronized void onDump(String path) {
         Dumper.DumpLog.log(TAG, "onDump:" + path);
         Dumper.DumpLog.log(TAG, "current creative mgr wps:" + cacheWpsBySource.size() + cacheWpsBySource);
     }
 
-    private void updateAllData(CreativeResult newData, final boolean force) {
+    private synchronized void updateAllData(CreativeResult newData, final boolean force) {
         // Clearing the future lets the next ensureCacheFuture build a fresh one from the in-memory
         // cache instead of replaying this result.
         loadFuture = null;
@@ -1041,7 +1044,7 @@ class CreativeMgrImpl implements CreativeMgr {
         Logger.logBlock(TAG, "DATA# updateAllData", "source:" + source, "wps:" + list.size() + OnlineWp.printIds(list));
     }
 
-    private Pair<List<OnlineWp>, List<OnlineWp>> obtainData() {
+    private synchronized Pair<List<OnlineWp>, List<OnlineWp>> obtainData() {
         ArrayList<OnlineWp> normalWps = new ArrayList<>();
         ArrayList<OnlineWp> directWps = new ArrayList<>();
         ArrayList<OnlineWp> localList = new ArrayList<>(localWps);

@@ -155,6 +155,7 @@ public class DominantColorExtractor {
 
     public DominantColorExtractor extractDominantColor(String key) {
         if (sourceBitmap == null) {
+            blurScript.destroy();
             renderScript.destroy();
             return this;
         }
@@ -182,7 +183,11 @@ public class DominantColorExtractor {
             blurScript.forEach(outAllocation);
         }
         outAllocation.copyTo(outputBitmap);
-        // Each extraction makes its own RenderScript context: release it with its allocations.
+        // The allocations and the script are released here; from API 23 create() hands out the
+        // process's shared context, for which destroy() does nothing.
+        inAllocation.destroy();
+        outAllocation.destroy();
+        blurScript.destroy();
         renderScript.destroy();
 
         Bitmap croppedBitmap = PaletteBitmapUtil.cropCenterBitmap(outputBitmap);

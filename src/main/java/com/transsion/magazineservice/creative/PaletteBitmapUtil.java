@@ -36,8 +36,8 @@ public abstract class PaletteBitmapUtil {
         // 待比较的bitmap宽或高超出目标尺寸，计算factor
         float factor = Math.min(bitmapW * 1.0f / w, bitmapH * 1.0f / h);
         Logger.debug(TAG, "createScreenBitmap factor:" + factor);
-        // An exact factor of 1 returns the same bitmap object without copying.
-        if (factor == 1) {
+        // A bitmap of exactly the screen size returns the same bitmap object without copying.
+        if (bitmapW == w && bitmapH == h) {
             return bitmap;
         }
         float desH = (bitmapH / factor);
@@ -46,8 +46,8 @@ public abstract class PaletteBitmapUtil {
         int ih = (int) desH;
         bitmap = Bitmap.createScaledBitmap(bitmap, iw, ih, false);
 
-        // Centres the crop on the overflowing axis. In the 1440x2400 example, offsetW = 180 and
-        // offsetH = 0.
+        // Centres a screen-sized crop on the overflowing axis. In the 1440x2400 example, offsetW =
+        // 180 and offsetH = 0.
         int offsetW = Math.max((bitmap.getWidth() - w) / 2, 0);
         int offsetH = Math.max((bitmap.getHeight() - h) / 2, 0);
 
@@ -55,7 +55,7 @@ public abstract class PaletteBitmapUtil {
                 "createScreenBitmap w:" + w + " h:" + h + " bitmapW:" + bitmapW + " bitmapH:" + bitmapH + " desW:" + desW
                         + " desH:" + desH + " offsetW:"
                         + offsetW + " offsetH:" + offsetH);
-        return Bitmap.createBitmap(bitmap, offsetW, offsetH, iw - offsetW, ih - offsetH);
+        return Bitmap.createBitmap(bitmap, offsetW, offsetH, Math.min(iw, w), Math.min(ih, h));
     }
 
     // 从底部取目标图片1/3的主色调

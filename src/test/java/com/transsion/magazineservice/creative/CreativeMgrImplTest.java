@@ -95,6 +95,15 @@ public class CreativeMgrImplTest {
     }
 
     @Test
+    public void paletteSamplesTheCentredScreenOfAnImageOfAnotherShape() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        int w = util.DeviceInfo.getWidthLimit(context);
+        int h = Math.max(util.DeviceInfo.getDisplayWidth(context), util.DeviceInfo.getDisplayHeight(context));
+        Bitmap screen = PaletteBitmapUtil.createScreenBitmap(context, Bitmap.createBitmap(2 * h, 2 * h, Bitmap.Config.ARGB_8888));
+        assertEquals(w + "x" + h, screen.getWidth() + "x" + screen.getHeight());
+    }
+
+    @Test
     public void directWallpapersStopAtTheSourcesTotalPv() throws Exception {
         save("normal", wp("normal", "a1", 0, 0), wp("normal", "a2", 0, 0));
         save("direct", wp("direct", "d1", 2, 2), wp("direct", "d2", 2, 1));

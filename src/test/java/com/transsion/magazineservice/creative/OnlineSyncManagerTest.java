@@ -109,6 +109,36 @@ public class OnlineSyncManagerTest {
     }
 
     @Test
+    public void listRequestKeepsTheSpacesAndAsterisksOfItsHeaders() throws Exception {
+        answer(CONFIG, TestServer.config(200, null).replace("\"{token}\"", "\"Bearer {token}\",\"Accept\":\"*/*\""));
+        answer("/token", "{\"data\":{\"token\":\"tok-1\"}}");
+        syncConfig();
+        assertTrue(await(() -> count("/list") > 0));
+        okhttp3.mockwebserver.RecordedRequest list = TestServer.REQUESTS.stream().filter(r -> r.getPath().startsWith("/list")).findFirst().get();
+        assertEquals("Bearer tok-1", list.getHeader("X-Token"));
+        assertEquals("*/*", list.getHeader("Accept"));
+    }
+
+    @Test
+    public void emptyConfigDataFailsWithTheStoredConfig() throws Exception {
+        answer(CONFIG, TestServer.config(200, null));
+        syncConfig();
+        assertTrue(await(() -> prefs.getLong("mgz_online_update_last_time", 0) > 0));
+        answer(CONFIG, "{\"status\":200,\"data\":[]}");
+        String[] cached = new String[1];
+        OnlineSyncManager.getMappingCenter().requestConfig("t", "com.transsion.magazineservice.hios.gp", "2", new com.transsion.jsonMapping.MappingCenter.ConfigCallback() {
+            public void onPreRequest(String json) { }
+            public void onSuccessFirst(String config) { }
+            public void onSuccess(String config) { }
+            public void onSuccessNoChange(String config) { }
+            public void onClearDatas() { }
+            public void onFail(int code, int status, String msg, String config, String json) { cached[0] = config; }
+        }, null);
+        assertTrue(await(() -> cached[0] != null));
+        assertTrue(cached[0].contains("\"source\":\"demo\""));
+    }
+
+    @Test
     public void intervalIsStoredAndAFailureAfterThreeHoursBlocksTheSources() throws Exception {
         answer(INTERVAL, "{\"status\":200,\"data\":{\"interval\":2,\"guideInterval\":3,\"domainBlackList\":[\"bad.example\"],"
                 + "\"deleteIdList\":[{\"key\":\"demo\",\"value\":\"a,b\"}],\"version\":\"1.2\"}}");
