@@ -128,8 +128,8 @@ public class WebViewDialog extends DialogFragment {
     }
 
     /**
-     * Reloads the last URL recorded by the request-based shouldOverrideUrlLoading, or, when the
-     * first page failed (none recorded yet), that page.
+     * Reloads the page whose main-frame load failed, as onReceivedError recorded it, or, when
+     * none is recorded, the page shown.
      */
     private void onRetryClick(View v) {
         errorShown = false;
@@ -168,7 +168,7 @@ public class WebViewDialog extends DialogFragment {
             // Component and selector are cleared and BROWSABLE is added, so the page can reach
             // only activities that accept browsable intents, not a component it names. The intent
             // is launched only if some activity matches, and the WebView then steps back off the
-            // intent page.
+            // intent page if it shows it (a consumed link never loads, so the page stays).
             if (url.startsWith("intent://")) {
                 Intent intent;
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -181,7 +181,7 @@ public class WebViewDialog extends DialogFragment {
                         .queryIntentActivities(intent, 0).size();
                 if (match > 0) {
                     webView.getContext().startActivity(intent);
-                    webView.goBack();
+                    if (TextUtils.equals(url, webView.getUrl())) webView.goBack();
                 }
             } else {
                 // A missing handler or a bad URI lands in the catch, which posts the warning toast
@@ -283,6 +283,7 @@ public class WebViewDialog extends DialogFragment {
                 Logger.debug("WebViewDialogFragment", "onReceivedError isForMainFrame:" + request.isForMainFrame());
                 //for main frame only
                 if (request.isForMainFrame()) {
+                    currentUrl = request.getUrl().toString();
                     showError();
                 }
             }
@@ -290,7 +291,8 @@ public class WebViewDialog extends DialogFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 final String url = request.getUrl().toString();
-                // Recorded for the retry button before any filtering.
+                // Recorded before any filtering; a main-frame failure records its own page for
+                // the retry button.
                 currentUrl = url;
                 Logger.debug("WebViewDialogFragment", "shouldOverrideUrlLoading: " + url);
                 if (TextUtils.isEmpty(url) || url.startsWith("javascript")

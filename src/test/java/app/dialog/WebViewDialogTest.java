@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -83,6 +86,38 @@ public class WebViewDialogTest {
         dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         activity.getSupportFragmentManager().executePendingTransactions();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("web"));
+    }
+
+    @Test
+    public void aPageReachedByGoingBackThatFailsIsWhatTheRetryLoads() {
+        WebViewDialog dialog = show(activity, "https://example.org/a");
+        WebView web = (WebView) ((ViewGroup) dialog.requireView().findViewById(R.id.fl_webview)).getChildAt(0);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        shadowOf(web).pushEntryToHistory("https://example.org/a");
+        client.shouldOverrideUrlLoading(web, WebPages.request("https://example.org/b", true));
+        shadowOf(web).pushEntryToHistory("https://example.org/b");
+        web.goBack();
+        client.onReceivedError(web, WebPages.request("https://example.org/a", true), WebPages.error(-2));
+        dialog.requireView().findViewById(R.id.net_error).performClick();
+        assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anIntentLinkOpensItsAppAndThePageBeingReadStays() throws Exception {
+        String link = "intent://story/1#Intent;scheme=app;end";
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.reader";
+        info.activityInfo.name = "com.example.reader.Open";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                Intent.parseUri(link, Intent.URI_INTENT_SCHEME).addCategory(Intent.CATEGORY_BROWSABLE), info);
+        WebViewDialog dialog = show(activity, "https://example.org/a");
+        WebView web = (WebView) ((ViewGroup) dialog.requireView().findViewById(R.id.fl_webview)).getChildAt(0);
+        shadowOf(web).pushEntryToHistory("https://example.org/a");
+        shadowOf(web).pushEntryToHistory("https://example.org/b");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, WebPages.request(link, true)));
+        assertEquals(Uri.parse("app://story/1"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals("https://example.org/b", web.getUrl());
     }
 
     @Test

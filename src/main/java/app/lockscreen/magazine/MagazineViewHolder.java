@@ -309,6 +309,6 @@ public abstract class MagazineViewHolder extends RecyclerView.ViewHolder {
     @NonNull
     @Override
     public String toString() {
-        return "wallpaper{" + wallpaper.toString();
+        return "wallpaper{" + wallpaper;
     }
 }

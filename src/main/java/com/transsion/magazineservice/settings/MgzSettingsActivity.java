@@ -397,7 +397,8 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         }
         AppUpdateManager manager = AppUpdateManagerFactory.create(this.getApplicationContext());
         // Only success is handled. After a failure hasUpdateCheck stays false, so the next tap on
-        // the version row checks again. A successful check sets it even when no update exists.
+        // the version row checks again. A successful check sets it even when no update exists,
+        // and a user-started one that finds none gives the tip.
         manager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             hasUpdateCheck = true;
             Logger.d(TAG, "checkVersionUpdate update callback");
@@ -409,6 +410,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
                     if (needShowToast) unlock();
                 }
             }
+            if (needShowToast && mVerRedPoint.getVisibility() != View.VISIBLE) showDialogToast(R.string.no_new_version_tip);
         });
     }
 

@@ -305,8 +305,9 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         hasLoadError = false;
 
         // The URL is only rewritten into a request URL when the launch is not from a widget and
-        // url, wpId and wpSource are all present. The result replaces url.
-        if (!fromWidget && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(wpId) && !TextUtils.isEmpty(wpSource)) {
+        // url, wpId and wpSource are all present. The result replaces url; a retry, whose url is
+        // no longer the intent's address, loads it as it is.
+        if (!fromWidget && TextUtils.equals(url, currentUrl) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(wpId) && !TextUtils.isEmpty(wpSource)) {
             String url2 = OnlineSyncManager.getMappingCenter().getRequestJsonStr(url, wpSource,
                     MgzCustomMap.buildCustomMapWithoutImpression(position, SourceTrackUtil.getSessionId(), wpId, fromApp, groupId));
             // 将realUrl 转换成全URL 然后加载
@@ -462,9 +463,10 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String webUrl = getIntentData(intent);
+        // A rejected caller's extras are not read, so its ids and beacons reach no field.
+        String webUrl = isCallerAllowed(intent.getStringExtra("webUrl")) ? getIntentData(intent) : null;
         Logger.debug(logTag, "onNewIntent webUrl:" + webUrl);
-        // All web storage is cleared for every new intent, before the caller check runs.
+        // All web storage is cleared for every new intent, whatever the caller check finds.
         WebStorage.getInstance().deleteAllData();
         if (isCallerAllowed(webUrl)) {
             // The page is only replaced when the URL differs. The container is hidden and the
@@ -481,8 +483,8 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
                 currentUrl = webUrl;
                 needLoadUrl = true;
             }
+            reportClickStartBeacons();
         }
-        reportClickStartBeacons();
     }
 
     @Override
@@ -602,7 +604,7 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
                     }
                 }
             });
-            return false;
+            return true;
         } else {
             url = targetUrl;
         }

@@ -1483,9 +1483,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         if (isChangedWp) {
             Logger.debug(LOG_TAG, "onViewAttachChanged mMainHolder = " + currentWallpaper.getId());
             schedulePreview(currentWallpaper);
-            // Focus mode is applied to the holder from the callback, which with one attached
-            // holder is the same as mainHolder.
-            getWpTransition().applyFocusMode(holder, topBar, topShadow);
+            // Focus mode is applied to the settled page, not to a holder detaching from the swipe.
+            getWpTransition().applyFocusMode(mainHolder, topBar, topShadow);
             reportWallpaperShown();
         }
     }

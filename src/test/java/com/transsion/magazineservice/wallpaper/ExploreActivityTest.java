@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import prefs.PreferenceStore;
 import wps.util.IntentLauncher;
@@ -115,6 +117,21 @@ public class ExploreActivityTest {
     }
 
     @Test
+    public void aNewIntentFromAnotherAppChangesNoIdsAndPostsNoBeacons() throws Exception {
+        ActivityController<ExploreActivity> controller = open();
+        ExploreActivity page = controller.get();
+        Intent other = fromLockscreen(false).putExtra("wpId", "w2")
+                .putParcelableArrayListExtra("clickStartBeacons", beacon("/other-start"))
+                .putParcelableArrayListExtra("clickEndBeacons", beacon("/other-end"));
+        ReflectionHelpers.setField(Activity.class, page, "mReferrer", "com.example.other");
+        controller.newIntent(other);
+        assertEquals("w1", page.getWpId());
+        controller.pause().stop();
+        assertTrue(await(() -> count("/click-end") == 1));
+        assertEquals(0, count("/other-start") + count("/other-end"));
+    }
+
+    @Test
     public void aFailedLoadShowsTheErrorViewAndATapLoadsAgainAndEachLoadIsReportedOnce() {
         ExploreActivity page = open().get();
         String article = TestServer.base() + "/article?wp=w1&pos=0";
@@ -163,7 +180,7 @@ public class ExploreActivityTest {
         KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setKeyguardLocked(true);
         String market = "https://play.google.com/store/apps/details?id=com.example.reader";
-        assertFalse(client.shouldOverrideUrlLoading(page.webView, WebPages.request(market, true)));
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, WebPages.request(market, true)));
         assertEquals("https://example.org/p", shadowOf(page.webView).getLastLoadedUrl());
         shadowOf(keyguard).setKeyguardLocked(false);
         assertEquals(market, shadowOf(page.webView).getLastLoadedUrl());

@@ -378,6 +378,35 @@ public class MgzWallpaperActivityTest {
         assertEquals(1f, page.magazineContainer.getAlpha(), 0f);
     }
 
+    @Test
+    public void focusModeHidesThePageSwipedTo() throws Exception {
+        agree();
+        save(wp("w1", "Sea", null, "Waves."), wp("w2", "Forest", null, "Green."));
+        MgzWallpaperActivity activity = start();
+        MagazineViewHolder first = page(activity);
+        assertTrue(first.newsImage.performClick());
+        MRecycleView pager = activity.findViewById(R.id.recycler_view);
+        pager.scrollToPosition(first.getBindingAdapterPosition() + 1);
+        TestServer.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MagazineViewHolder second = page(activity);
+        assertEquals("w2", second.wallpaper.getId());
+        assertEquals(View.INVISIBLE, second.magazineContainer.getVisibility());
+    }
+
+    @Test
+    public void theLockscreenPreviewEndsTwoMinutesAfterTheScreenStops() throws Exception {
+        agree();
+        save(wp("w1", "Sea", null, "Waves."));
+        start();
+        assertTrue(await(() -> WpSourceFactory.getPrefs(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, false)));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(WpSourceFactory.getPrefs(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, true));
+        controller.destroy();
+        controller = null;
+    }
+
     /** The welcome is done and the magazine is on. */
     private static void agree() {
         PreferenceStore.setWelcomeDone(true);

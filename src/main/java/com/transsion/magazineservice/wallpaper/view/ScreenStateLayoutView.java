@@ -57,12 +57,13 @@ public class ScreenStateLayoutView extends RelativeLayout {
         mCallback = null;
         if (mAodOb != null) {
             a_2.b(this, mAodOb);
+            mAodOb = null;
         }
     }
 
     /**
-     * a_2.a is called only on the first call while mAodOb is null; later calls just replace
-     * mCallback.
+     * a_2.a is called only while mAodOb is null (the first call, and the first after release);
+     * later calls just replace mCallback.
      */
     public void setScreenStateCallback(b_2 callback) {
         mCallback = callback;
