@@ -146,7 +146,11 @@ class CarouselWallpaperTask extends CarouselStateRunnable {
          Log.d(
                 "ExpressionController",
                 "CarouselEnabledOb setWp:" + bitmap + " mCarouselEnabled:" + changeTask.controller.carouselEnabled);
-        // Unlike applyWallpaper, this does not recheck carouselEnabled before switching.
+        // As in applyWallpaper, carouselEnabled is checked again on the main thread, since a later
+        // change may have turned the carousel off after decoding started.
+        if (!changeTask.controller.carouselEnabled) {
+            return;
+        }
         LockscreenSettings.setCarouselEnabled(changeTask.controller.context, true);
         changeTask.controller.lsHost.setWp(bitmap);
         changeTask.controller.hideRibbonViews(false);

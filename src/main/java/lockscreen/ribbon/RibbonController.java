@@ -574,6 +574,10 @@ public class RibbonController {
                         + needShowFirstArticleTips
                         + ", widget="
                         + widgetBean);
+        if (data == null) {
+            Log.d(TAG, "#mgz# " + " onRibbonClicked data is null");
+            return;
+        }
         if (!firstClickDone) {
             Pair<Boolean, Boolean> bgAndWidget = ribbonContentView.bindContent(widgetBean, data, false);
             updateRibbonWidgetState(bgAndWidget.second);
@@ -590,10 +594,6 @@ public class RibbonController {
             data.putBoolean("needShowFirstArticleTips", false);
         }
 
-        if (data == null) {
-            Log.d(TAG, "#mgz# " + " onRibbonClicked data is null");
-            return;
-        }
         if (TextUtils.isEmpty(magazineUrl)) {
              Logger.i(TAG, "onRibbonClicked magazineUrl is empty");
             return;
@@ -873,7 +873,7 @@ public class RibbonController {
                         + remoteProviderReady);
 
         if (!userUnlocked) {
-            userUnlocked = userManager.isUserUnlocked();
+            userUnlocked = ((UserManager) context.getSystemService(Context.USER_SERVICE)).isUserUnlocked();
             boolean repairMode = UserUtil.isRepairMode(context);
              Logger.d(TAG, "setWpToView UserUtil.isRepairMode(viewCtx):" + repairMode);
             if (userUnlocked || repairMode) {
@@ -1039,7 +1039,9 @@ public class RibbonController {
      * worker.
      */
     public void release() {
-        carouselObserver.release();
+        if (carouselObserver != null) {
+            carouselObserver.release();
+        }
         RibbonUtil.unregisterReceiver(context, screenReceiver);
         if (lsHost != null) {
             ViewParent p = lsHost.getParent();
@@ -1070,7 +1072,7 @@ public class RibbonController {
                 needShowFirstArticleTips = SwitchUtil.shouldShowRibbonFirstContent(context);
                 ribbonSwitch = SwitchUtil.isRibbonFunctionEnabled(context);
                 twaLandPageSwitch = SwitchUtil.isTwaLandPageEnabled(context);
-                RibbonUtil.setShowRibbonTips(!carouselEnabled && ribbonSwitch);
+                RibbonUtil.setShowRibbonTips(!isCarouselEnabled && ribbonSwitch);
                 Logger.i(TAG, "mNeedShowFirstArticleTips:"
                         + needShowFirstArticleTips
                         + " mRibbonSwitch:" + ribbonSwitch

@@ -283,10 +283,10 @@ public abstract class WpsFilterRearranger {
     }
 
     /**
-     * Every wp passed here must have a non-null groupId.
+     * groupId is never null (groups are summed only for non-null ids); the wp's may be.
      */
     private static boolean isSameGroup(String groupId, OnlineWp wp) {
-        return wp.groupId.equals(groupId);
+        return groupId.equals(wp.groupId);
     }
 
     /**
@@ -344,7 +344,7 @@ public abstract class WpsFilterRearranger {
                 // The total includes every item, even those outside their time window.
                 dataShowPv += wp.showPv;
 
-                if (isDesktop && isInTimeRange(wp.lockscreenStartShow, wp.lockscreenEndShow)) {
+                if (!isDesktop || isInTimeRange(wp.lockscreenStartShow, wp.lockscreenEndShow)) {
                     normalSource.add(wp);
                 }
 

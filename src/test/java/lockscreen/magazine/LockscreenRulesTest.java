@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 
 import com.transsion.lockscreen.custom.LsHost;
 import com.transsion.lockscreen.custom.RibbonContentView;
+import com.transsion.lockscreen.wps.online.bean.OnlineWp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,42 @@ public class LockscreenRulesTest {
         assertFalse(WpsFilterRearranger.isInTimeRange(now.plusHours(1).format(hhmm), now.minusHours(1).format(hhmm)));
         // without both ends it is all day
         assertTrue(WpsFilterRearranger.isInTimeRange("", now.minusHours(1).format(hhmm)));
+    }
+
+    @Test
+    public void theFilterOffTheDesktopKeepsItsWallpapers() {
+        assertEquals(1, WpsFilterRearranger.wpFilter(java.util.Arrays.asList(online("w1", 24, null, null)), -1, false).size());
+    }
+
+    @Test
+    public void aGroupOverItsCapIsLeftOutAfterAnUngroupedWallpaper() {
+        OnlineWp capped = online("w2", 26, null, null);
+        capped.groupId = "g1";
+        capped.groupMaxPv = 1;
+        capped.showPv = 2;
+        capped.lastShowTime = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+        assertFalse(WpsFilterRearranger.wpFilter(java.util.Arrays.asList(online("w1", 24, null, null), capped), -1, true).contains(capped));
+    }
+
+    @Test
+    public void withoutReceiversTheLockscreenShowsAndUnbinds() throws Exception {
+        config.Features.receiverEnabled = false;
+        try {
+            host = MagazineManagerTest.startHostExample();
+            sleep();
+            host.stop();
+            host = null;
+        } finally {
+            config.Features.receiverEnabled = true;
+        }
+    }
+
+    @Test
+    public void theFirstSwitchQueryWithTheCarouselOnShowsNoRibbonTips() throws Exception {
+        // locked: the switch query is the only one at bind
+        shadowOf(app.getSystemService(android.os.UserManager.class)).setUserUnlocked(false);
+        host = MagazineManagerTest.startHostExample();
+        assertFalse(RibbonUtil.isShowRibbonTips());
     }
 
     @Test

@@ -56,7 +56,7 @@ object LeftSlidWidgetMgr {
     // 按HH:mm字符串字典序比较当前时间是否在区间内，出错时返回false
     private fun isTimeInRange(startTime: String, endTime: String): Boolean {
         return try {
-            val now = timeFormat.format(Date())
+            val now = synchronized(timeFormat) { timeFormat.format(Date()) }
             // HH:mm is zero-padded, so string order matches clock order. Both ends are inclusive:
             // "08:00".."09:00" matches at 09:00. If start is later than end, as in
             // "22:00".."06:00", nothing ever matches.

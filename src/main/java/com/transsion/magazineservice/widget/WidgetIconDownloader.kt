@@ -78,10 +78,12 @@ class WidgetIconDownloader {
                 Logger.d(
                     "WidgetDownload",
                     "downloadFile bad responseCode=${response.code} url=$url")
+                response.close()
                 return false
             }
             val body = response.body ?: run {
                 Logger.d("WidgetDownload", "downloadFile empty body url=$url")
+                response.close()
                 return false
             }
             body.byteStream().use { input ->
