@@ -463,12 +463,14 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A rejected caller's extras are not read, so its ids and beacons reach no field.
-        String webUrl = isCallerAllowed(intent.getStringExtra("webUrl")) ? getIntentData(intent) : null;
+        String webUrl = intent.getStringExtra("webUrl");
         Logger.debug(logTag, "onNewIntent webUrl:" + webUrl);
         // All web storage is cleared for every new intent, whatever the caller check finds.
         WebStorage.getInstance().deleteAllData();
         if (isCallerAllowed(webUrl)) {
+            // Only an allowed caller's extras are read, so a rejected one's ids and beacons reach
+            // no field.
+            getIntentData(intent);
             // The page is only replaced when the URL differs. The container is hidden and the
             // loading view shown until a load result arrives.
             if (!TextUtils.equals(webUrl, url)) {
