@@ -20,8 +20,6 @@ import common.CallbackHandler;
 
 import data.DataLoader;
 
-import java.util.function.BiConsumer;
-
 import log.Logger;
 
 import packages.PackageChangeManager;
@@ -70,7 +68,7 @@ public class MagazineManager implements LockscreenManager {
         ribbonController = new RibbonControllerImpl(this);
         // Message 1 turns the wallpaper preview on and message 2 turns it off; handleMessage drops
         // every other code.
-        handler = new CallbackHandler(this, (BiConsumer<MagazineManager, Message>) (manager, message) -> handleMessage(manager, message));
+        handler = new CallbackHandler(this, (manager, message) -> handleMessage(manager, message));
         
         defaultParams = new Bundle();
         defaultParams.putString("magazine_id", "0");
@@ -81,27 +79,27 @@ public class MagazineManager implements LockscreenManager {
      * Static, so it acts only on the manager passed in with the message.
      */
     private static void handleMessage(MagazineManager magazineManager, Message msg) {
-        final boolean flag;
+        final boolean preview;
         switch (msg.what) {
             case 1:
-                flag = true;
+                preview = true;
                 break;
             case 2:
-                flag = false;
+                preview = false;
                 break;
             default:
                 return;
         }
-        magazineManager.onSetWpContent(flag);
+        magazineManager.onSetWpContent(preview);
     }
 
     /**
      * Does nothing before a successful bindView or when no view exists.
      */
-    private void onSetWpContent(boolean z) {
-        Logger.info(TAG, "onSetWpContent preview:" + z);
+    private void onSetWpContent(boolean preview) {
+        Logger.info(TAG, "onSetWpContent preview:" + preview);
         if (magazineView != null) {
-            magazineView.setWpToView(z);
+            magazineView.setWpToView(preview);
         }
     }
 
