@@ -219,9 +219,9 @@ public class RibbonController {
                     // The context is captured now; the settings work runs later on the ThreadPools
                     // handler.
                     private void scheduleChange(MagazineManager magazineMgr, String pkg) {
-                        Context appContext = lsHost.getContext();
+                        Context viewContext = lsHost.getContext();
                         ThreadPools.getHandler()
-                                .post(() -> updateOnChange(magazineMgr, appContext, pkg));
+                                .post(() -> updateOnChange(magazineMgr, viewContext, pkg));
                     }
 
                     @Override
@@ -766,11 +766,10 @@ public class RibbonController {
 
         // Runs even without ribbon views. The host parent's background is cleared only once per
         // controller, because hostParent stays set afterwards.
-        View host = lsHost;
-        if (hostParent == null && host != null) {
-            ViewParent pp = host.getParent();
-            if (pp instanceof ViewGroup) {
-                ViewGroup parent = (ViewGroup) pp;
+        if (hostParent == null && lsHost != null) {
+            ViewParent viewParent = lsHost.getParent();
+            if (viewParent instanceof ViewGroup) {
+                ViewGroup parent = (ViewGroup) viewParent;
                 parent.setBackground(null);
                 hostParent = parent;
 
@@ -859,7 +858,7 @@ public class RibbonController {
     }
 
     // 判断Carousel开关状态决定是否去切换系统壁纸
-    public void setWpToView(boolean hasChecked) {
+    public void setWpToView(boolean preview) {
         magazineMgr.notifyWpSwitchedWithParams();
          Logger.d(
                 TAG,
@@ -894,7 +893,7 @@ public class RibbonController {
         }
         WallpaperManager2 wallpaperHelper = magazineMgr.getWallpaperHelper();
         WallpaperPreloader loader = wallpaperHelper.getPreloader();
-        if (hasChecked) {
+        if (preview) {
             WallpaperPreloader.PreloadedWallpaper cache = loader.getPreviewCache();
             setCacheToView(wallpaperHelper, cache);
         } else {
@@ -903,9 +902,8 @@ public class RibbonController {
             }
             WallpaperPreloader.PreloadedWallpaper item = loader != null ? loader.takeNext() : null;
             if (item != null) {
-                WallpaperPreloader.PreloadedWallpaper preloadedWallpaper = item;
                 mainHandler.postDelayed(
-                        () -> restoreCachedWp(wallpaperHelper, preloadedWallpaper),
+                        () -> restoreCachedWp(wallpaperHelper, item),
                         carouselDelayMs);
             }
             wallpaperHelper.loadWithCache(false, null);
