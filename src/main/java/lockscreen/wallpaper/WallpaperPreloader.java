@@ -90,7 +90,7 @@ public class WallpaperPreloader {
             this.bitmap = bitmap;
             this.fromApp = z;
             // Type 2 marks special wallpapers; WallpaperManager2 skips HTML preloading for them.
-            this.isSpecialType = wallpaper.type == 2;
+            this.isSpecialType = wallpaper.type == MgzWallpaper.TYPE_BUILTIN;
             this.wallpaper = wallpaper;
             // setBundle reads fromApp, so fromApp has to be assigned before this call.
             setBundle(wallpaper.toBundle());
