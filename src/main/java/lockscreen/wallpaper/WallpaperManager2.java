@@ -161,7 +161,7 @@ public class WallpaperManager2 {
         @Override
         public void onReceive(Context context, android.content.Intent intent) {
             Logger.debug("WpMgr", "LockDspWpChangedBroadcastReceiver on Receive");
-            String action;
+            String hiddenWpId;
             if ("com.transsion.magazineservice.online.lockscreen.wps.changed".equals(intent.getAction())) {
                 loadOnlineWps();
             } else if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
@@ -169,10 +169,10 @@ public class WallpaperManager2 {
                     refreshPv();
                 });
             } else if ("com.transsion.magazineservice.wps.hide.changed".equals(intent.getAction())) {
-                action = intent.getStringExtra("WP_ID");
-                Logger.debug("WpMgr", "LockDspWpChangedBroadcastReceiver on Receive hide wp:" + action);
-                if (!TextUtils.isEmpty(action)) {
-                    handler.post(() -> removeHidden(action));
+                hiddenWpId = intent.getStringExtra("WP_ID");
+                Logger.debug("WpMgr", "LockDspWpChangedBroadcastReceiver on Receive hide wp:" + hiddenWpId);
+                if (!TextUtils.isEmpty(hiddenWpId)) {
+                    handler.post(() -> removeHidden(hiddenWpId));
                 }
             }
         }
@@ -238,8 +238,8 @@ public class WallpaperManager2 {
         }
     }
 
-    private void decodeNext(boolean isTemplate, boolean isFirst, Consumer consumer) {
-        Logger.info("WpMgr", "checkWpToDecode clear:" + isTemplate + " addToMem:" + isFirst);
+    private void decodeNext(boolean clean, boolean addToCache, Consumer consumer) {
+        Logger.info("WpMgr", "checkWpToDecode clear:" + clean + " addToMem:" + addToCache);
         // Makes at most queue.size() picks, and each pick advances the cursor, so an entry is
         // tried at most once per call. The loop stops at the first accepted preload request; a
         // later decode failure is not retried here.
@@ -256,7 +256,7 @@ public class WallpaperManager2 {
                     continue;
                 }
             }
-            if (preloader.preloadWithCallback(context, wallpaper, isTemplate, isFirst, (res) -> onDecodeComplete(consumer, (WallpaperPreloader.PreloadedWallpaper) res))) {
+            if (preloader.preloadWithCallback(context, wallpaper, clean, addToCache, (res) -> onDecodeComplete(consumer, (WallpaperPreloader.PreloadedWallpaper) res))) {
                 break;
             }
         }
@@ -386,20 +386,20 @@ public class WallpaperManager2 {
             @Override
             public void onSuccess() {
                 dataClient.clearCache();
-                dataClient.read((Consumer<String>) (json) -> {
+                dataClient.read((json) -> {
                     parseOnlineWps(dataClient, json);
                 });
             }
         });
     }
 
-    public void loadWithCache(boolean clean, Consumer at) {
+    public void loadWithCache(boolean clean, Consumer consumer) {
         if (preloader == null) return;
         boolean canMore = preloader.canCacheMore();
         Logger.info("WpMgr", "loadWpWithCache clear:" + clean + " canLoadToCache:" + canMore);
         // Without clean, decoding happens only while fewer than two wallpapers are cached.
         if (clean || canMore) {
-            decodeNext(clean, true, at);
+            decodeNext(clean, true, consumer);
         }
     }
 
