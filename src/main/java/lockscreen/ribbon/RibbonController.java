@@ -421,24 +421,24 @@ public class RibbonController {
     }
 
     /**
-     * set true comes from requestShowRibbonState. It keeps hasContent and the reported Y, so a
-     * later show request can bring the ribbon back. set false means there is no content: it clears
-     * hasContent and reports a ribbon Y of 0. The content view stays VISIBLE and only hides its
-     * content. The event view goes GONE.
+     * fromHost true comes from requestShowRibbonState. It keeps hasContent and the reported Y, so
+     * a later show request can bring the ribbon back. fromHost false means there is no content: it
+     * clears hasContent and reports a ribbon Y of 0. The content view stays VISIBLE and only hides
+     * its content. The event view goes GONE.
      */
-    final void hideRibbonViews(boolean set) {
-        if (!set) {
+    final void hideRibbonViews(boolean fromHost) {
+        if (!fromHost) {
             hasContent = false;
         }
         if (ribbonContentView != null && ribbonEventView != null) {
             ViewUtil.setVisibility(ribbonContentView, View.VISIBLE);
             ViewUtil.setVisibility(ribbonEventView, View.GONE);
             ribbonContentView.hideContent();
-            if (!set) {
+            if (!fromHost) {
                 magazineMgr.notifyRibbonYChanged(0);
             }
         }
-        if (set) {
+        if (fromHost) {
             RibbonUtil.setRibbonShown(true);
         } else {
             RibbonUtil.setRibbonShown(false);
@@ -822,18 +822,18 @@ public class RibbonController {
     }
 
     /**
-     * Shows only when both a show was requested and content is bound. With set false, it reports
-     * the ribbon's distance from the host's bottom. Example: host height 2400 and ribbon top 2200
-     * give 200.
+     * Shows only when both a show was requested and content is bound. With fromHost false, it
+     * reports the ribbon's distance from the host's bottom. Example: host height 2400 and ribbon
+     * top 2200 give 200.
      */
-    private void showRibbon(boolean set) {
+    private void showRibbon(boolean fromHost) {
         if (requestShowRibbon && hasContent) {
             if (ribbonContentView != null && ribbonEventView != null) {
                 ViewUtil.setVisibility(ribbonContentView, View.VISIBLE);
                 ViewUtil.setVisibility(ribbonEventView, View.VISIBLE);
                 ribbonContentView.showContent();
 
-                if (!set) {
+                if (!fromHost) {
                     int screenHeight = lsHost.getHeight();
                     int ribbonTop = (int) ribbonContentView.getY();
                     Logger.d(
@@ -847,7 +847,7 @@ public class RibbonController {
             }
         }
 
-        if (set) {
+        if (fromHost) {
             RibbonUtil.setRibbonShown(false);
         } else {
             RibbonUtil.setRibbonShown(false);
