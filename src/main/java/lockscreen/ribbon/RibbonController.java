@@ -128,16 +128,16 @@ public class RibbonController {
     private static final long carouselDelayMs = FeatureFlags.lowDelayDevice ? 0 : 45;
     private boolean hasContent = false;
 
-    public RibbonController(MagazineManager magazineManager, View constructView) {
+    public RibbonController(MagazineManager magazineManager, View hostView) {
         this.magazineMgr = magazineManager;
-        this.lsHost = constructView.findViewById(Ids.ls_host);
+        this.lsHost = hostView.findViewById(Ids.ls_host);
         this.lsHost.setMagazineMgr(magazineManager);
         this.context = lsHost.getContext();
         this.firstClickDone = LockscreenSettings.isFirstClickDone(context);
         this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         if (Features.ribbonEnabled) {
-            ribbonContentView = constructView.findViewById(Ids.ribbon_content);
+            ribbonContentView = hostView.findViewById(Ids.ribbon_content);
             ribbonSize = (int) context.getResources()
                     .getDimension(
                             FeatureFlags.locationLayout ? Dimens.ribbon_size_location : Dimens.ribbon_size);
