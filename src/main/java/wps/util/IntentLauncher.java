@@ -40,10 +40,8 @@ public abstract class IntentLauncher {
             intent.putExtra("wpId", wp.getMagazine_id());
             intent.putExtra("groupId", wp.getGroupId());
             intent.putExtra("wpSource", wp.getSource());
-            // The beacon lists must be ArrayList instances, or this cast throws
-            // ClassCastException.
-            intent.putParcelableArrayListExtra("clickStartBeacons", (ArrayList<? extends Parcelable>) wp.getClickStartBeacons());
-            intent.putParcelableArrayListExtra("clickEndBeacons", (ArrayList<? extends Parcelable>) wp.getClickEndBeacons());
+            intent.putParcelableArrayListExtra("clickStartBeacons", wp.getClickStartBeacons());
+            intent.putParcelableArrayListExtra("clickEndBeacons", wp.getClickEndBeacons());
             // Only an http link overrides the wp's magazine URL.
             link = UrlUtils.isHttpUrl(link) ? link : wp.getMagazine_url();
             intent.putExtra("webUrl", link);
@@ -72,7 +70,7 @@ public abstract class IntentLauncher {
 
             // 从sui的跳转
             Logger.log("IntentUtil", "oldShowWpData.toString(): " + data.toString());
-            final String mId = data.getString("magazine_id", "");
+            final String wpId = data.getString("magazine_id", "");
             final String groupId = data.getString("groupId", "");
             final String source = data.getString("source", "");
             final String sourceReport = data.getString("sourceReport", "");
@@ -80,11 +78,11 @@ public abstract class IntentLauncher {
             // A non-http deep link is replaced by magazine_url here, so webUrl never carries it;
             // the full deepLinks list is passed on instead.
             link = UrlUtils.isHttpUrl(link) ? link : data.getString("magazine_url", "");
-            boolean need = data.getBoolean("needShowFirstArticleTips", false);
+            boolean needShowFirstArticleTips = data.getBoolean("needShowFirstArticleTips", false);
             ArrayList<Parcelable> startBeacons = data.getParcelableArrayList("clickStartBeacons");
             ArrayList<Parcelable> endBeacons = data.getParcelableArrayList("clickEndBeacons");
 
-            intent.putExtra("wpId", mId);
+            intent.putExtra("wpId", wpId);
             intent.putExtra("groupId", groupId);
             intent.putExtra("wpSource", source);
             intent.putExtra("wpSourceReport", sourceReport);
@@ -96,7 +94,7 @@ public abstract class IntentLauncher {
             intent.putParcelableArrayListExtra("clickStartBeacons", startBeacons);
             intent.putParcelableArrayListExtra("clickEndBeacons", endBeacons);
 
-            intent.putExtra("needShowFirstArticleTips", need);
+            intent.putExtra("needShowFirstArticleTips", needShowFirstArticleTips);
             ActivityStarter.start(context, intent, requestCode);
         }
     }
