@@ -336,8 +336,8 @@ public abstract class WpsFilterRearranger {
                 OnlineWp wp = dataList.get(i);
                 // Resets showPv and lastShowTime on the caller's own objects when lastShowTime is
                 // not today, before any sums, so earlier days' shows count for nothing.
-                boolean data = DateUtils.isToday(wp.lastShowTime);
-                if (!data) {//次日重置曝光次数
+                boolean shownToday = DateUtils.isToday(wp.lastShowTime);
+                if (!shownToday) {//次日重置曝光次数
                     wp.showPv = 0;
                     wp.lastShowTime = System.currentTimeMillis();
                 }
@@ -389,16 +389,16 @@ public abstract class WpsFilterRearranger {
     }
 
     /**
-     * currentPv is passed on as the total show limit.
+     * totalPv is passed on as the total show limit.
      */
-    public static List<OnlineWp> wpFilter(List<OnlineWp> dataList, int currentPv, boolean isDesktop) {
+    public static List<OnlineWp> wpFilter(List<OnlineWp> dataList, int totalPv, boolean isDesktop) {
         if (Logger.isDebugEnabled()) {
             Logger.debug(TAG, " wpFilter----------  start "
-                    + " dataSize:" + dataList.size() + "   totalPv:" + currentPv);
+                    + " dataSize:" + dataList.size() + "   totalPv:" + totalPv);
             Logger.debug(TAG, OnlineWp.printDes(dataList));
             Logger.debug(TAG, OnlineWp.printIdPv(dataList));
         }
-        List<OnlineWp> filterData = filterWps(dataList, currentPv, isDesktop);
+        List<OnlineWp> filterData = filterWps(dataList, totalPv, isDesktop);
         if (Logger.isDebugEnabled()) {
             Logger.debug(TAG, OnlineWp.printDes(filterData));
             Logger.debug(TAG, " wpFilter----------  end  --------------------");
