@@ -97,15 +97,15 @@ public abstract class UiFilter {
         return (wp instanceof OnlineWp) && !((OnlineWp) wp).isNormalType();
     }
 
-    private static boolean isSameId(MgzWallpaper wp2, OnlineWp wp1) {
+    private static boolean isSameId(MgzWallpaper wp, OnlineWp directWp) {
         // TextUtils.equals is null-safe and treats two null ids as equal.
-        return TextUtils.equals(wp1.getId(), wp2.getId());
+        return TextUtils.equals(directWp.getId(), wp.getId());
     }
 
     private static void markTempRemove(List<? extends MgzWallpaper> shownWps, List<OnlineWp> newDirectWps, MgzWallpaper wp) {
         // Recomputed on every call, so the flag is cleared again once an item reappears among
         // normal items (by equals) or direct items (by id).
-        wp.tempRemove = !shownWps.contains(wp) && newDirectWps.stream().noneMatch(wp1 -> isSameId(wp, wp1));
+        wp.tempRemove = !shownWps.contains(wp) && newDirectWps.stream().noneMatch(directWp -> isSameId(wp, directWp));
     }
 
     private static boolean shouldRemoveTemp(List<? extends MgzWallpaper> uiWps, MgzWallpaper wp) {
