@@ -50,31 +50,31 @@ class WidgetDownloadWorker(
             // uses up the retry.
             val widgetList: List<WidgetBean> = gson.fromJson(Compression.decompress(compressedData), type)
 
-            val successClips = AtomicReference<List<WidgetBean>>(emptyList())
+            val downloadedWidgets = AtomicReference<List<WidgetBean>>(emptyList())
 
-            val isClipSuccess = AtomicBoolean(false)
+            val isDownloadSuccess = AtomicBoolean(false)
             val latch = CountDownLatch(1)
 
             WidgetIconDownloader().downloadWidgetIcons(
                 widgetList,
                 DownloadCallback(
                     dataType = dataType,
-                    reference = successClips,
-                    success = isClipSuccess,
+                    reference = downloadedWidgets,
+                    success = isDownloadSuccess,
                     attempt = runAttemptCount,
                     latch = latch
                 )
             )
             // downloadWidgetIcons calls the callback before it returns, so this wait normally ends
-            // at once. Its result is ignored, and a timeout leaves isClipSuccess false.
+            // at once. Its result is ignored, and a timeout leaves isDownloadSuccess false.
             latch.await(5, TimeUnit.MINUTES)
 
             // False when every icon failed, or when only some succeeded on the first attempt.
-            if (!isClipSuccess.get()) {
+            if (!isDownloadSuccess.get()) {
                 return retryOrFail(dataType)
             }
 
-            Logger.d(TAG, "doWork success type=$dataType total=${successClips.get().size}")
+            Logger.d(TAG, "doWork success type=$dataType total=${downloadedWidgets.get().size}")
 
             return Result.success()
 
