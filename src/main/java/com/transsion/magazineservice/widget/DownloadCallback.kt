@@ -17,8 +17,8 @@ class DownloadCallback(
     private val attempt: Int,
     private val latch: CountDownLatch
 ) : WidgetIconDownloader.Callback {
-    override fun onSuccess(updatedWidgets: List<WidgetBean>, done: Int, total: Int) {
-        Logger.d("WidgetDownloadWorker", "$dataType onSuccess $done/$total")
+    override fun onSuccess(updatedWidgets: List<WidgetBean>, successCount: Int, total: Int) {
+        Logger.d("WidgetDownloadWorker", "$dataType onSuccess $successCount/$total")
         // Widgets with no local file are left out of what gets published.
         val list = updatedWidgets.filter { !it.localPath.isNullOrEmpty() }
         reference.set(list)
@@ -40,7 +40,7 @@ class DownloadCallback(
             1000
         )
         // A 0/0 result, where nothing needed downloading, counts as full success.
-        if (done >= total) {
+        if (successCount >= total) {
             success.set(true)
         } else if (attempt >= 1) {
             // On the retry attempt a partial result is accepted.
