@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.transsion.lockscreen.common.bean.MgzWallpaper;
 import com.transsion.lockscreen.custom.LsHost;
 import com.transsion.lockscreen.custom.RibbonContentView;
 import com.transsion.lockscreen.custom.RibbonEventView;
@@ -127,16 +128,16 @@ public class RibbonController {
     private static final long carouselDelayMs = FeatureFlags.lowDelayDevice ? 0 : 45;
     private boolean hasContent = false;
 
-    public RibbonController(MagazineManager magazineManager, View constructView) {
+    public RibbonController(MagazineManager magazineManager, View hostView) {
         this.magazineMgr = magazineManager;
-        this.lsHost = constructView.findViewById(Ids.ls_host);
+        this.lsHost = hostView.findViewById(Ids.ls_host);
         this.lsHost.setMagazineMgr(magazineManager);
         this.context = lsHost.getContext();
         this.firstClickDone = LockscreenSettings.isFirstClickDone(context);
         this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         if (Features.ribbonEnabled) {
-            ribbonContentView = constructView.findViewById(Ids.ribbon_content);
+            ribbonContentView = hostView.findViewById(Ids.ribbon_content);
             ribbonSize = (int) context.getResources()
                     .getDimension(
                             FeatureFlags.locationLayout ? Dimens.ribbon_size_location : Dimens.ribbon_size);
@@ -219,9 +220,9 @@ public class RibbonController {
                     // The context is captured now; the settings work runs later on the ThreadPools
                     // handler.
                     private void scheduleChange(MagazineManager magazineMgr, String pkg) {
-                        Context appContext = lsHost.getContext();
+                        Context viewContext = lsHost.getContext();
                         ThreadPools.getHandler()
-                                .post(() -> updateOnChange(magazineMgr, appContext, pkg));
+                                .post(() -> updateOnChange(magazineMgr, viewContext, pkg));
                     }
 
                     @Override
@@ -420,24 +421,24 @@ public class RibbonController {
     }
 
     /**
-     * set true comes from requestShowRibbonState. It keeps hasContent and the reported Y, so a
-     * later show request can bring the ribbon back. set false means there is no content: it clears
-     * hasContent and reports a ribbon Y of 0. The content view stays VISIBLE and only hides its
-     * content. The event view goes GONE.
+     * fromHost true comes from requestShowRibbonState. It keeps hasContent and the reported Y, so
+     * a later show request can bring the ribbon back. fromHost false means there is no content: it
+     * clears hasContent and reports a ribbon Y of 0. The content view stays VISIBLE and only hides
+     * its content. The event view goes GONE.
      */
-    final void hideRibbonViews(boolean set) {
-        if (!set) {
+    final void hideRibbonViews(boolean fromHost) {
+        if (!fromHost) {
             hasContent = false;
         }
         if (ribbonContentView != null && ribbonEventView != null) {
             ViewUtil.setVisibility(ribbonContentView, View.VISIBLE);
             ViewUtil.setVisibility(ribbonEventView, View.GONE);
             ribbonContentView.hideContent();
-            if (!set) {
+            if (!fromHost) {
                 magazineMgr.notifyRibbonYChanged(0);
             }
         }
-        if (set) {
+        if (fromHost) {
             RibbonUtil.setRibbonShown(true);
         } else {
             RibbonUtil.setRibbonShown(false);
@@ -640,7 +641,7 @@ public class RibbonController {
             return;
         }
         if (cache.bundle.getInt("paletteVersion") != 1
-                && cache.bundle.getInt("type") == 1) {
+                && cache.bundle.getInt("type") == MgzWallpaper.TYPE_ONLINE) {
             String rgb = wallpaperHelper.findBgById(cache.bundle.getString("magazine_id"));
             if (!TextUtils.isEmpty(rgb)) {
                 cache.bundle.putString("bgRgb", rgb);
@@ -692,7 +693,7 @@ public class RibbonController {
             if (!cache.fromApp) {
                 pvTracker.reportPv(magazineMgr.getDataLoader());
 
-                if (type == 1) {
+                if (type == MgzWallpaper.TYPE_ONLINE) {
                     if (!TextUtils.isEmpty(magazineId) && !TextUtils.isEmpty(wpSource)) {
                         Bundle ownData = new Bundle();
                         ownData.putString("meta_key_wp_id", magazineId);
@@ -766,11 +767,10 @@ public class RibbonController {
 
         // Runs even without ribbon views. The host parent's background is cleared only once per
         // controller, because hostParent stays set afterwards.
-        View host = lsHost;
-        if (hostParent == null && host != null) {
-            ViewParent pp = host.getParent();
-            if (pp instanceof ViewGroup) {
-                ViewGroup parent = (ViewGroup) pp;
+        if (hostParent == null && lsHost != null) {
+            ViewParent viewParent = lsHost.getParent();
+            if (viewParent instanceof ViewGroup) {
+                ViewGroup parent = (ViewGroup) viewParent;
                 parent.setBackground(null);
                 hostParent = parent;
 
@@ -822,18 +822,18 @@ public class RibbonController {
     }
 
     /**
-     * Shows only when both a show was requested and content is bound. With set false, it reports
-     * the ribbon's distance from the host's bottom. Example: host height 2400 and ribbon top 2200
-     * give 200.
+     * Shows only when both a show was requested and content is bound. With fromHost false, it
+     * reports the ribbon's distance from the host's bottom. Example: host height 2400 and ribbon
+     * top 2200 give 200.
      */
-    private void showRibbon(boolean set) {
+    private void showRibbon(boolean fromHost) {
         if (requestShowRibbon && hasContent) {
             if (ribbonContentView != null && ribbonEventView != null) {
                 ViewUtil.setVisibility(ribbonContentView, View.VISIBLE);
                 ViewUtil.setVisibility(ribbonEventView, View.VISIBLE);
                 ribbonContentView.showContent();
 
-                if (!set) {
+                if (!fromHost) {
                     int screenHeight = lsHost.getHeight();
                     int ribbonTop = (int) ribbonContentView.getY();
                     Logger.d(
@@ -847,7 +847,7 @@ public class RibbonController {
             }
         }
 
-        if (set) {
+        if (fromHost) {
             RibbonUtil.setRibbonShown(false);
         } else {
             RibbonUtil.setRibbonShown(false);
@@ -859,7 +859,7 @@ public class RibbonController {
     }
 
     // 判断Carousel开关状态决定是否去切换系统壁纸
-    public void setWpToView(boolean hasChecked) {
+    public void setWpToView(boolean preview) {
         magazineMgr.notifyWpSwitchedWithParams();
          Logger.d(
                 TAG,
@@ -894,7 +894,7 @@ public class RibbonController {
         }
         WallpaperManager2 wallpaperHelper = magazineMgr.getWallpaperHelper();
         WallpaperPreloader loader = wallpaperHelper.getPreloader();
-        if (hasChecked) {
+        if (preview) {
             WallpaperPreloader.PreloadedWallpaper cache = loader.getPreviewCache();
             setCacheToView(wallpaperHelper, cache);
         } else {
@@ -903,9 +903,8 @@ public class RibbonController {
             }
             WallpaperPreloader.PreloadedWallpaper item = loader != null ? loader.takeNext() : null;
             if (item != null) {
-                WallpaperPreloader.PreloadedWallpaper preloadedWallpaper = item;
                 mainHandler.postDelayed(
-                        () -> restoreCachedWp(wallpaperHelper, preloadedWallpaper),
+                        () -> restoreCachedWp(wallpaperHelper, item),
                         carouselDelayMs);
             }
             wallpaperHelper.loadWithCache(false, null);
