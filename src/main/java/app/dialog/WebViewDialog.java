@@ -157,7 +157,7 @@ public class WebViewDialog extends DialogFragment {
     }
 
     private void showWarningToast() {
-        ToastCompat.makeText(WebViewDialog.this.getActivity(), getString(R.string.mgz_uninstall_warning), (int) 1500).show();
+        ToastCompat.makeText(WebViewDialog.this.getActivity(), getString(R.string.mgz_uninstall_warning), 1500).show();
     }
 
     /**
@@ -342,9 +342,9 @@ public class WebViewDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_web_layout, container);
 
-        webContainer = (FrameLayout) view.findViewById(R.id.fl_webview);
+        webContainer = view.findViewById(R.id.fl_webview);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_web);
+        progressBar = view.findViewById(R.id.pb_web);
 
         // onCreate's dismiss (no WebView) takes effect only after this view is made
         if (webView != null) {

@@ -150,7 +150,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
      */
     public void initRlMainSwitch() {
         if (mRlMainSwitch == null) {
-            mRlMainSwitch = (RelativeLayout) findViewById(R.id.rl_main_switch);
+            mRlMainSwitch = findViewById(R.id.rl_main_switch);
             mRlMainSwitch.setOnClickListener(this);
         }
         if (WallpaperRegistry.isOpen() && !AppFlags.isCompatMode) {
@@ -223,10 +223,10 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
     }
 
     private void initItems() {
-        mDisplaySetting = (SettingsItem) findViewById(R.id.display_setting);
-        mChannelSubscribe = (SettingsItem) findViewById(R.id.channel_subscribe);
+        mDisplaySetting = findViewById(R.id.display_setting);
+        mChannelSubscribe = findViewById(R.id.channel_subscribe);
         mMainSwitch = findViewById(R.id.main_switch);
-        mLlAboutApp = (LinearLayout) findViewById(R.id.ll_about_app);
+        mLlAboutApp = findViewById(R.id.ll_about_app);
         findViewById(R.id.img_back).setOnClickListener(this);
         boolean b = FeatureManager.getInstance().isFeatureEnabled();
         // The display setting row is only for the owner user with the feature enabled.
@@ -238,7 +238,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         mDisplaySetting.setArrowLayoutVisibility(0);
         mDisplaySetting.setTitleText(getResources().getString(R.string.mgz_display_setting));
         mDisplaySetting.setOnClickListener(this);
-        SettingsItem mAboutUs = (SettingsItem) findViewById(R.id.about_us);
+        SettingsItem mAboutUs = findViewById(R.id.about_us);
         mAboutUs.setArrowLayoutVisibility(0);
         mAboutUs.setTitleText(getResources().getString(R.string.mgz_about_us));
         mAboutUs.setOnClickListener(this);

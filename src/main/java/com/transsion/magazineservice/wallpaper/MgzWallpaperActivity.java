@@ -276,8 +276,8 @@ public class MgzWallpaperActivity extends BaseActivity {
     }
 
     private void initView() {
-        enterAnimView = (EnterAnimImgView) findViewById(R.id.lockscreen_img);
-        screenStateLayout = (ScreenStateLayoutView) findViewById(R.id.main_layout);
+        enterAnimView = findViewById(R.id.lockscreen_img);
+        screenStateLayout = findViewById(R.id.main_layout);
         privacyView = findViewById(R.id.fragment_privacy);
         topBar = findViewById(R.id.top_bar);
         topShadow = findViewById(R.id.view_top_shadow);
@@ -344,11 +344,11 @@ public class MgzWallpaperActivity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         Logger.debug(LOG_TAG, "dismissKeyguard suc");
-                        boolean success = AppOpener.openArticle(MgzWallpaperActivity.this, twaLandEnabled, articleDeepLinks, bean.getMagazine_url(), (OnlineWp) c, getPostPosition());
+                        boolean success = AppOpener.openArticle(MgzWallpaperActivity.this, twaLandEnabled, articleDeepLinks, bean.getMagazine_url(), bean, getPostPosition());
                         // If the article cannot be opened directly, the explore activity is used
                         // instead.
                         if (!success) {
-                            IntentLauncher.startExploreActivity(MgzWallpaperActivity.this, getPostPosition(), (OnlineWp) c, null);
+                            IntentLauncher.startExploreActivity(MgzWallpaperActivity.this, getPostPosition(), bean, null);
                         }
                         EventTracker.trackWithParams(2508, "unlock_status_statistics",
                                 "type", "2",
@@ -726,7 +726,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             Logger.info(LOG_TAG, "onResume isWpFullScreen: " + adapter.getAttachedHolders().size());
             if (wpFullscreen) {
                 Logger.info(LOG_TAG, "onResume changeWpExitFocusMode");
-                getWpTransition().applyFocusMode((MagazineViewHolder) adapter.getAttachedHolders().get(0), topBar, topShadow);
+                getWpTransition().applyFocusMode(adapter.getAttachedHolders().get(0), topBar, topShadow);
             }
         }
         boolean onlineWpEnabled = adapter.getList().stream().anyMatch(MgzWallpaperActivity::isOnlineWallpaper);
@@ -885,7 +885,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             } catch (Exception ex) {
                 Logger.warn(LOG_TAG, "mOpenLockBarStub inflate ex:" + ex);
             }
-            lockBar = (OpenLockBottomBar) findViewById(R.id.open_lock_bar);
+            lockBar = findViewById(R.id.open_lock_bar);
         }
         if (lockBar == null || lockBar.getVisibility() == View.VISIBLE) {
             return;
@@ -1464,7 +1464,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             reportWallpaperHidden();
             return;
         }
-        MagazineViewHolder mainHolder = (MagazineViewHolder) adapter.getAttachedHolders().get(0);
+        MagazineViewHolder mainHolder = adapter.getAttachedHolders().get(0);
         // This needs a previous page, so the very first page to settle never starts guide step 3.
         // isChangedWp is also true on that first settle.
         boolean isFingerScrollCompleted = currentWallpaper != null && currentWallpaper != mainHolder.wallpaper;
