@@ -235,11 +235,11 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         } else {
             mDisplaySetting.setVisibility(View.GONE);
         }
-        mDisplaySetting.setArrowLayoutVisibility(0);
+        mDisplaySetting.setArrowLayoutVisibility(View.VISIBLE);
         mDisplaySetting.setTitleText(getResources().getString(R.string.mgz_display_setting));
         mDisplaySetting.setOnClickListener(this);
         SettingsItem mAboutUs = findViewById(R.id.about_us);
-        mAboutUs.setArrowLayoutVisibility(0);
+        mAboutUs.setArrowLayoutVisibility(View.VISIBLE);
         mAboutUs.setTitleText(getResources().getString(R.string.mgz_about_us));
         mAboutUs.setOnClickListener(this);
     }
@@ -277,7 +277,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
             return;
         }
         mChannelSubscribe.setTitleText(getResources().getString(R.string.mgz_content_preference));
-        mChannelSubscribe.setArrowLayoutVisibility(0);
+        mChannelSubscribe.setArrowLayoutVisibility(View.VISIBLE);
         mChannelSubscribe.setVisibility(View.VISIBLE);
         mChannelSubscribe.setOnClickListener(this);
         List<ChannelBean> selectedChannels = ChannelUtil.getInstance().getSelectedChannels();
