@@ -155,8 +155,8 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         }
         if (WallpaperRegistry.isOpen() && !AppFlags.isCompatMode) {
             // only the owner user gets the main switch here
-            boolean b = FeatureManager.getInstance().isFeatureEnabled();
-            if (mIsOwnerUser && b && isFromLauncherSet()) {
+            boolean featureEnabled = FeatureManager.getInstance().isFeatureEnabled();
+            if (mIsOwnerUser && featureEnabled && isFromLauncherSet()) {
                 mRlMainSwitch.setVisibility(View.VISIBLE);
             } else {
                 mRlMainSwitch.setVisibility(View.GONE);
@@ -228,9 +228,9 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         mMainSwitch = findViewById(R.id.main_switch);
         mLlAboutApp = findViewById(R.id.ll_about_app);
         findViewById(R.id.img_back).setOnClickListener(this);
-        boolean b = FeatureManager.getInstance().isFeatureEnabled();
+        boolean featureEnabled = FeatureManager.getInstance().isFeatureEnabled();
         // The display setting row is only for the owner user with the feature enabled.
-        if (mIsOwnerUser && b) {
+        if (mIsOwnerUser && featureEnabled) {
             mDisplaySetting.setVisibility(View.VISIBLE);
         } else {
             mDisplaySetting.setVisibility(View.GONE);
@@ -238,10 +238,10 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         mDisplaySetting.setArrowLayoutVisibility(View.VISIBLE);
         mDisplaySetting.setTitleText(getResources().getString(R.string.mgz_display_setting));
         mDisplaySetting.setOnClickListener(this);
-        SettingsItem mAboutUs = findViewById(R.id.about_us);
-        mAboutUs.setArrowLayoutVisibility(View.VISIBLE);
-        mAboutUs.setTitleText(getResources().getString(R.string.mgz_about_us));
-        mAboutUs.setOnClickListener(this);
+        SettingsItem aboutUs = findViewById(R.id.about_us);
+        aboutUs.setArrowLayoutVisibility(View.VISIBLE);
+        aboutUs.setTitleText(getResources().getString(R.string.mgz_about_us));
+        aboutUs.setOnClickListener(this);
     }
 
     private void initUpdate() {
@@ -286,9 +286,9 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         // One miss stops the loop and resets the whole selection. With no selected channels
         // isContained stays false, so the reset path also runs and the summary is cleared.
         for (ChannelBean bean : selectedChannels) {
-            isContained = channelListCfg.stream().anyMatch(b -> TextUtils.equals(bean.getId(), b.getId())
-                    && TextUtils.equals(bean.getTitle(), b.getTitle())
-                    && TextUtils.equals(bean.getImgUrl(), b.getImgUrl()));
+            isContained = channelListCfg.stream().anyMatch(configured -> TextUtils.equals(bean.getId(), configured.getId())
+                    && TextUtils.equals(bean.getTitle(), configured.getTitle())
+                    && TextUtils.equals(bean.getImgUrl(), configured.getImgUrl()));
             if (!isContained) break;
         }
         Logger.d(TAG, "refreshChannel() isContained : " + isContained);
@@ -508,9 +508,9 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
     private void unlock(){
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (km!=null) {
-            boolean status = km.isKeyguardLocked();
-            Logger.d(TAG, "isKeyguardLocked:" + status);
-            if (status) {
+            boolean locked = km.isKeyguardLocked();
+            Logger.d(TAG, "isKeyguardLocked:" + locked);
+            if (locked) {
                 km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
 
                     @Override
@@ -576,8 +576,8 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
 
     private void showOrHideView(boolean isAllSwitchOpen) {
         // display setting is shown to the owner user only
-        boolean b = FeatureManager.getInstance().isFeatureEnabled();
-        mDisplaySetting.setVisibility(isAllSwitchOpen && mIsOwnerUser && b ? View.VISIBLE : View.GONE);
+        boolean featureEnabled = FeatureManager.getInstance().isFeatureEnabled();
+        mDisplaySetting.setVisibility(isAllSwitchOpen && mIsOwnerUser && featureEnabled ? View.VISIBLE : View.GONE);
 
         // The channel row is always hidden here, whatever the switch state.
         mChannelSubscribe.setVisibility(View.GONE);
