@@ -110,8 +110,8 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         }
     }
 
-    private static void dismissDialog(DialogInterface v, int index) {
-        v.dismiss();
+    private static void dismissDialog(DialogInterface dialog, int index) {
+        dialog.dismiss();
     }
 
     private void reportClickEndBeacons() {
@@ -161,7 +161,7 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         String msg = this.getResources().getString(R.string.mgz_block_access_tip);
         builder.setMessage(msg);
         builder.setCanceledOnTouchOutside(true).setCancelable(true);
-        builder.setPositiveButton(android.R.string.ok, (v, index) -> BaseWebActivity.dismissDialog(v, index));
+        builder.setPositiveButton(android.R.string.ok, (dialog, index) -> BaseWebActivity.dismissDialog(dialog, index));
         builder.show();
     }
 
@@ -275,12 +275,12 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         try {
             textBuilder = new SpannableStringBuilder(tip);
             ClickableSpan spanBold = new BoldSpan();
-            String key1 = getString(R.string.mgz_ribbon_open_path_tip);
+            String pathTip = getString(R.string.mgz_ribbon_open_path_tip);
             // If the path text is not found, indexOf returns -1 and setSpan throws. Because the
             // builder was already created, the plain unstyled tip is returned; only a failed
             // construction yields the empty builder, which makes the caller skip the toast.
-            int spanStart = tip.indexOf(key1);
-            textBuilder.setSpan(spanBold, spanStart, spanStart + key1.length(),
+            int spanStart = tip.indexOf(pathTip);
+            textBuilder.setSpan(spanBold, spanStart, spanStart + pathTip.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
             Logger.error(logTag, "getToastTipText error: " + e.getMessage());
@@ -308,10 +308,10 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         // url, wpId and wpSource are all present. The result replaces url; a retry, whose url is
         // no longer the intent's address, loads it as it is.
         if (!fromWidget && TextUtils.equals(url, currentUrl) && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(wpId) && !TextUtils.isEmpty(wpSource)) {
-            String url2 = OnlineSyncManager.getMappingCenter().getRequestJsonStr(url, wpSource,
+            String realUrl = OnlineSyncManager.getMappingCenter().getRequestJsonStr(url, wpSource,
                     MgzCustomMap.buildCustomMapWithoutImpression(position, SourceTrackUtil.getSessionId(), wpId, fromApp, groupId));
             // 将realUrl 转换成全URL 然后加载
-            url = UrlUtils.toRequestUrl(url2);
+            url = UrlUtils.toRequestUrl(realUrl);
             Logger.debug(logTag, "loadUrl convert Url: " + url);
         }
         // Loading is posted to the UI queue, so it runs after the current work instead of inside
@@ -378,14 +378,14 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         }
         LoadStateManager.State state = stateManager.getState();
         int errorCode = stateManager.getErrorCode();
-        boolean isSnapshot = stateManager.hasError();
+        boolean errorRecorded = stateManager.hasError();
         // Tracking happens only when the load reached SUCCESS or ERROR, or an error was recorded.
         // A success is reported only if no error was recorded along the way.
-        if (state != LoadStateManager.State.SUCCESS && state != LoadStateManager.State.ERROR && !isSnapshot) {
+        if (state != LoadStateManager.State.SUCCESS && state != LoadStateManager.State.ERROR && !errorRecorded) {
             return;
         }
         boolean loadSuccess = false;
-        if (state == LoadStateManager.State.SUCCESS && !isSnapshot) {
+        if (state == LoadStateManager.State.SUCCESS && !errorRecorded) {
             loadSuccess = true;
         }
         Logger.verbose(logTag, "trackLandPageEx() loadSuccess:" + loadSuccess + "   mStateManager:" + stateManager.toString() + " errorCode:" + errorCode);
