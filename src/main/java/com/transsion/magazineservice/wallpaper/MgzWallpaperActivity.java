@@ -140,7 +140,7 @@ public class MgzWallpaperActivity extends BaseActivity {
 
     private OpenLockBottomBar lockBar;
     private OpenServiceLayer serviceLayer;
-    private UpdateDialog carousel;
+    private UpdateDialog updateDialog;
     private GuideHelper guideHelper;
     private IdleTimer idleTimer;
     private WpTransition wpTransition;
@@ -240,7 +240,7 @@ public class MgzWallpaperActivity extends BaseActivity {
     }
 
     private void requestBeans() {
-        startCarouselTimer();
+        startUpdateCheck();
         TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_INTERVAL);
         TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_CONFIG_BEAN);
         if (TextUtils.isEmpty(PreferenceStore.getInstance().getString("mgz_channel_list", ""))) {
@@ -394,9 +394,9 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
 
         // A back press while the update dialog shows only closes it. A later press exits.
-        if (carousel != null && carousel.isShowing()) {
-            carousel.dismiss();
-            carousel = null;
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
+            updateDialog = null;
             return;
         }
         resumePending = false;
@@ -786,9 +786,9 @@ public class MgzWallpaperActivity extends BaseActivity {
             // With the scene off, queued shows are dropped instead of reported.
             clearShownMap();
         }
-        if (carousel != null) {
-            carousel.dismiss();
-            carousel = null;
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+            updateDialog = null;
         }
         reportWallpaperHidden();
         getGuideHelper().setActive(false);
@@ -822,10 +822,10 @@ public class MgzWallpaperActivity extends BaseActivity {
         return lockBar != null && lockBar.getVisibility() == View.VISIBLE;
     }
 
-    private void startCarouselTimer() {
-        if (carousel == null && !isServiceLayerVisible()) {
-            carousel = UpdateDialog.create(screenStateLayout);
-            carousel.checkUpdate();
+    private void startUpdateCheck() {
+        if (updateDialog == null && !isServiceLayerVisible()) {
+            updateDialog = UpdateDialog.create(screenStateLayout);
+            updateDialog.checkUpdate();
         }
     }
 
