@@ -183,7 +183,7 @@ public class MgzWallpaperActivity extends BaseActivity {
     private MainAdapter adapter;
     private LinearLayoutManager layoutManager;
     private CreativeMgr.Callback creativeListener;
-    private long stopTime;
+    private long visibleSince;
     private final Runnable clearPreviewRunner = this::clearPreview;
     private long lastRequestTime = 0;
     private final long requestInterval = 2 * 60 * 1000;
@@ -288,11 +288,11 @@ public class MgzWallpaperActivity extends BaseActivity {
         screenStateLayout.setImmersive(true);
     }
 
-    public void goExplore(MgzWallpaper c) {
-        if (c instanceof OnlineWp bean) {
+    public void goExplore(MgzWallpaper wallpaper) {
+        if (wallpaper instanceof OnlineWp bean) {
             Logger.debug(LOG_TAG, "goExplore = " + bean.getMagazine_url());
-            String source = c.getSource();
-            String sourceReport = c.getSourceReport();
+            String source = wallpaper.getSource();
+            String sourceReport = wallpaper.getSourceReport();
             String firebaseId = bean.getFirebaseId();
 
             // A report name, when present, replaces the raw source in every click event below.
@@ -301,7 +301,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             }
             EventTracker.trackWithParams(2508,
                     "artical_click_mag",
-                    "ID", c.getId(),
+                    "ID", wallpaper.getId(),
                     "SOURCE", source,
                     "TYPE", "2",
                     "tappable_title", SwitchUtil.getLockscreenStatus(AppContextHolder.get())
@@ -325,10 +325,10 @@ public class MgzWallpaperActivity extends BaseActivity {
             getGuideHelper().completeGuide(3);
             boolean twaLandEnabled = SwitchUtil.isTwaLandPageEnabled(this);
             List articleDeepLinks = bean.getDeepLinks();
-            String localActivity = UrlUtils.firstResolvableLink(this, articleDeepLinks);
+            String resolvableLink = UrlUtils.firstResolvableLink(this, articleDeepLinks);
             // Unlocking is required when the TWA landing page is enabled or the first resolvable
             // deep link points inside this device.
-            boolean needUnlock = twaLandEnabled || UrlUtils.isLocalLink(localActivity);
+            boolean needUnlock = twaLandEnabled || UrlUtils.isLocalLink(resolvableLink);
             Logger.debug(LOG_TAG, "goExplore twaEnabled:" + twaLandEnabled + ", toUnlock:" + needUnlock);
             if (needUnlock) {
                 ConfirmDialogHelper.confirm(this, new ConfirmDialogHelper.Callback() {
@@ -357,7 +357,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                     }
                 });
             } else {
-                IntentLauncher.startExploreActivity(this, getPostPosition(), bean, localActivity);
+                IntentLauncher.startExploreActivity(this, getPostPosition(), bean, resolvableLink);
             }
         }
     }
@@ -757,14 +757,14 @@ public class MgzWallpaperActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        stopTime = SystemClock.elapsedRealtime();
+        visibleSince = SystemClock.elapsedRealtime();
         Logger.info(LOG_TAG, "onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventTracker.track(2508, "ms_dur", "dur", "" + (SystemClock.elapsedRealtime() - stopTime));
+        EventTracker.track(2508, "ms_dur", "dur", "" + (SystemClock.elapsedRealtime() - visibleSince));
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(clearPreviewRunner, 2 * 60 * 1000);
         if (idleTimer != null) {
@@ -1171,8 +1171,8 @@ public class MgzWallpaperActivity extends BaseActivity {
             List value = entry.getValue();
             sourceList.add(key);
             if (value != null && value.size() > 0) {
-                for (String str : (List<String>) value) {
-                    idList.add(key + "#" + str);
+                for (String id : (List<String>) value) {
+                    idList.add(key + "#" + id);
                 }
             }
         }
@@ -1225,10 +1225,10 @@ public class MgzWallpaperActivity extends BaseActivity {
                 String idStr = currentWallpaper.getId();
                 String groupId = ((OnlineWp) currentWallpaper).getGroupId();
                 List<BeaconBean> beans = ((OnlineWp) currentWallpaper).getShowStartBeacons();
-                String sortKey = getPostPosition() + "";
+                String position = getPostPosition() + "";
                 // Posted to the recycler view so the beacons go out on a later main-thread pass,
                 // not inside the attach callback.
-                ShowBeaconTask showBeaconTask = new ShowBeaconTask(this, idStr, beans, sortKey, groupId);
+                ShowBeaconTask showBeaconTask = new ShowBeaconTask(this, idStr, beans, position, groupId);
                 recyclerView.post(showBeaconTask);
                 CreativeMgr.getInstance().updatePv(source, id);
             }
@@ -1293,8 +1293,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private void previewWallpaper(MgzWallpaper wallpaper, Context contextRunnable) {
-        PreviewService.preview(contextRunnable, wallpaper, isSupported);
+    private void previewWallpaper(MgzWallpaper wallpaper, Context context) {
+        PreviewService.preview(context, wallpaper, isSupported);
     }
 
     private void clearPreview() {
@@ -1527,12 +1527,12 @@ public class MgzWallpaperActivity extends BaseActivity {
     private void checkLockBar() {
         if (isLockBarVisible()) {
             // Wallpaper state and preferences are read on the io pool, not on the main thread.
-            CompletableFuture.supplyAsync(this::shouldShowLockBar, ThreadPools.io)
+            CompletableFuture.supplyAsync(this::shouldHideLockBar, ThreadPools.io)
                     .whenCompleteAsync(this::onLockBarChecked);
         }
     }
 
-    private Boolean shouldShowLockBar() {
+    private Boolean shouldHideLockBar() {
         boolean wpSet = WallpaperState.getInstance().isSet(this);
         boolean carouselEnable = WpSourceFactory.getPrefs(this).getBoolean("mgz_lockscreen_carousel_enabled", !wpSet);
         boolean supportWp = WallpaperState.getInstance().isSupportChangeWp();
