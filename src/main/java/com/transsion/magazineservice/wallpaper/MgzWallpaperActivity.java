@@ -516,7 +516,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                         // do not affect the spacing. Because lastRequestTime starts at 0, the
                         // first hide can trigger a request as soon as the device has been up for
                         // two minutes.
-                        if (count < 10 && now - lastRequestTime >= 120000L) {
+                        if (count < 10 && now - lastRequestTime >= requestInterval) {
                             lastRequestTime = now;
                             TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW);
                         }
