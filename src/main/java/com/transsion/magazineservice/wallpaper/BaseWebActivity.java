@@ -129,12 +129,11 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         // removed. The id is stored even when no start beacons are posted, so end beacons sent in
         // onStop reuse the latest id.
         UUID uuid = UUID.randomUUID();
-        String adIdNow = "AD_" + uuid.toString().replace("-", "");
-        adId = adIdNow;
+        adId = "AD_" + uuid.toString().replace("-", "");
         if (!TextUtils.isEmpty(wpId)) {
             if (clickStartBeacons != null && !clickStartBeacons.isEmpty()) {
                 SourceTrackUtil.postBeacons(
-                        adIdNow, wpId, clickStartBeacons,
+                        adId, wpId, clickStartBeacons,
                         position, fromApp, groupId);
             }
         }
@@ -320,8 +319,7 @@ public abstract class BaseWebActivity extends BaseThemeActivity {
         if (showFirstArticleTips) {
             SpannableStringBuilder textBuilder = buildOpenTipText();
             if (textBuilder.length() != 0) {
-                ToastCompat toast = ToastCompat.makeText(this, textBuilder, 3500);
-                toast.show();
+                ToastCompat.makeText(this, textBuilder, 3500).show();
             }
         }
     }

@@ -1222,13 +1222,12 @@ public class MgzWallpaperActivity extends BaseActivity {
         if (restrictedType || !reported) {
             if (isMgzSceneOpened() && currentWallpaper instanceof OnlineWp) {
                 Logger.debug(LOG_TAG, "onViewAttachChanged postShowOrClickBeacons");
-                String idStr = currentWallpaper.getId();
                 String groupId = ((OnlineWp) currentWallpaper).getGroupId();
                 List<BeaconBean> beans = ((OnlineWp) currentWallpaper).getShowStartBeacons();
                 String position = getPostPosition() + "";
                 // Posted to the recycler view so the beacons go out on a later main-thread pass,
                 // not inside the attach callback.
-                ShowBeaconTask showBeaconTask = new ShowBeaconTask(this, idStr, beans, position, groupId);
+                ShowBeaconTask showBeaconTask = new ShowBeaconTask(this, id, beans, position, groupId);
                 recyclerView.post(showBeaconTask);
                 CreativeMgr.getInstance().updatePv(source, id);
             }
