@@ -65,7 +65,7 @@ public class WebViewDialog extends DialogFragment {
      * Shows the bar while loading and hides it at 100. A later progress value below 100 shows it
      * again.
      */
-    private ProgressChangeListener chromeClient = new ProgressChangeListener() {
+    private ProgressChangeListener progressListener = new ProgressChangeListener() {
         @Override
         public void onProgressChanged(int newProgress) {
             Logger.debug("WebViewDialogFragment", "WebViewDialogFragment newProgress： " + newProgress);
@@ -84,7 +84,7 @@ public class WebViewDialog extends DialogFragment {
      * Removes any leftover child and detaches the WebView from any earlier parent first. addView
      * throws if the view still has a parent, which a preloaded WebView can.
      */
-    private void addWebView2() {
+    private void addWebView() {
         Logger.debug("WebViewDialogFragment", "addWebView()");
         if (webContainer.getChildCount() > 0) {
             Logger.debug("WebViewDialogFragment", "added webview return");
@@ -242,7 +242,7 @@ public class WebViewDialog extends DialogFragment {
         if (preloadedWebView != null) {
             webView = preloadedWebView;
         } else {
-            webView = UrlUtils.createWebView(chromeClient, getActivity(), true, true);
+            webView = UrlUtils.createWebView(progressListener, getActivity(), true, true);
         }
 
         // If no WebView could be created, the fragment dismisses itself and no client is
@@ -348,7 +348,7 @@ public class WebViewDialog extends DialogFragment {
 
         // onCreate's dismiss (no WebView) takes effect only after this view is made
         if (webView != null) {
-            addWebView2();
+            addWebView();
         }
 
         errorView = view.findViewById(R.id.net_error);
