@@ -277,7 +277,7 @@ public class MainAdapter extends RecyclerView.Adapter {
         StringBuilder builder = new StringBuilder();
         builder.append("[ ");
         if (holders != null) {
-            holders.forEach((java.util.function.Consumer<MagazineViewHolder>) e -> appendHolderId(builder, e));
+            holders.forEach((java.util.function.Consumer<MagazineViewHolder>) holder -> appendHolderId(builder, holder));
         }
         builder.append("]");
         return builder.toString();
@@ -452,19 +452,19 @@ public class MainAdapter extends RecyclerView.Adapter {
     private int getTargetIndex(int position) {
         int wpSize = wallpapers.size();
         if (!recycledWps.isEmpty()) {
-            int reindex = position % (recycledWps.size());
-            MgzWallpaper removedWp = (MgzWallpaper) recycledWps.get(reindex);
-            int reindex2 = position % wpSize;
-            int oldReindex = wallpapers.indexOf(removedWp);
-            int offset = reindex2 - oldReindex;
+            int oldIndex = position % (recycledWps.size());
+            MgzWallpaper oldWp = (MgzWallpaper) recycledWps.get(oldIndex);
+            int newIndex = position % wpSize;
+            int oldWpIndex = wallpapers.indexOf(oldWp);
+            int offset = newIndex - oldWpIndex;
             if (offset != 0) {
                 Collections.rotate(wallpapers, offset);
             }
             recycledWps.clear();
             if (Logger.isDebugEnabled()) {
                 Logger.debugLines("MainAdapter", "MAGAZINE UI# getTargetIndex:" + position,
-                        "oldIndex:" + reindex + " oldWp:" + removedWp.getId() + " itemId:" + removedWp.itemId,
-                        "newIndex:" + reindex2 + " oldWpIndex:" + oldReindex,
+                        "oldIndex:" + oldIndex + " oldWp:" + oldWp.getId() + " itemId:" + oldWp.itemId,
+                        "newIndex:" + newIndex + " oldWpIndex:" + oldWpIndex,
                         "offset:" + offset,
                         "wps:" + wallpapers.size() + OnlineWp.printIds(wallpapers));
             }
@@ -480,8 +480,8 @@ public class MainAdapter extends RecyclerView.Adapter {
         ArrayList sortedHolders = new ArrayList(boundHolders);
         sortedHolders.sort(Comparator.comparingInt(RecyclerView.ViewHolder::getBindingAdapterPosition));
 
-        for (int e = 0; e < sortedHolders.size(); ++e) {
-            boundOrder.add(((MagazineViewHolder) sortedHolders.get(e)).wallpaper);
+        for (int i = 0; i < sortedHolders.size(); ++i) {
+            boundOrder.add(((MagazineViewHolder) sortedHolders.get(i)).wallpaper);
         }
         return boundOrder;
     }
@@ -668,7 +668,7 @@ public class MainAdapter extends RecyclerView.Adapter {
     }
 
     public void resetTempPvAll(boolean resetPv, List list) {
-        list.forEach((java.util.function.Consumer<MgzWallpaper>) e -> resetTempPv(e));
+        list.forEach((java.util.function.Consumer<MgzWallpaper>) wallpaper -> resetTempPv(wallpaper));
     }
 
     public void setItemListener(ItemActionListener listener) {
