@@ -37,10 +37,10 @@ public abstract class SwitchUtil {
     public static boolean isLSCarouselEnabled(Context context) {
         // The remote carousel flag defaults to the opposite of the Google Play lservice setting,
         // while a thrown exception always reads as off.
-        boolean gservice = !LockscreenSettings.isGooglePlayLserviceEnabled(context);
+        boolean carouselDefault = !LockscreenSettings.isGooglePlayLserviceEnabled(context);
         try {
-            String ribbonName = "mgz_lockscreen_carousel_enabled";
-            return WpSourceFactory.get(context).getRemoteBoolean(ribbonName, gservice);
+            String carouselKey = "mgz_lockscreen_carousel_enabled";
+            return WpSourceFactory.get(context).getRemoteBoolean(carouselKey, carouselDefault);
         } catch (Exception e) {
             Logger.error("SwitchUtil", "getLSCarouselSwitch Ex:" + e.getMessage());
             return false;
@@ -133,12 +133,12 @@ public abstract class SwitchUtil {
         boolean lserviceEnabled = !googlePlayLserviceEnabled && carouselEnabled;
         // This is the function flag, not isRibbonSwitchOn, so a user who turned the ribbon switch
         // off can still get the first content.
-        boolean ribbonStatus = SwitchUtil.isRibbonFunctionEnabled(context);
+        boolean ribbonFunctionEnabled = SwitchUtil.isRibbonFunctionEnabled(context);
         // 胶片首条内容只展示一次
         boolean isRibbonFirstContentShown =
                 WpSourceFactory.get(context).getBoolean("lockscreen_ribbon_content_first_show", false);
         Logger.debug("SwitchUtil", "getShowRibbonFirstContent " + " carouselEnabled:" + carouselEnabled + " isRibbonFirstContentShown:" + isRibbonFirstContentShown);
-        return !lserviceEnabled && ribbonStatus && !isRibbonFirstContentShown;
+        return !lserviceEnabled && ribbonFunctionEnabled && !isRibbonFirstContentShown;
     }
 
     public static void setRibbonFirstContentShown(Context context, boolean isShown) {
