@@ -599,16 +599,16 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private static boolean isDirectSourceWp(MgzWallpaper m) {
-        return m instanceof OnlineWp && ((OnlineWp) m).getSourceType() == 2;
+    private static boolean isDirectSourceWp(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp && ((OnlineWp) wallpaper).getSourceType() == 2;
     }
 
-    private static boolean hasDirectSourceWp(MgzWallpaper m) {
-        return m instanceof OnlineWp && ((OnlineWp) m).getSourceType() == 2;
+    private static boolean hasDirectSourceWp(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp && ((OnlineWp) wallpaper).getSourceType() == 2;
     }
 
-    private static boolean isOnlineWp(MgzWallpaper m) {
-        return m instanceof OnlineWp;
+    private static boolean isOnlineWp(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp;
     }
 
     @Override
@@ -744,8 +744,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private static boolean isOnlineWallpaper(MgzWallpaper m) {
-        return m instanceof OnlineWp;
+    private static boolean isOnlineWallpaper(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp;
     }
 
     private void refreshItemIfNeeded(MagazineViewHolder holder) {
@@ -1267,7 +1267,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private static List createSourceList(String k) {
+    private static List createSourceList(String source) {
         return new ArrayList();
     }
 
@@ -1334,14 +1334,14 @@ public class MgzWallpaperActivity extends BaseActivity {
         holder.playIntroExpand(getBarHeight());
     }
 
-    private static void resetTempRemove(MgzWallpaper m) {
-        m.tempRemove = false;
+    private static void resetTempRemove(MgzWallpaper wallpaper) {
+        wallpaper.tempRemove = false;
     }
 
-    private static PreloadData buildPreloadData(MgzWallpaper m) {
-        if (m instanceof OnlineWp) {
-            String url = ((OnlineWp) m).getMagazine_url_original();
-            return WebPreCache.createPreloadData(url, UrlKeys.keyOf(OnlineSyncManager.appendPreCacheUrl(url, m.getSource())));
+    private static PreloadData buildPreloadData(MgzWallpaper wallpaper) {
+        if (wallpaper instanceof OnlineWp) {
+            String url = ((OnlineWp) wallpaper).getMagazine_url_original();
+            return WebPreCache.createPreloadData(url, UrlKeys.keyOf(OnlineSyncManager.appendPreCacheUrl(url, wallpaper.getSource())));
         }
         return null;
     }
@@ -1357,21 +1357,21 @@ public class MgzWallpaperActivity extends BaseActivity {
         if (adapter != null && layoutManager != null) {
             // tempRemove flags are cleared on the incoming list before it is combined.
             normal.forEach(MgzWallpaperActivity::resetTempRemove);
-            List oldHolders = new ArrayList();
+            List oldWps = new ArrayList();
             List combined = new ArrayList();
-            List result = UiFilter.combine("MAGAZINE UI# ", oldHolders, combined, normal, direct);
+            List result = UiFilter.combine("MAGAZINE UI# ", oldWps, combined, normal, direct);
             if (Logger.isEnabled()) {
                 Logger.debugMulti(LOG_TAG, "MAGAZINE UI# combineDirectSource end"
                         , "combined:" + result.size() + OnlineWp.printIds(result));
             }
-            List<MgzWallpaper> copyList = new ArrayList();
+            List<MgzWallpaper> preloadList = new ArrayList();
             // Only wallpapers whose source needs web pre-caching are preloaded.
             for (MgzWallpaper item : normal) {
                 if (OnlineSyncManager.isNeedPreCacheWeb(item.getSource())) {
-                    copyList.add(item);
+                    preloadList.add(item);
                 }
             }
-            WebPreCache.preload(copyList, MgzWallpaperActivity::buildPreloadData);
+            WebPreCache.preload(preloadList, MgzWallpaperActivity::buildPreloadData);
             // Reset before the new list is shown, so a slide request can fire again for it.
             resetPostFlags();
             adapter.setList(result);
