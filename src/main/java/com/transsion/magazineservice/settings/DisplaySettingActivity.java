@@ -57,13 +57,13 @@ public class DisplaySettingActivity extends BaseThemeActivity {
         super.onResume();
         Context context = AppContextHolder.getContext();
         WpSource source = WpSourceFactory.getSource(context);
-        boolean registry = WallpaperRegistry.isOpen();
+        boolean registryOpen = WallpaperRegistry.isOpen();
         bind(R.id.display_carousel, R.id.display_carousel_switch,
-                registry && !FeatureManager.getInstance().isStatusFlagSet(context),
+                registryOpen && !FeatureManager.getInstance().isStatusFlagSet(context),
                 source.getBoolean(KEY_CAROUSEL, !DeviceUtil.isCarouselUnsupported(context)),
                 on -> source.putBoolean(KEY_CAROUSEL, on));
         bind(R.id.display_ribbon, R.id.display_ribbon_switch,
-                registry && SwitchUtil.isRibbonFunctionEnabled(context),
+                registryOpen && SwitchUtil.isRibbonFunctionEnabled(context),
                 SwitchUtil.isRibbonSwitchOn(context),
                 on -> source.putInt(KEY_RIBBON, on ? 1 : 0));
         boolean swipeOn = SwipeLeftSwitchMgr.FEATURE_SWIPE_LEFT_SUPPORT
