@@ -65,7 +65,7 @@ public class WebViewDialog extends DialogFragment {
      * Shows the bar while loading and hides it at 100. A later progress value below 100 shows it
      * again.
      */
-    private ProgressChangeListener chromeClient = new ProgressChangeListener() {
+    private ProgressChangeListener progressListener = new ProgressChangeListener() {
         @Override
         public void onProgressChanged(int newProgress) {
             Logger.debug("WebViewDialogFragment", "WebViewDialogFragment newProgress： " + newProgress);
@@ -84,7 +84,7 @@ public class WebViewDialog extends DialogFragment {
      * Removes any leftover child and detaches the WebView from any earlier parent first. addView
      * throws if the view still has a parent, which a preloaded WebView can.
      */
-    private void addWebView2() {
+    private void addWebView() {
         Logger.debug("WebViewDialogFragment", "addWebView()");
         if (webContainer.getChildCount() > 0) {
             Logger.debug("WebViewDialogFragment", "added webview return");
@@ -157,7 +157,7 @@ public class WebViewDialog extends DialogFragment {
     }
 
     private void showWarningToast() {
-        ToastCompat.makeText(WebViewDialog.this.getActivity(), getString(R.string.mgz_uninstall_warning), (int) 1500).show();
+        ToastCompat.makeText(WebViewDialog.this.getActivity(), getString(R.string.mgz_uninstall_warning), 1500).show();
     }
 
     /**
@@ -242,7 +242,7 @@ public class WebViewDialog extends DialogFragment {
         if (preloadedWebView != null) {
             webView = preloadedWebView;
         } else {
-            webView = UrlUtils.createWebView(chromeClient, getActivity(), true, true);
+            webView = UrlUtils.createWebView(progressListener, getActivity(), true, true);
         }
 
         // If no WebView could be created, the fragment dismisses itself and no client is
@@ -342,13 +342,13 @@ public class WebViewDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_web_layout, container);
 
-        webContainer = (FrameLayout) view.findViewById(R.id.fl_webview);
+        webContainer = view.findViewById(R.id.fl_webview);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_web);
+        progressBar = view.findViewById(R.id.pb_web);
 
         // onCreate's dismiss (no WebView) takes effect only after this view is made
         if (webView != null) {
-            addWebView2();
+            addWebView();
         }
 
         errorView = view.findViewById(R.id.net_error);

@@ -140,7 +140,7 @@ public class MgzWallpaperActivity extends BaseActivity {
 
     private OpenLockBottomBar lockBar;
     private OpenServiceLayer serviceLayer;
-    private UpdateDialog carousel;
+    private UpdateDialog updateDialog;
     private GuideHelper guideHelper;
     private IdleTimer idleTimer;
     private WpTransition wpTransition;
@@ -183,7 +183,7 @@ public class MgzWallpaperActivity extends BaseActivity {
     private MainAdapter adapter;
     private LinearLayoutManager layoutManager;
     private CreativeMgr.Callback creativeListener;
-    private long stopTime;
+    private long visibleSince;
     private final Runnable clearPreviewRunner = this::clearPreview;
     private long lastRequestTime = 0;
     private final long requestInterval = 2 * 60 * 1000;
@@ -240,7 +240,7 @@ public class MgzWallpaperActivity extends BaseActivity {
     }
 
     private void requestBeans() {
-        startCarouselTimer();
+        startUpdateCheck();
         TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_INTERVAL);
         TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_CONFIG_BEAN);
         if (TextUtils.isEmpty(PreferenceStore.getInstance().getString("mgz_channel_list", ""))) {
@@ -276,8 +276,8 @@ public class MgzWallpaperActivity extends BaseActivity {
     }
 
     private void initView() {
-        enterAnimView = (EnterAnimImgView) findViewById(R.id.lockscreen_img);
-        screenStateLayout = (ScreenStateLayoutView) findViewById(R.id.main_layout);
+        enterAnimView = findViewById(R.id.lockscreen_img);
+        screenStateLayout = findViewById(R.id.main_layout);
         privacyView = findViewById(R.id.fragment_privacy);
         topBar = findViewById(R.id.top_bar);
         topShadow = findViewById(R.id.view_top_shadow);
@@ -288,11 +288,11 @@ public class MgzWallpaperActivity extends BaseActivity {
         screenStateLayout.setImmersive(true);
     }
 
-    public void goExplore(MgzWallpaper c) {
-        if (c instanceof OnlineWp bean) {
+    public void goExplore(MgzWallpaper wallpaper) {
+        if (wallpaper instanceof OnlineWp bean) {
             Logger.debug(LOG_TAG, "goExplore = " + bean.getMagazine_url());
-            String source = c.getSource();
-            String sourceReport = c.getSourceReport();
+            String source = wallpaper.getSource();
+            String sourceReport = wallpaper.getSourceReport();
             String firebaseId = bean.getFirebaseId();
 
             // A report name, when present, replaces the raw source in every click event below.
@@ -301,7 +301,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             }
             EventTracker.trackWithParams(2508,
                     "artical_click_mag",
-                    "ID", c.getId(),
+                    "ID", wallpaper.getId(),
                     "SOURCE", source,
                     "TYPE", "2",
                     "tappable_title", SwitchUtil.getLockscreenStatus(AppContextHolder.get())
@@ -325,10 +325,10 @@ public class MgzWallpaperActivity extends BaseActivity {
             getGuideHelper().completeGuide(3);
             boolean twaLandEnabled = SwitchUtil.isTwaLandPageEnabled(this);
             List articleDeepLinks = bean.getDeepLinks();
-            String localActivity = UrlUtils.firstResolvableLink(this, articleDeepLinks);
+            String resolvableLink = UrlUtils.firstResolvableLink(this, articleDeepLinks);
             // Unlocking is required when the TWA landing page is enabled or the first resolvable
             // deep link points inside this device.
-            boolean needUnlock = twaLandEnabled || UrlUtils.isLocalLink(localActivity);
+            boolean needUnlock = twaLandEnabled || UrlUtils.isLocalLink(resolvableLink);
             Logger.debug(LOG_TAG, "goExplore twaEnabled:" + twaLandEnabled + ", toUnlock:" + needUnlock);
             if (needUnlock) {
                 ConfirmDialogHelper.confirm(this, new ConfirmDialogHelper.Callback() {
@@ -344,11 +344,11 @@ public class MgzWallpaperActivity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         Logger.debug(LOG_TAG, "dismissKeyguard suc");
-                        boolean success = AppOpener.openArticle(MgzWallpaperActivity.this, twaLandEnabled, articleDeepLinks, bean.getMagazine_url(), (OnlineWp) c, getPostPosition());
+                        boolean success = AppOpener.openArticle(MgzWallpaperActivity.this, twaLandEnabled, articleDeepLinks, bean.getMagazine_url(), bean, getPostPosition());
                         // If the article cannot be opened directly, the explore activity is used
                         // instead.
                         if (!success) {
-                            IntentLauncher.startExploreActivity(MgzWallpaperActivity.this, getPostPosition(), (OnlineWp) c, null);
+                            IntentLauncher.startExploreActivity(MgzWallpaperActivity.this, getPostPosition(), bean, null);
                         }
                         EventTracker.trackWithParams(2508, "unlock_status_statistics",
                                 "type", "2",
@@ -357,7 +357,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                     }
                 });
             } else {
-                IntentLauncher.startExploreActivity(this, getPostPosition(), bean, localActivity);
+                IntentLauncher.startExploreActivity(this, getPostPosition(), bean, resolvableLink);
             }
         }
     }
@@ -394,9 +394,9 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
 
         // A back press while the update dialog shows only closes it. A later press exits.
-        if (carousel != null && carousel.isShowing()) {
-            carousel.dismiss();
-            carousel = null;
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
+            updateDialog = null;
             return;
         }
         resumePending = false;
@@ -516,7 +516,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                         // do not affect the spacing. Because lastRequestTime starts at 0, the
                         // first hide can trigger a request as soon as the device has been up for
                         // two minutes.
-                        if (count < 10 && now - lastRequestTime >= 120000L) {
+                        if (count < 10 && now - lastRequestTime >= requestInterval) {
                             lastRequestTime = now;
                             TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW);
                         }
@@ -599,16 +599,16 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private static boolean isDirectSourceWp(MgzWallpaper m) {
-        return m instanceof OnlineWp && ((OnlineWp) m).getSourceType() == 2;
+    private static boolean isDirectSourceWp(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp && ((OnlineWp) wallpaper).getSourceType() == 2;
     }
 
-    private static boolean hasDirectSourceWp(MgzWallpaper m) {
-        return m instanceof OnlineWp && ((OnlineWp) m).getSourceType() == 2;
+    private static boolean hasDirectSourceWp(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp && ((OnlineWp) wallpaper).getSourceType() == 2;
     }
 
-    private static boolean isOnlineWp(MgzWallpaper m) {
-        return m instanceof OnlineWp;
+    private static boolean isOnlineWp(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp;
     }
 
     @Override
@@ -726,7 +726,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             Logger.info(LOG_TAG, "onResume isWpFullScreen: " + adapter.getAttachedHolders().size());
             if (wpFullscreen) {
                 Logger.info(LOG_TAG, "onResume changeWpExitFocusMode");
-                getWpTransition().applyFocusMode((MagazineViewHolder) adapter.getAttachedHolders().get(0), topBar, topShadow);
+                getWpTransition().applyFocusMode(adapter.getAttachedHolders().get(0), topBar, topShadow);
             }
         }
         boolean onlineWpEnabled = adapter.getList().stream().anyMatch(MgzWallpaperActivity::isOnlineWallpaper);
@@ -744,8 +744,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private static boolean isOnlineWallpaper(MgzWallpaper m) {
-        return m instanceof OnlineWp;
+    private static boolean isOnlineWallpaper(MgzWallpaper wallpaper) {
+        return wallpaper instanceof OnlineWp;
     }
 
     private void refreshItemIfNeeded(MagazineViewHolder holder) {
@@ -757,14 +757,14 @@ public class MgzWallpaperActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        stopTime = SystemClock.elapsedRealtime();
+        visibleSince = SystemClock.elapsedRealtime();
         Logger.info(LOG_TAG, "onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventTracker.track(2508, "ms_dur", "dur", "" + (SystemClock.elapsedRealtime() - stopTime));
+        EventTracker.track(2508, "ms_dur", "dur", "" + (SystemClock.elapsedRealtime() - visibleSince));
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(clearPreviewRunner, 2 * 60 * 1000);
         if (idleTimer != null) {
@@ -786,9 +786,9 @@ public class MgzWallpaperActivity extends BaseActivity {
             // With the scene off, queued shows are dropped instead of reported.
             clearShownMap();
         }
-        if (carousel != null) {
-            carousel.dismiss();
-            carousel = null;
+        if (updateDialog != null) {
+            updateDialog.dismiss();
+            updateDialog = null;
         }
         reportWallpaperHidden();
         getGuideHelper().setActive(false);
@@ -822,10 +822,10 @@ public class MgzWallpaperActivity extends BaseActivity {
         return lockBar != null && lockBar.getVisibility() == View.VISIBLE;
     }
 
-    private void startCarouselTimer() {
-        if (carousel == null && !isServiceLayerVisible()) {
-            carousel = UpdateDialog.create(screenStateLayout);
-            carousel.checkUpdate();
+    private void startUpdateCheck() {
+        if (updateDialog == null && !isServiceLayerVisible()) {
+            updateDialog = UpdateDialog.create(screenStateLayout);
+            updateDialog.checkUpdate();
         }
     }
 
@@ -885,7 +885,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             } catch (Exception ex) {
                 Logger.warn(LOG_TAG, "mOpenLockBarStub inflate ex:" + ex);
             }
-            lockBar = (OpenLockBottomBar) findViewById(R.id.open_lock_bar);
+            lockBar = findViewById(R.id.open_lock_bar);
         }
         if (lockBar == null || lockBar.getVisibility() == View.VISIBLE) {
             return;
@@ -1171,8 +1171,8 @@ public class MgzWallpaperActivity extends BaseActivity {
             List value = entry.getValue();
             sourceList.add(key);
             if (value != null && value.size() > 0) {
-                for (String str : (List<String>) value) {
-                    idList.add(key + "#" + str);
+                for (String id : (List<String>) value) {
+                    idList.add(key + "#" + id);
                 }
             }
         }
@@ -1222,13 +1222,12 @@ public class MgzWallpaperActivity extends BaseActivity {
         if (restrictedType || !reported) {
             if (isMgzSceneOpened() && currentWallpaper instanceof OnlineWp) {
                 Logger.debug(LOG_TAG, "onViewAttachChanged postShowOrClickBeacons");
-                String idStr = currentWallpaper.getId();
                 String groupId = ((OnlineWp) currentWallpaper).getGroupId();
                 List<BeaconBean> beans = ((OnlineWp) currentWallpaper).getShowStartBeacons();
-                String sortKey = getPostPosition() + "";
+                String position = getPostPosition() + "";
                 // Posted to the recycler view so the beacons go out on a later main-thread pass,
                 // not inside the attach callback.
-                ShowBeaconTask showBeaconTask = new ShowBeaconTask(this, idStr, beans, sortKey, groupId);
+                ShowBeaconTask showBeaconTask = new ShowBeaconTask(this, id, beans, position, groupId);
                 recyclerView.post(showBeaconTask);
                 CreativeMgr.getInstance().updatePv(source, id);
             }
@@ -1268,7 +1267,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private static List createSourceList(String k) {
+    private static List createSourceList(String source) {
         return new ArrayList();
     }
 
@@ -1293,8 +1292,8 @@ public class MgzWallpaperActivity extends BaseActivity {
         }
     }
 
-    private void previewWallpaper(MgzWallpaper wallpaper, Context contextRunnable) {
-        PreviewService.preview(contextRunnable, wallpaper, isSupported);
+    private void previewWallpaper(MgzWallpaper wallpaper, Context context) {
+        PreviewService.preview(context, wallpaper, isSupported);
     }
 
     private void clearPreview() {
@@ -1335,14 +1334,14 @@ public class MgzWallpaperActivity extends BaseActivity {
         holder.playIntroExpand(getBarHeight());
     }
 
-    private static void resetTempRemove(MgzWallpaper m) {
-        m.tempRemove = false;
+    private static void resetTempRemove(MgzWallpaper wallpaper) {
+        wallpaper.tempRemove = false;
     }
 
-    private static PreloadData buildPreloadData(MgzWallpaper m) {
-        if (m instanceof OnlineWp) {
-            String url = ((OnlineWp) m).getMagazine_url_original();
-            return WebPreCache.createPreloadData(url, UrlKeys.keyOf(OnlineSyncManager.appendPreCacheUrl(url, m.getSource())));
+    private static PreloadData buildPreloadData(MgzWallpaper wallpaper) {
+        if (wallpaper instanceof OnlineWp) {
+            String url = ((OnlineWp) wallpaper).getMagazine_url_original();
+            return WebPreCache.createPreloadData(url, UrlKeys.keyOf(OnlineSyncManager.appendPreCacheUrl(url, wallpaper.getSource())));
         }
         return null;
     }
@@ -1358,21 +1357,21 @@ public class MgzWallpaperActivity extends BaseActivity {
         if (adapter != null && layoutManager != null) {
             // tempRemove flags are cleared on the incoming list before it is combined.
             normal.forEach(MgzWallpaperActivity::resetTempRemove);
-            List oldHolders = new ArrayList();
+            List oldWps = new ArrayList();
             List combined = new ArrayList();
-            List result = UiFilter.combine("MAGAZINE UI# ", oldHolders, combined, normal, direct);
+            List result = UiFilter.combine("MAGAZINE UI# ", oldWps, combined, normal, direct);
             if (Logger.isEnabled()) {
                 Logger.debugMulti(LOG_TAG, "MAGAZINE UI# combineDirectSource end"
                         , "combined:" + result.size() + OnlineWp.printIds(result));
             }
-            List<MgzWallpaper> copyList = new ArrayList();
+            List<MgzWallpaper> preloadList = new ArrayList();
             // Only wallpapers whose source needs web pre-caching are preloaded.
             for (MgzWallpaper item : normal) {
                 if (OnlineSyncManager.isNeedPreCacheWeb(item.getSource())) {
-                    copyList.add(item);
+                    preloadList.add(item);
                 }
             }
-            WebPreCache.preload(copyList, MgzWallpaperActivity::buildPreloadData);
+            WebPreCache.preload(preloadList, MgzWallpaperActivity::buildPreloadData);
             // Reset before the new list is shown, so a slide request can fire again for it.
             resetPostFlags();
             adapter.setList(result);
@@ -1464,7 +1463,7 @@ public class MgzWallpaperActivity extends BaseActivity {
             reportWallpaperHidden();
             return;
         }
-        MagazineViewHolder mainHolder = (MagazineViewHolder) adapter.getAttachedHolders().get(0);
+        MagazineViewHolder mainHolder = adapter.getAttachedHolders().get(0);
         // This needs a previous page, so the very first page to settle never starts guide step 3.
         // isChangedWp is also true on that first settle.
         boolean isFingerScrollCompleted = currentWallpaper != null && currentWallpaper != mainHolder.wallpaper;
@@ -1527,12 +1526,12 @@ public class MgzWallpaperActivity extends BaseActivity {
     private void checkLockBar() {
         if (isLockBarVisible()) {
             // Wallpaper state and preferences are read on the io pool, not on the main thread.
-            CompletableFuture.supplyAsync(this::shouldShowLockBar, ThreadPools.io)
+            CompletableFuture.supplyAsync(this::shouldHideLockBar, ThreadPools.io)
                     .whenCompleteAsync(this::onLockBarChecked);
         }
     }
 
-    private Boolean shouldShowLockBar() {
+    private Boolean shouldHideLockBar() {
         boolean wpSet = WallpaperState.getInstance().isSet(this);
         boolean carouselEnable = WpSourceFactory.getPrefs(this).getBoolean("mgz_lockscreen_carousel_enabled", !wpSet);
         boolean supportWp = WallpaperState.getInstance().isSupportChangeWp();
