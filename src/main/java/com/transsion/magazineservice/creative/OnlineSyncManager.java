@@ -507,7 +507,7 @@ public class OnlineSyncManager {
                         if (Environment.isNetworkEnhanceEnabled()) {
                             // If this path returns false, the direct download below is used
                             // instead.
-                            boolean result = DownloadWork.e(AppContextHolder.getContext(), updatableWps, response.getRequestSource());
+                            boolean result = DownloadWork.enqueue(AppContextHolder.getContext(), updatableWps, response.getRequestSource());
                             if (!result) {
                                 downloadWps(updatableWps, response.getRequestSource());
                             }

@@ -36,7 +36,7 @@ public class DownloadWork extends Worker {
         super(context, params);
     }
 
-    public static boolean e(Context context, List<OnlineWp> wps, String source) {
+    public static boolean enqueue(Context context, List<OnlineWp> wps, String source) {
         Data input;
         try {
             input = new Data.Builder()
