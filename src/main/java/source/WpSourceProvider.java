@@ -172,7 +172,7 @@ public class WpSourceProvider extends ContentProvider {
                 }
             }
         }
-        CreativeUtil.removeHiddenOrMoved(wallpapers, CreativeUtil.getRemoveConfig2());
+        CreativeUtil.removeHiddenOrMoved(wallpapers, CreativeUtil.getRemoveConfig());
         String caller = getCallingPackage();
         CreativeUtil.updateWallpaperPaths(wallpapers, caller != null ? caller : getContext().getPackageName());
         return wallpapers;

@@ -54,7 +54,7 @@ public class MsApp extends Application {
     }
 
     private static void enableMappingUpdates() {
-        OnlineSyncManager.getInstance().requestInterval2(true);
+        OnlineSyncManager.getInstance().requestInterval(true);
     }
 
     private void onHeaderChanged(String key, String value) {

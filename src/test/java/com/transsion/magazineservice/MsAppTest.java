@@ -57,7 +57,7 @@ public class MsAppTest {
         answer(INTERVAL, new MockResponse().setBody("{\"status\":200,\"data\":{}}")
                 .addHeader("X-Config-Md5", "m1").addHeader("x-ribbonSwitch", "r1"));
         answer(SCALE, "{\"status\":200,\"data\":{\"matched\":0,\"cctMatched\":0}}");
-        OnlineSyncManager.getInstance().requestInterval2(true);
+        OnlineSyncManager.getInstance().requestInterval(true);
         // X-Config-Md5 asks for the interval again, x-ribbonSwitch for the ribbon switch
         assertTrue(await(() -> count(INTERVAL) >= 2 && count(SCALE) >= 1));
         assertTrue(await(() -> "r1".equals(PreferenceStore.getInstance().getString("lockscreen_ribbon_switch_md5", ""))));

@@ -430,7 +430,7 @@ class CreativeMgrImpl implements CreativeMgr {
 
     private LinkedHashMap<String, List<OnlineWp>> removeInvalidWps(LinkedHashMap<String, List<OnlineWp>> oldCacheMap) {
         LinkedHashMap<String, List<OnlineWp>> newCacheMap = new LinkedHashMap<>();
-        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig2();
+        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig();
         oldCacheMap.forEach((source, value) -> filterSourceWps(removeConfig, newCacheMap, source, value));
 
         printCacheWps("newCompletableFuture", newCacheMap);
@@ -634,7 +634,7 @@ class CreativeMgrImpl implements CreativeMgr {
         List<OnlineWp> newWps = new ArrayList<>(newWpsIn);
         List<OnlineWp> oldWps = readOnlineWps(source);
 
-        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig2();
+        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig();
         List<OnlineWp> validNewWps = removeInvalidWp(newWps, removeConfig, source, CreativeUtil::mustBeRemoved);
         List<OnlineWp> validOldWps = removeInvalidWp(oldWps, removeConfig, source, CreativeUtil::mustBeRemoved);
 
@@ -769,7 +769,7 @@ class CreativeMgrImpl implements CreativeMgr {
     private LinkedHashMap<String, List<OnlineWp>> readValidSourcesWps(LinkedHashMap<SourceKey, MappingConfigBean> sourcesMap) {
         Logger.log(TAG, "readValidSourcesWps");
         LinkedHashMap<String, List<OnlineWp>> newCacheMap = new LinkedHashMap<>();
-        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig2();
+        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig();
 
         HashMap<String, Set<String>> likeIdsMap = ToolboxUtil.loadLikeIds();
         HashMap<String, Set<String>> hideIdMaps = ToolboxUtil.loadHideIds();

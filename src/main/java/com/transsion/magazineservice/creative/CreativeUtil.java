@@ -59,7 +59,7 @@ public abstract class CreativeUtil {
         }
     }
 
-    public static Map getRemoveConfig2() {
+    public static Map getRemoveConfig() {
         Map mRemoveConfigs = null;
         String configJson = prefs.PreferenceStore.getInstance().getString("config_remove_id", "");
         if (!TextUtils.isEmpty(configJson)) {

@@ -93,7 +93,7 @@ public class FocusConfigManager {
             markFocusConfigChanged();
             TaskScheduler.getInstance().requestTask(
                     TaskScheduler.TaskTag.TAG_REQUEST_CONFIG);
-            OnlineSyncManager.getInstance().requestInterval2(true);
+            OnlineSyncManager.getInstance().requestInterval(true);
         }
     }
 

@@ -389,7 +389,7 @@ public class OnlineSyncManager {
         return map.putIfAbsent(keyExtractor.apply(o), Boolean.TRUE) == null;
     }
 
-    public List markSelfNeedUpdatedWallpapers2(List wps, String requestSource) {
+    public List markSelfNeedUpdatedWallpapers(List wps, String requestSource) {
         Logger.debug(TAG, "markSelfNeedUpdatedWallpapers() start: " + wps.size() + "----requestSource:" + requestSource);
         List result = new ArrayList();
         // Duplicate magazine ids are dropped, and the first occurrence in list order wins. For
@@ -480,7 +480,7 @@ public class OnlineSyncManager {
                 }
                 EventTracker2.trackEventOnce("response_addrlist_yes_" + response.getRequestSource(), null);
                 EventTracker.reportEvent(2508, "response_addrlist", "source", response.getRequestSource(), "result", "1");
-                List<OnlineWp> updatableWps = markSelfNeedUpdatedWallpapers2(resultList, response.getRequestSource());
+                List<OnlineWp> updatableWps = markSelfNeedUpdatedWallpapers(resultList, response.getRequestSource());
                 if (updatableWps == null || updatableWps.isEmpty()) {
                     CreativeMgr.getInstance().onOnlineWpsChanged(new ArrayList<>(), response.getRequestSource());
                     Log.e(TAG, "updatableWps. response success but no wps.");
@@ -607,7 +607,7 @@ public class OnlineSyncManager {
         EventTracker.reportEvent(2508, "request_addrlist_before", "source", source.getSource());
     }
 
-    public void requestInterval2(boolean isForceRequest) {
+    public void requestInterval(boolean isForceRequest) {
         if ((System.currentTimeMillis() - lastIntervalRequestTime) > 5 * 60 * 1000 || isForceRequest) {
             isRequestingInterval = false;
         }
@@ -716,7 +716,7 @@ public class OnlineSyncManager {
         PreferenceStore.getInstance().putString("config_remove_id", JSON.toJSONString(removeIdMap));
     }
 
-    public void requestRibbonSwitch2(boolean isForceRequest, String etag) {
+    public void requestRibbonSwitch(boolean isForceRequest, String etag) {
         // There is no busy flag here, only a five-minute throttle. The time is set before the
         // call, so a failed request still throttles the next one.
         boolean isTimeout = (System.currentTimeMillis() - lastRibbonRequestTime) > 5 * 60 * 1000;

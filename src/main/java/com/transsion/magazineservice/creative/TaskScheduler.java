@@ -187,10 +187,10 @@ public class TaskScheduler {
                                         break;
                                     case TAG_REQUEST_INTERVAL_APP_INIT:
                                         OnlineSyncManager.getInstance()
-                                                .requestInterval2(true);
+                                                .requestInterval(true);
                                         break;
                                     case TAG_REQUEST_INTERVAL:
-                                        OnlineSyncManager.getInstance().requestInterval2(false);
+                                        OnlineSyncManager.getInstance().requestInterval(false);
                                         break;
                                     default:
                                         break;

@@ -6,7 +6,7 @@ public abstract class WallpaperRefresher {
 
     private static void doRefresh(boolean offlineTimeout,
             String source) {
-        OnlineSyncManager.getInstance().requestRibbonSwitch2(offlineTimeout, source);
+        OnlineSyncManager.getInstance().requestRibbonSwitch(offlineTimeout, source);
     }
 
     private static void refreshInBackground(boolean offlineTimeout, String source) {

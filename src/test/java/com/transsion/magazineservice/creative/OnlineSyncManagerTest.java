@@ -142,7 +142,7 @@ public class OnlineSyncManagerTest {
     public void intervalIsStoredAndAFailureAfterThreeHoursBlocksTheSources() throws Exception {
         answer(INTERVAL, "{\"status\":200,\"data\":{\"interval\":2,\"guideInterval\":3,\"domainBlackList\":[\"bad.example\"],"
                 + "\"deleteIdList\":[{\"key\":\"demo\",\"value\":\"a,b\"}],\"version\":\"1.2\"}}");
-        OnlineSyncManager.getInstance().requestInterval2(true);
+        OnlineSyncManager.getInstance().requestInterval(true);
         assertTrue(await(() -> !prefs.getString("config_remove_id", "").isEmpty()));
         assertEquals(7_200_000L, prefs.getLong("config_interval", 0));
         assertEquals(10_800_000L, prefs.getLong("guide_interval", 0));
@@ -152,14 +152,14 @@ public class OnlineSyncManagerTest {
 
         answer(INTERVAL, new MockResponse().setResponseCode(500));
         prefs.putLong("mgz_config_request_time", System.currentTimeMillis() - 4 * 3_600_000L);
-        OnlineSyncManager.getInstance().requestInterval2(true);
+        OnlineSyncManager.getInstance().requestInterval(true);
         assertTrue(await(() -> prefs.getBoolean("mgz_temp_block_display_source", false)));
     }
 
     @Test
     public void ribbonSwitchFollowsTheScaleReply() throws Exception {
         answer("/adAggreg/api/lockscreenScale", "{\"status\":200,\"data\":{\"matched\":1,\"cctMatched\":1}}");
-        OnlineSyncManager.getInstance().requestRibbonSwitch2(false, "etag-1");
+        OnlineSyncManager.getInstance().requestRibbonSwitch(false, "etag-1");
         assertTrue(await(() -> prefs.getBoolean("function_switch_enable_twa_land_page", false)));
         assertTrue(prefs.getBoolean("lockscreen_ribbon_function_switch", false));
         assertEquals("etag-1", prefs.getString("lockscreen_ribbon_switch_md5", ""));
