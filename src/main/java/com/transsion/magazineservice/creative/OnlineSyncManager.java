@@ -521,17 +521,17 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onPreRequest(String sysconfig, int sourceType, String requestSource) {
+            public void onPreRequest(String sysconfig, int key, String requestSource) {
                 Logger.debug(TAG, "onPreRequest:" + sysconfig);
                 Logger.debug(TAG, "DATA# going to fetch wp list source:" + requestSource);
-                // Source types other than these three report nothing.
-                switch (sourceType) {
-                    case -999:
+                // Keys other than these three report nothing.
+                switch (key) {
+                    case MappingCenter.KEY_MAIN:
                         EventTracker2.trackEventOnce("request_addrlist_" + requestSource, null);
                         EventTracker.reportEvent(2508, "request_addrlist", "source", requestSource);
                         break;
-                    case -998:
-                    case -997:
+                    case MappingCenter.KEY_TOKEN:
+                    case MappingCenter.KEY_TOKEN_REFRESH:
                         EventTracker2.trackEventOnce("request_token_" + requestSource, null);
                         EventTracker.reportEvent(2508, "request_token", "source", requestSource);
                         break;
@@ -539,8 +539,8 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onAttachedRequestSuccess(int errorResponseStatus, SysConfigBean sysconfig, MappingConfigBean mappingconfig,
-                                                 ResponseBean requestresponse, String errorResponseString, Map params) {
+            public void onAttachedRequestSuccess(int key, SysConfigBean sysconfig, MappingConfigBean mappingconfig,
+                                                 ResponseBean requestresponse, String transparent, Map params) {
                 isLoadingBean = false;
                 Logger.debug(TAG, "get pics onAttachedRequestSuccess sysConfig:" + sysconfig);
                 EventTracker2.trackEventOnce("response_token_sign_suc_" + requestresponse.getRequestSource(), null);
@@ -548,15 +548,15 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onAttachedRequestFail(int errorResponseStatus, SysConfigBean sysconfig,
-                                              MappingConfigBean mappingconfig, ResponseBean responseBean, String msg, Map params) {
+            public void onAttachedRequestFail(int key, SysConfigBean sysconfig,
+                                              MappingConfigBean mappingconfig, ResponseBean responseBean, String transparent, Map params) {
                 isLoadingBean = false;
                 Logger.debug(TAG, "get pics onAttachedRequestFail sysConfig:" + sysconfig);
             }
 
             @Override
             public void onSuccess(SysConfigBean sysconfig, MappingConfigBean mappingconfig, ResponseBean responseBean,
-                                  String msg, Map params) {
+                                  String transparent, Map params) {
                 isLoadingBean = false;
                 Logger.debug(TAG, "get pics onSuccess sysConfig:" + sysconfig + " response:" + responseBean);
                 // This runs on the callback thread with the outer requestSource. Parsing and file
@@ -567,16 +567,16 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onFail(String errorCode, String requestSource, int sourceType,
-                               String errorMessage, String errorResponseString, Map params) {
+            public void onFail(String errorCode, String requestSource, int type,
+                               String errorMessage, String transparent, Map params) {
                 isLoadingBean = false;
-                Logger.debug(TAG, "get pics onFail:" + requestSource + " " + sourceType + " code:" + errorCode + " msg:" + errorMessage);
-                // Source types other than these three report nothing.
-                switch (sourceType) {
-                    case 100:
+                Logger.debug(TAG, "get pics onFail:" + requestSource + " " + type + " code:" + errorCode + " msg:" + errorMessage);
+                // Types other than these three report nothing.
+                switch (type) {
+                    case MappingCenter.TYPE_BLOCKED:
                         EventTracker.reportEvent(2508, "request_addrlist_block", "source", requestSource, "reason", "2");
                         break;
-                    case 102:
+                    case MappingCenter.TYPE_FAIL:
                         // An error code of "0" is reported as a request failure, and any other
                         // code as an invalid response.
                         if (TextUtils.equals(errorCode, String.valueOf(0))) {
@@ -587,7 +587,7 @@ public class OnlineSyncManager {
                             EventTracker.reportEvent(2508, "response_addrlist", "source", requestSource, "result", "3");
                         }
                         break;
-                    case 101:
+                    case MappingCenter.TYPE_EMPTY:
                         EventTracker2.trackEventOnce("response_addrlist_no_" + requestSource, null);
                         EventTracker.reportEvent(2508, "response_addrlist", "source", requestSource, "result", "2");
                         break;
