@@ -83,13 +83,13 @@ public abstract class RequestNetUtil {
     }
 
     /**
-     * networkType is 200 on success, and the HTTP status or 0 on failure. An attachedKey of -999
+     * code is 200 on success, and the HTTP status or 0 on failure. An attachedKey of KEY_MAIN
      * marks the main load; any other key goes to the attached-request callbacks with that key. A
      * null callback gets nothing.
      */
     private static void handlerResponse(MappingCenter.MappingCallback callback,
                                         String response,
-                                        int networkType,
+                                        int code,
                                         String requestSource,
                                         String scene,
                                         int attachedKey,
@@ -98,26 +98,26 @@ public abstract class RequestNetUtil {
                                         String appPkg,
                                         String transparent, Map map) {
         if (null != callback) {
-            ResponseBean responseBean = new ResponseBean(response, requestSource, networkType, scene, appPkg);
+            ResponseBean responseBean = new ResponseBean(response, requestSource, code, scene, appPkg);
             MappingLog.e("RequestNetUtil handlerResponse attachedKey: " + attachedKey);
             // For the main load, a failure fires two onFail calls: the bean form first, then the
             // string form.
-            if (attachedKey == -999) {//首页加载,数据实体带特殊标识
-                if (networkType == 200) {
+            if (attachedKey == MappingCenter.KEY_MAIN) {//首页加载,数据实体带特殊标识
+                if (code == 200) {
                     callback.onSuccess(sysConfigBean, mappingConfig, responseBean, transparent, map);
                 } else {
                     callback.onFail(sysConfigBean, mappingConfig, responseBean, map);
                     // For example, code 0 gives "0", status 102 and the message "RequestNetUtil
                     // OnNewsError code: 0".
                     callback.onFail(
-                            String.valueOf(networkType),
+                            String.valueOf(code),
                             requestSource,
-                            102,
-                            "RequestNetUtil " + "OnNewsError code: " + networkType,
+                            MappingCenter.TYPE_FAIL,
+                            "RequestNetUtil " + "OnNewsError code: " + code,
                             transparent, map);
                 }
             } else {
-                if (networkType == 200) {
+                if (code == 200) {
                     callback.onAttachedRequestSuccess(attachedKey, sysConfigBean, mappingConfig, responseBean, transparent, map);
                 } else {
                     callback.onAttachedRequestFail(attachedKey, sysConfigBean, mappingConfig, responseBean, transparent, map);
