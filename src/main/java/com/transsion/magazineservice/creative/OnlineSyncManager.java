@@ -1039,12 +1039,12 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onFail(int errorStatus, int errorCode, String errorMessage, String errorResponseString, String errorUrl) {
-                Logger.debug(TAG, "checkWpsConfig onFail:" + errorStatus + " type:" + errorCode);
+            public void onFail(int code, int status, String errorMessage, String cachedConfig, String requestJson) {
+                Logger.debug(TAG, "checkWpsConfig onFail:" + code + " type:" + status);
                 // Failure does not record an update time, so the next check is not held back by
                 // the config interval.
                 isRequestingConfig = false;
-                reportConfigFailure(errorStatus, errorCode, mgzServiceStat, lserviceStat);
+                reportConfigFailure(code, status, mgzServiceStat, lserviceStat);
                 Logger.debug(TAG, "config onFail：" + errorMessage);
                 // Bean requests are still scheduled after a failure, using the existing configs.
                 TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN);
@@ -1180,15 +1180,15 @@ public class OnlineSyncManager {
         PreferenceStore.getInstance().putBoolean("mgz_temp_block_display_source", false);
     }
 
-    private void reportConfigFailure(int status, int code, boolean mgzServiceStat, boolean lserviceStat) {
-        // Codes other than 101 and 102 report nothing.
-        switch (code) {
-            case 101:
+    private void reportConfigFailure(int code, int status, boolean mgzServiceStat, boolean lserviceStat) {
+        // Statuses other than TYPE_EMPTY and TYPE_FAIL report nothing.
+        switch (status) {
+            case MappingCenter.TYPE_EMPTY:
                 EventTracker2.trackEventOnce("response_config_no", null);
                 EventTracker.reportEvent(2508, "response_config", "result", "2", "mservice", mgzServiceStat ? "open" : "close", "lservice", LServiceSwitch.enabled && lserviceStat ? "open" : "close");
                 break;
-            case 102:
-                if (status == 0) {
+            case MappingCenter.TYPE_FAIL:
+                if (code == 0) {
                     EventTracker2.trackEventOnce("request_config_fail", null);
                     EventTracker.reportEvent(2508, "request_config_fail");
                 } else {
