@@ -158,7 +158,7 @@ public class MappingConfigManager {
             if (configCallback != null) {
                 configCallback.onFail(
                         code,
-                        101,
+                        MappingCenter.TYPE_EMPTY,
                         "MappingConfigManager parseAppRecommendConfig onSuccess but data length is 0 OnFail..: " + data,
                         PreferenceStore.getString("appTsOnlineConfig" + scene),
                         requestJson
@@ -180,7 +180,7 @@ public class MappingConfigManager {
                 MappingLog.d("MappingConfigManager Config response is null ");
                 notifyFail(
                         code,
-                        101,
+                        MappingCenter.TYPE_EMPTY,
                         "MappingConfigManager Config response is null ," + mdlRecResponse,
                         scene,
                         this.configCallback, requestJson
@@ -192,7 +192,7 @@ public class MappingConfigManager {
                 MappingLog.d("MappingConfigManager response is no json");
                 notifyFail(
                         code,
-                        102,
+                        MappingCenter.TYPE_FAIL,
                         "MappingConfigManager response is no json," + mdlRecResponse,
                         scene,
                         this.configCallback, requestJson
@@ -226,7 +226,7 @@ public class MappingConfigManager {
                 if (configCallback != null) {
                     configCallback.onFail(
                             code,
-                            102,
+                            MappingCenter.TYPE_FAIL,
                             "MappingConfigManager parseAppRecommendConfig service is error status: "
                                     + status + " ,msg: " + mdlRecResponse,
                             onlineConfig,
@@ -243,7 +243,7 @@ public class MappingConfigManager {
             if (configCallback != null) {
                 configCallback.onFail(
                         code,
-                        101,
+                        MappingCenter.TYPE_EMPTY,
                         "MappingConfigManager parseAppRecommendConfig Exception: " + e + " ,msg: " + mdlRecResponse,
                         onlineConfig,
                         requestJson
@@ -337,7 +337,7 @@ public class MappingConfigManager {
         if (loading) {
             MappingLog.d("MappingConfigManager isLoading...");
             // The rejection uses tag as the scene, code 0, status 100 and an empty requestJson.
-            notifyFail(0, 100, "MappingConfigManager isLoading...", tag, callback, "");
+            notifyFail(0, MappingCenter.TYPE_BLOCKED, "MappingConfigManager isLoading...", tag, callback, "");
             return;
         }
 
