@@ -207,7 +207,7 @@ public class ChannelUtil {
         // response. onPreRequest leaves the flag alone.
         OnlineSyncManager.getMappingCenter().requestRules("ChannelUtil", configBean, new MappingCenter.MappingCallback() {
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String o, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Log.d(TAG, "requestAndParseChannel onAttachedRequestSuccess");
                 requesting = false;
                 parseAndSaveChannels(mappingBean, responseBean);
@@ -219,23 +219,23 @@ public class ChannelUtil {
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String o, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 requesting = false;
             }
 
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Log.d(TAG, "requestAndParseChannel onSuccess");
                 requesting = false;
                 parseAndSaveChannels(mappingBean, responseBean);
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
                 requesting = false;
             }
         }, null);
@@ -345,15 +345,15 @@ public class ChannelUtil {
         // The bean may be empty when no source has a valid channel_select_post rule.
         OnlineSyncManager.getMappingCenter().requestRules(source, buildSelectPostBean(), new MappingCenter.MappingCallback() {
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
             }
 
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug(TAG, "channel onAttachedRequestSuccess");
                 // Only an attached-request success clears the pending-post flag. The other
                 // outcomes leave it as it was.
@@ -361,12 +361,12 @@ public class ChannelUtil {
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug(TAG, "onAttachedRequestFail");
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
             }
         }, null);
     }

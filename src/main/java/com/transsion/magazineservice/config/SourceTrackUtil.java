@@ -96,12 +96,12 @@ public abstract class SourceTrackUtil {
     private static void refreshCodeAndRetry(BeaconBean beaconBean, Map  beaconMap) {
         OnlineSyncManager.getMappingCenter().refreshCode("SourceTrackUtil", beaconBean.getRequestSource(), new MappingCenter.MappingCallback() {
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
 
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
 
             }
 
@@ -111,17 +111,17 @@ public abstract class SourceTrackUtil {
             }
 
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 postBeaconWithoutToken(beaconBean, beaconMap);
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
 
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
 
             }
         }, null);
@@ -139,12 +139,12 @@ public abstract class SourceTrackUtil {
         MappingConfigBean mSourceBean = buildSourcePostBean(beaconBean, beaconMap);
         OnlineSyncManager.getMappingCenter().requestRules("SourceTrackUtil", mSourceBean, new MappingCenter.MappingCallback() {
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug("SourceTrackUtil", "event post onAttachedRequestSuccess");
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug("SourceTrackUtil", "event post onAttachedRequestFail  responseBean.code()" + responseBean.getCode() + "---tokenInvalidCode: " + tokenInvalidCode);
                 // The response code is compared as text, e.g. code 1001 matches "1001". An empty
                 // tokenInvalidCode turns the refresh off.
@@ -154,15 +154,15 @@ public abstract class SourceTrackUtil {
             }
 
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
             }
         }, null);
     }
