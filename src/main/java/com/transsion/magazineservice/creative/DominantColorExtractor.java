@@ -163,15 +163,12 @@ public class DominantColorExtractor {
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
         final int blurRadius = 25;
         Bitmap outputBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        // The flag 1 is Allocation.USAGE_SCRIPT.
-        Allocation inAllocation = Allocation.createFromBitmap(renderScript, sourceBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+        Allocation inAllocation = Allocation.createFromBitmap(renderScript, sourceBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Allocation outAllocation = Allocation.createTyped(renderScript, inAllocation.getType());
         // The output is seeded with the source, so the first pass copies the unblurred image into
         // the input.
         outAllocation.copyFrom(sourceBitmap);
 
-        final int maxRadius = blurRadius;
-        final int radius = maxRadius;
         final int blurPasses = 4;
 
         // Each pass blurs the previous pass's output. The input is recopied every time because the
@@ -179,7 +176,7 @@ public class DominantColorExtractor {
         for (int i = 0; i < blurPasses; i++) {
             inAllocation.copyFrom(outAllocation);
             blurScript.setInput(inAllocation);
-            blurScript.setRadius(radius);
+            blurScript.setRadius(blurRadius);
             blurScript.forEach(outAllocation);
         }
         outAllocation.copyTo(outputBitmap);
