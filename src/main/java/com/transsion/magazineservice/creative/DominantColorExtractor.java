@@ -218,10 +218,10 @@ public class DominantColorExtractor {
         // Ties are broken by signed int value; opaque ARGB colours are negative, so this is not a
         // brightness order. An empty crop would leave the list empty, and Collections.max would
         // then throw NoSuchElementException.
-        int averageColor = Collections.max(dominantColors);
-        int darkColor = Collections.min(dominantColors);
+        int maxColor = Collections.max(dominantColors);
+        int minColor = Collections.min(dominantColors);
         this.sourceHsv = new float[3];
-        Color.colorToHSV(averageColor, this.sourceHsv);
+        Color.colorToHSV(maxColor, this.sourceHsv);
         this.adjustedHsv = new float[3];
         // A copy is adjusted so sourceHsv keeps the unadjusted values for the log line.
         adjustedHsv[0] = sourceHsv[0];
@@ -230,7 +230,7 @@ public class DominantColorExtractor {
         adjustHsv(adjustedHsv);
         this.dominantColor = Color.HSVToColor(adjustedHsv);
         Log.d("MagazinePalette", "dominant hsb:" + sourceHsv[0] +"," + sourceHsv[1] + "," + sourceHsv[2] + " to " + adjustedHsv[0] +"," + adjustedHsv[1] + "," + adjustedHsv[2]);
-        Log.d("MagazinePalette", "dominant color:" + Integer.toHexString(averageColor) + " to " + Integer.toHexString( this.dominantColor));
+        Log.d("MagazinePalette", "dominant color:" + Integer.toHexString(maxColor) + " to " + Integer.toHexString( this.dominantColor));
         return this;
     }
 
