@@ -66,7 +66,7 @@ public abstract class CreativeUtil {
             try {
                 Gson gson = new Gson();
                 // The result maps a source to its list of magazine ids to remove.
-                mRemoveConfigs = (Map) gson.fromJson(configJson,
+                mRemoveConfigs = gson.fromJson(configJson,
                         new TypeToken<Map<String, List<String>>>() {
                         }.getType());
             } catch (Exception e) {
@@ -126,25 +126,24 @@ public abstract class CreativeUtil {
         }
         // Only a stored value of exactly 1 means overridden. A missing key, empty config or bad
         // JSON all give false.
-        boolean isOverrride = (state == 1);
-        return isOverrride;
+        return state == 1;
     }
 
-    private static boolean isExpiredAndNotListed(long t, List list, OnlineWp t1) {
+    private static boolean isExpiredAndNotListed(long now, List list, OnlineWp wp) {
         // Expired wallpapers whose id appears in list are kept, so list works as an exemption
         // list.
-        if (t > t1.getDestroyTime() && !list.contains(t1.getId())) {
+        if (now > wp.getDestroyTime() && !list.contains(wp.getId())) {
             return true;
         }
         return false;
     }
 
-    private static boolean matchesId(OnlineWp e, String id) {
-        return TextUtils.equals(id, e.getId());
+    private static boolean matchesId(OnlineWp wp, String id) {
+        return TextUtils.equals(id, wp.getId());
     }
 
-    private static boolean matchesIdForShow(OnlineWp e, String id) {
-        return TextUtils.equals(id, e.getId());
+    private static boolean matchesIdForShow(OnlineWp wp, String id) {
+        return TextUtils.equals(id, wp.getId());
     }
 
     private static void updateTmpStates(HashMap likes, HashMap shows, OnlineWp wp) {
@@ -178,11 +177,11 @@ public abstract class CreativeUtil {
     }
 
     // 专门处理过期删除的逻辑
-    public static void removeExpired(List wps, List nMs) {
+    public static void removeExpired(List wps, List keptIds) {
         // One timestamp is used for the whole pass, so every entry is compared against the same
         // time.
-        long t = System.currentTimeMillis();
-        wps.removeIf((Predicate<OnlineWp>) (e) -> isExpiredAndNotListed(t, nMs, e));
+        long now = System.currentTimeMillis();
+        wps.removeIf((Predicate<OnlineWp>) (wp) -> isExpiredAndNotListed(now, keptIds, wp));
     }
 
     // 移除已移动、被配置移除或隐藏的壁纸
