@@ -75,8 +75,7 @@ public class ChannelUtil {
             // The stored selection, e.g. "[12,34]", goes into the request template as
             // mgzSelectChannelId.
             Map<String, Object> mapCustom = MgzCustomMap.createSelectChannelParams(buildChannelIdArray());
-            String reqJsonStr = channelRequestBean.getRequestStr();
-            String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(reqJsonStr, mappingConfigBean.getRequestSource(), mapCustom);
+            String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(channelRequestBean.getRequestStr(), mappingConfigBean.getRequestSource(), mapCustom);
             mappingConfigBean.setRequestStr(requestJsonStr);
             break;
         }
@@ -88,13 +87,13 @@ public class ChannelUtil {
      * give "[12,34]". An empty preference, unparsable JSON or an empty list all give "[]".
      */
     private String buildChannelIdArray() {
-        String channelArr0 = PreferenceStore.getInstance().getString("mgz_channel", "");
+        String selectedJson = PreferenceStore.getInstance().getString("mgz_channel", "");
         StringBuilder postIdArray = new StringBuilder();
-        if (!TextUtils.isEmpty(channelArr0)) {
+        if (!TextUtils.isEmpty(selectedJson)) {
             Gson gson = new Gson();
             List<ChannelBean> list = null;
             try {
-                list = gson.fromJson(channelArr0, (new TypeToken<List<ChannelBean>>() {
+                list = gson.fromJson(selectedJson, (new TypeToken<List<ChannelBean>>() {
                 }).getType());
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -315,8 +314,7 @@ public class ChannelUtil {
     public List getSelectedChannels() {
         String str = PreferenceStore.getInstance().getString("mgz_channel", "[]");
         // The default "[]", which resetSelectedChannels also writes, gives an empty list.
-        List<ChannelBean> list = new ArrayList<>(JSON.parseArray(JSON.toJSON(str).toString(), ChannelBean.class));
-        return list;
+        return new ArrayList<>(JSON.parseArray(JSON.toJSON(str).toString(), ChannelBean.class));
     }
 
     public void postSelectChannel(String source) {

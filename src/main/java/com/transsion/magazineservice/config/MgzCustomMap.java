@@ -76,9 +76,8 @@ public abstract class MgzCustomMap {
     }
 
     private static void putWebviewVersion(Map<String, String> mapCustom) {
-        String webvieVersion = "1000";
         // Always writes the same constant; both custom-map builders depend on it.
-        mapCustom.put("mgzWebviewVersion", webvieVersion);
+        mapCustom.put("mgzWebviewVersion", "1000");
     }
 
     /**
@@ -91,8 +90,8 @@ public abstract class MgzCustomMap {
         /**
          * 为每一个 source 进行单独的重置
          */
-        Map<SourceKey, MappingConfigBean> mList = OnlineSyncManager.getMappingCenter().getMappingConfigMap();
-        Set<Map.Entry<SourceKey, MappingConfigBean>> entries = mList.entrySet();
+        Map<SourceKey, MappingConfigBean> mappingConfigMap = OnlineSyncManager.getMappingCenter().getMappingConfigMap();
+        Set<Map.Entry<SourceKey, MappingConfigBean>> entries = mappingConfigMap.entrySet();
         Iterator<Map.Entry<SourceKey, MappingConfigBean>> iterator = entries.iterator();
         String source;
         String lastResetTimeStr;

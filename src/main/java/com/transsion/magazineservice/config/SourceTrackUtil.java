@@ -30,8 +30,7 @@ public abstract class SourceTrackUtil {
     private static MappingConfigBean buildSourcePostBean(BeaconBean beaconBean, Map map) {
         // The URL goes through the same template substitution as the body, using the same map.
         String convertUrl = OnlineSyncManager.getMappingCenter().getRequestJsonStr(beaconBean.getRequestUrl(), beaconBean.getRequestSource(), map);
-        String reqJsonStr = beaconBean.getRequestStr();
-        String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(reqJsonStr, beaconBean.getRequestSource(), map);
+        String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(beaconBean.getRequestStr(), beaconBean.getRequestSource(), map);
         Logger.debug("SourceTrackUtil", "getSourcePostBean convertUrl: " + convertUrl + "---mapCustom: " + map);
         MappingConfigBean configBean = new MappingConfigBean();
         configBean.setRequestUrl(convertUrl);
@@ -171,9 +170,9 @@ public abstract class SourceTrackUtil {
      * When keepExisting is true, a non-empty id is kept. Otherwise the new one is stored, and "" +
      * null stores the string "null".
      */
-    public static void setSessionId(boolean keepExisting, String sessionId1) {
+    public static void setSessionId(boolean keepExisting, String newSessionId) {
         if (!keepExisting || TextUtils.isEmpty(sessionId)) {
-            sessionId = "" + sessionId1;
+            sessionId = "" + newSessionId;
         }
     }
 }
