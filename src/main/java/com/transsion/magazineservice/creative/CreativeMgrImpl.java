@@ -792,13 +792,13 @@ class CreativeMgrImpl implements CreativeMgr {
     }
 
     private void filterSourceEntry(HashMap<String, Set<String>> likeIdsMap, HashMap<String, Set<String>> hideIdMaps, AtomicBoolean cleanLikeResult, AtomicBoolean cleanHideResult, Map<String, List<String>> removeConfig, LinkedHashMap<String, List<OnlineWp>> newCacheMap, SourceKey mappingKey, MappingConfigBean mappingValue) {
-        String s = mappingKey.getSource();
-        if (TextUtils.isEmpty(s)) {
+        String source = mappingKey.getSource();
+        if (TextUtils.isEmpty(source)) {
             return;
         }
-        List<OnlineWp> list = readOnlineWps(s);
-        Set<String> newLikeCache = likeIdsMap.get(s);
-        Set<String> newHideCache = hideIdMaps.get(s);
+        List<OnlineWp> list = readOnlineWps(source);
+        Set<String> newLikeCache = likeIdsMap.get(source);
+        Set<String> newHideCache = hideIdMaps.get(source);
 
         if (newLikeCache != null) {
             // Like ids that no longer match a wallpaper on disk are pruned. The set is saved back
@@ -819,9 +819,9 @@ class CreativeMgrImpl implements CreativeMgr {
         // carry them.
         list.forEach(item -> updateWpStates(newLikeCache, newHideCache, item));
 
-        List<OnlineWp> newList = removeInvalidWp(list, removeConfig, s, CreativeUtil::isNeedRemove);
+        List<OnlineWp> newList = removeInvalidWp(list, removeConfig, source, CreativeUtil::isNeedRemove);
         if (!newList.isEmpty()) {
-            newCacheMap.put(s, newList);
+            newCacheMap.put(source, newList);
         }
     }
 
@@ -973,8 +973,7 @@ class CreativeMgrImpl implements CreativeMgr {
                     // A bitmap already in ImageLoader's memory is used directly; otherwise it is
                     // decoded on the compute executor.
                     if (ImageLoader.isInitialized()) {
-                        ImageLoader instance = ImageLoader.getInstance();
-                        Bitmap bitmap = instance.loadBitmap(path);
+                        Bitmap bitmap = ImageLoader.getInstance().loadBitmap(path);
                         if (bitmap != null) {
                             cachedBitmap = new CachedBitmap(bitmap, path);
                             Logger.log(TAG, "CreativeMgr DATA CHANGED:" + key + " bitmap:" + bitmap + " isMemory PATH:" + path);

@@ -114,9 +114,7 @@ public class FocusConfigManager {
      * Nothing is written unless both key and value are non-empty.
      */
     public static void putStringPref(String key, String value) {
-        boolean flag;
-        flag = !TextUtils.isEmpty(key);
-        if (flag && !TextUtils.isEmpty(value)) {
+        if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
             getPrefs().edit().putString(key, value).apply();
         }
     }
