@@ -562,8 +562,7 @@ public class OnlineSyncManager {
                 // This runs on the callback thread with the outer requestSource. Parsing and file
                 // checks in handleResponse go to the thread pool.
                 countWpUpdated(requestSource);
-                final Runnable runnable = () -> handleResponse(sysconfig, responseBean);
-                ThreadPools.executor.execute(runnable);
+                ThreadPools.executor.execute(() -> handleResponse(sysconfig, responseBean));
             }
 
             @Override
@@ -594,12 +593,12 @@ public class OnlineSyncManager {
                 }
             }
         };
-        Map prams = MgzCustomMap.refreshRequestParams();
+        Map params = MgzCustomMap.refreshRequestParams();
         // The slide activity and the immediate-bean tag bypass the normal request path.
         if (!TextUtils.isEmpty(requestSource) && (requestSource.equals("MgzWallpaperActivitySLIDE") || requestSource.equals(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW.name()))) {
-            getMappingCenter().requestNow(requestSource, mCallBack, prams);
+            getMappingCenter().requestNow(requestSource, mCallBack, params);
         } else {
-            getMappingCenter().request(requestSource, mCallBack, prams);
+            getMappingCenter().request(requestSource, mCallBack, params);
         }
     }
 
@@ -797,11 +796,11 @@ public class OnlineSyncManager {
         synchronized (OnlineSyncManager.class) {
             // Created lazily, once, under the class lock, and shared by every caller afterwards.
             if (mappingCenter == null) {
-                int businessType = MappingCenter.getVersionCode();
+                int sdkVersionCode = MappingCenter.getVersionCode();
                 // Both the SDK version code and the mapping version must be listed. The last
                 // constructor argument receives the negation of this check.
-                boolean typeAllowed = supportedVersions.contains(businessType) && supportedVersions.contains(mappingVersion);
-                mappingCenter = new MappingCenter(1513013, "15.1.2.26109", "online", mappingVersion, AdUrls.sourceUrl(), !typeAllowed);
+                boolean versionsSupported = supportedVersions.contains(sdkVersionCode) && supportedVersions.contains(mappingVersion);
+                mappingCenter = new MappingCenter(1513013, "15.1.2.26109", "online", mappingVersion, AdUrls.sourceUrl(), !versionsSupported);
                 // This is read only when the instance is created. Later changes are not passed to
                 // the existing MappingCenter.
                 boolean networkEnhanceEnabled = Environment.isNetworkEnhanceEnabled();
