@@ -114,7 +114,8 @@ public class MappingCenter {
         public abstract void onAttachedRequestFail(int key, SysConfigBean sysConfig, MappingConfigBean mappingConfig,
                                                    ResponseBean response, String transparent, Map params);
 
-        public void onFail(SysConfigBean sysConfig, MappingConfigBean mappingConfig, ResponseBean response, Map params) {
+        public void onFail(SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                           ResponseBean response, Map params) {
         }
     }
 
@@ -484,9 +485,10 @@ public class MappingCenter {
         callback.onPreRequest(sys.toString(), KEY_MAIN, source);
         send(filled(bean, source, custom), new ForwardingCallback(callback) {
             @Override
-            public void onSuccess(SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
+            public void onSuccess(SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                  ResponseBean response, String transparent, Map params) {
                 successTimes().edit().putLong(channel + source + "_request_success_time", System.currentTimeMillis()).apply();
-                super.onSuccess(s, m, r, t, p);
+                super.onSuccess(sysConfig, mappingConfig, response, transparent, params);
             }
         }, scene, KEY_MAIN, sys, custom);
     }
@@ -502,13 +504,14 @@ public class MappingCenter {
                             MappingCallback callback, Runnable next) {
         send(filled(token, source, custom), new ForwardingCallback(callback) {
             @Override
-            public void onAttachedRequestSuccess(int k, SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
-                List<Map<String, Object>> values = getParseMapping(r.getResponse(), m, scene);
+            public void onAttachedRequestSuccess(int key, SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                                 ResponseBean response, String transparent, Map params) {
+                List<Map<String, Object>> values = getParseMapping(response.getResponse(), mappingConfig, scene);
                 if (values == null || values.isEmpty() || values.get(0).isEmpty()) {
-                    super.onAttachedRequestFail(k, s, m, r, t, p);
+                    super.onAttachedRequestFail(key, sysConfig, mappingConfig, response, transparent, params);
                 } else {
                     saveValues(source, values.get(0));
-                    super.onAttachedRequestSuccess(k, s, m, r, t, p);
+                    super.onAttachedRequestSuccess(key, sysConfig, mappingConfig, response, transparent, params);
                 }
                 if (next != null) {
                     next.run();
@@ -516,8 +519,9 @@ public class MappingCenter {
             }
 
             @Override
-            public void onAttachedRequestFail(int k, SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
-                super.onAttachedRequestFail(k, s, m, r, t, p);
+            public void onAttachedRequestFail(int key, SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                              ResponseBean response, String transparent, Map params) {
+                super.onAttachedRequestFail(key, sysConfig, mappingConfig, response, transparent, params);
                 if (next != null) {
                     next.run();
                 }
@@ -572,28 +576,32 @@ public class MappingCenter {
         }
 
         @Override
-        public void onSuccess(SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
-            target.onSuccess(s, m, r, t, p);
+        public void onSuccess(SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                              ResponseBean response, String transparent, Map params) {
+            target.onSuccess(sysConfig, mappingConfig, response, transparent, params);
         }
 
         @Override
-        public void onFail(String errorCode, String source, int type, String message, String t, Map p) {
-            target.onFail(errorCode, source, type, message, t, p);
+        public void onFail(String errorCode, String source, int type, String message, String transparent, Map params) {
+            target.onFail(errorCode, source, type, message, transparent, params);
         }
 
         @Override
-        public void onAttachedRequestSuccess(int k, SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
-            target.onAttachedRequestSuccess(k, s, m, r, t, p);
+        public void onAttachedRequestSuccess(int key, SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                             ResponseBean response, String transparent, Map params) {
+            target.onAttachedRequestSuccess(key, sysConfig, mappingConfig, response, transparent, params);
         }
 
         @Override
-        public void onAttachedRequestFail(int k, SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
-            target.onAttachedRequestFail(k, s, m, r, t, p);
+        public void onAttachedRequestFail(int key, SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                          ResponseBean response, String transparent, Map params) {
+            target.onAttachedRequestFail(key, sysConfig, mappingConfig, response, transparent, params);
         }
 
         @Override
-        public void onFail(SysConfigBean s, MappingConfigBean m, ResponseBean r, Map p) {
-            target.onFail(s, m, r, p);
+        public void onFail(SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                           ResponseBean response, Map params) {
+            target.onFail(sysConfig, mappingConfig, response, params);
         }
     }
 }

@@ -80,26 +80,29 @@ public class RequestRuleWork extends Worker {
             }
 
             @Override
-            public void onSuccess(SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
+            public void onSuccess(SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                  ResponseBean response, String transparent, Map params) {
             }
 
             @Override
-            public void onFail(String errorCode, String source, int type, String message, String t, Map p) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map params) {
             }
 
             @Override
-            public void onAttachedRequestSuccess(int k, SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
+            public void onAttachedRequestSuccess(int key, SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                                 ResponseBean response, String transparent, Map params) {
                 ok.set(true);
                 if (callback != null) {
-                    callback.onAttachedRequestSuccess(k, s, m, r, t, p);
+                    callback.onAttachedRequestSuccess(key, sysConfig, mappingConfig, response, transparent, params);
                 }
                 latch.countDown();
             }
 
             @Override
-            public void onAttachedRequestFail(int k, SysConfigBean s, MappingConfigBean m, ResponseBean r, String t, Map p) {
+            public void onAttachedRequestFail(int key, SysConfigBean sysConfig, MappingConfigBean mappingConfig,
+                                              ResponseBean response, String transparent, Map params) {
                 if (last && callback != null) {
-                    callback.onAttachedRequestFail(k, s, m, r, t, p);
+                    callback.onAttachedRequestFail(key, sysConfig, mappingConfig, response, transparent, params);
                 }
                 latch.countDown();
             }
