@@ -103,9 +103,9 @@ public abstract class ConfigNetWorkUtil {
                         }
 
                         @Override
-                        public void onSuccess(Object o, Call call, okhttp3.Response response) {
+                        public void onSuccess(Object body, Call call, okhttp3.Response response) {
                             // The result is cast to String before being passed on.
-                            handleSuccess((String) o, call, response);
+                            handleSuccess((String) body, call, response);
                         }
 
                         public void handleSuccess(String result, Call call, okhttp3.Response response) {

@@ -171,8 +171,8 @@ public abstract class RequestNetUtil {
                     .headers(httpHeaders)
                     .execute(new callback.RequestCallback() {
                         @Override
-                        public void onSuccess(Object o, Call call, okhttp3.Response response) {
-                            handleSuccess((String) o, call, response);
+                        public void onSuccess(Object body, Call call, okhttp3.Response response) {
+                            handleSuccess((String) body, call, response);
                         }
 
                         public void handleSuccess(String result, Call call, okhttp3.Response response) {
@@ -240,8 +240,8 @@ public abstract class RequestNetUtil {
                     .headers(httpHeaders)
                     .execute(new callback.RequestCallback() {
                         @Override
-                        public void onSuccess(Object o, Call call, okhttp3.Response response) {
-                            handleSuccess((String) o, call, response);
+                        public void onSuccess(Object body, Call call, okhttp3.Response response) {
+                            handleSuccess((String) body, call, response);
                         }
 
                         public void handleSuccess(String result, Call call, okhttp3.Response response) {
@@ -306,8 +306,8 @@ public abstract class RequestNetUtil {
                     .headers(httpHeaders)
                     .execute(new callback.RequestCallback() {
                         @Override
-                        public void onSuccess(Object o, Call call, okhttp3.Response response) {
-                            handleSuccess((String) o, call, response);
+                        public void onSuccess(Object body, Call call, okhttp3.Response response) {
+                            handleSuccess((String) body, call, response);
                         }
 
                         public void handleSuccess(String result, Call call, okhttp3.Response response) {

@@ -627,15 +627,15 @@ public class OnlineSyncManager {
                     .tag(url)
                     .enqueue(new RequestCallback() {
                         @Override
-                        public void onSuccess(String str, Call call, Response response) {
-                            Logger.debug(TAG, "requestInterval() str : " + str);
+                        public void onSuccess(String body, Call call, Response response) {
+                            Logger.debug(TAG, "requestInterval() str : " + body);
                             // The timestamp is stored on any success callback, even if the body
                             // fails to parse. checkOfflineTimeout then measures from this moment,
                             // so the else branch below will not set the temp block.
                             PreferenceStore.getInstance().putLong("mgz_config_request_time", System.currentTimeMillis());
                             IntervalBean bean = null;
                             try {
-                                bean = JSON.parseObject(str, IntervalBean.class);
+                                bean = JSON.parseObject(body, IntervalBean.class);
                             } catch (Exception e) {
                                 Logger.warn(TAG, "OnlineSyncUtil requestInterval() error : " + e.getMessage());
                             }
@@ -681,8 +681,8 @@ public class OnlineSyncManager {
                         }
 
                         @Override
-                        public void onError(String str, Exception e) {
-                            super.onError(str, e);
+                        public void onError(String message, Exception e) {
+                            super.onError(message, e);
                             isRequestingInterval = false;
                         }
 
@@ -744,10 +744,10 @@ public class OnlineSyncManager {
                 .tag(url)
                 .enqueue(new RequestCallback() {
                     @Override
-                    public void onSuccess(String str, Call call, Response response) {
+                    public void onSuccess(String body, Call call, Response response) {
                         try {
-                            RibbonSwitchBean scaleSwitchBean = JSON.parseObject(str, RibbonSwitchBean.class);
-                            Logger.debug(TAG, "requestRibbonSwitch() str : " + str);
+                            RibbonSwitchBean scaleSwitchBean = JSON.parseObject(body, RibbonSwitchBean.class);
+                            Logger.debug(TAG, "requestRibbonSwitch() str : " + body);
                             // A missing data object throws here and is caught below, leaving every
                             // switch unchanged.
                             if (scaleSwitchBean.getStatus() != 200) {
@@ -779,8 +779,8 @@ public class OnlineSyncManager {
                     }
 
                     @Override
-                    public void onError(String str, Exception e) {
-                        super.onError(str, e);
+                    public void onError(String message, Exception e) {
+                        super.onError(message, e);
                     }
 
                     @Override
