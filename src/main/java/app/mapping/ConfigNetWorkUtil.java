@@ -97,7 +97,7 @@ public abstract class ConfigNetWorkUtil {
                                     scene,
                                     response, json);
                             super.onError(call, response, e);
-                            // The response is closed on the TaskExecutor, after the callback and
+                            // The response is closed on ThreadPools.executor, after the callback and
                             // the base handler have run.
                             closeResponse(response);
                         }

@@ -127,7 +127,7 @@ public abstract class RequestNetUtil {
     }
 
     /**
-     * Close runs on the TaskExecutor, and close failures are only logged.
+     * Close runs on ThreadPools.executor, and close failures are only logged.
      */
     private static void closeResponse(okhttp3.Response response) {
         ThreadPools.executor.execute(new Runnable() {
