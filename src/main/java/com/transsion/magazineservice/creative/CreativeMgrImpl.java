@@ -395,8 +395,7 @@ class CreativeMgrImpl implements CreativeMgr {
     }
 
     private LinkedHashMap<SourceKey, MappingConfigBean> copyMappingConfig() {
-        Map<SourceKey, MappingConfigBean> rawMap = OnlineSyncManager.getMappingCenter().getMappingConfigMap();
-        return new LinkedHashMap<>(rawMap);
+        return new LinkedHashMap<>(OnlineSyncManager.getMappingCenter().getMappingConfigMap());
     }
 
     private static void collectSourceCache(List<String> sources, LinkedHashMap<String, List<OnlineWp>> sourcesMap, String source, List<OnlineWp> value) {
@@ -670,18 +669,18 @@ class CreativeMgrImpl implements CreativeMgr {
         CreativeUtil.removeExpired(validOldWps, reserveWpIds);
 
         // New wallpapers come first, then the surviving old ones.
-        List<OnlineWp> arrayList = new ArrayList<>();
-        arrayList.addAll(validNewWps);
-        arrayList.addAll(validOldWps);
+        List<OnlineWp> mergedWps = new ArrayList<>();
+        mergedWps.addAll(validNewWps);
+        mergedWps.addAll(validOldWps);
 
-        arrayList.forEach(CreativeMgrImpl::fillPaletteColor);
+        mergedWps.forEach(CreativeMgrImpl::fillPaletteColor);
         if (Logger.isDebugEnabled()) {
             Logger.logBlock(TAG, "processWpsChanged result",
                     "source:" + source,
                     "sourceOverride:" + sourceOverride,
-                    "new+old:" + arrayList.size() + " " + OnlineWp.printIds(arrayList));
+                    "new+old:" + mergedWps.size() + " " + OnlineWp.printIds(mergedWps));
         }
-        return arrayList;
+        return mergedWps;
     }
 
     private static boolean refreshExistingWp(Map<String, OnlineWp> validNewWpsByIds, boolean refreshPv, boolean isSameList, String source, OnlineWp oldWp) {
@@ -803,8 +802,7 @@ class CreativeMgrImpl implements CreativeMgr {
         if (newLikeCache != null) {
             // Like ids that no longer match a wallpaper on disk are pruned. The set is saved back
             // only if something was removed.
-            boolean result = newLikeCache.removeIf(wpId -> noMatchId(list, wpId));
-            if (result) {
+            if (newLikeCache.removeIf(wpId -> noMatchId(list, wpId))) {
                 cleanLikeResult.set(true);
             }
         }
@@ -1055,9 +1053,9 @@ class CreativeMgrImpl implements CreativeMgr {
                     "localWps:" + localList.size() + OnlineWp.printIds(localList));
         }
 
-        ArrayList<OnlineWp> arrayList = new ArrayList<>();
+        ArrayList<OnlineWp> result = new ArrayList<>();
         if (!normalWps.isEmpty()) {
-            arrayList.addAll(normalWps);
+            result.addAll(normalWps);
             Logger.log(TAG, "obtainData add normal wps:" + normalWps.size());
         }
 
@@ -1071,17 +1069,17 @@ class CreativeMgrImpl implements CreativeMgr {
         // useLocalWps() returns true, so builtins are added only by the empty-list fallback below.
         boolean useLocalWps = useLocalWps();
         if (!useLocalWps) {
-            arrayList.addAll(localList);
+            result.addAll(localList);
             Logger.log(TAG, "obtainData add local:" + localList.size());
         }
 
         // With no normal online wallpaper, the builtins are returned instead.
-        if (arrayList.isEmpty()) {
-            arrayList.addAll(localList);
+        if (result.isEmpty()) {
+            result.addAll(localList);
             Logger.log(TAG, "obtainData add local:" + localList.size());
         }
 
-        return new Pair<>(arrayList, directWps);
+        return new Pair<>(result, directWps);
     }
 
     private static void classifyWp(ArrayList<OnlineWp> normalWps, ArrayList<OnlineWp> directWps, OnlineWp item) {

@@ -91,8 +91,7 @@ public abstract class WallpaperCleanManager {
     public static boolean canClean() {
         Logger.debug("CleanMgr", "match()");
         // All five conditions must hold. Any nonzero StateTracker count blocks the clean.
-        boolean match = screenOff && cleanEnable && cleanAllowed
+        return screenOff && cleanEnable && cleanAllowed
                 && StateTracker.getInstance().getCount() == 0;
-        return match;
     }
 }
