@@ -4,24 +4,24 @@ import com.transsion.magazineservice.wallpaper.ThreadPools;
 
 public abstract class WallpaperRefresher {
 
-    private static void doRefresh(boolean offlineTimeout,
-            String source) {
-        OnlineSyncManager.getInstance().requestRibbonSwitch(offlineTimeout, source);
+    private static void doRefresh(boolean forceRequest,
+            String etag) {
+        OnlineSyncManager.getInstance().requestRibbonSwitch(forceRequest, etag);
     }
 
-    private static void refreshInBackground(boolean offlineTimeout, String source) {
+    private static void refreshInBackground(boolean forceRequest, String etag) {
         // The sync request runs on workExecutor, so callers never block on it.
-        ThreadPools.workExecutor.execute(() -> doRefresh(offlineTimeout, source));
+        ThreadPools.workExecutor.execute(() -> doRefresh(forceRequest, etag));
     }
 
     public static void refreshAll() {
-        // A full refresh is marked as offline-timeout with an empty source. A per-source refresh
-        // is the reverse.
+        // A full refresh is forced and has an empty etag. A refresh for an etag is the
+        // reverse.
         refreshInBackground(true, "");
     }
 
-    public static void refreshSource(String source) {
-        refreshInBackground(false, source);
+    public static void refreshSource(String etag) {
+        refreshInBackground(false, etag);
     }
 
 }
