@@ -455,10 +455,10 @@ public class OnlineSyncManager {
         MappingCenter.MappingCallback mCallBack = new MappingCenter.MappingCallback() {
             private void handleResponse(SysConfigBean sysConfigBean, ResponseBean response) {
                 List<OnlineWp> resultList = null;
-                int resultListSource = -1;
+                int resultSourceType = -1;
                 try {
                     ResponseBeanWrapper mResponseBeanWrapper = new ResponseBeanWrapper(sysConfigBean, response);
-                    resultListSource = mResponseBeanWrapper.getSourceType();
+                    resultSourceType = mResponseBeanWrapper.getSourceType();
                     resultList = mResponseBeanWrapper.getOnlineWpList();
                 } catch (Throwable e) {
                     Logger.debug(TAG, "request onSuccess" + e);
@@ -469,7 +469,7 @@ public class OnlineSyncManager {
                     EventTracker.reportEvent(2508, "response_addrlist", "source", response.getRequestSource(), "result", "2");
                     // An empty result clears stored wallpapers only for source type 1. Other types
                     // keep their previous list.
-                    if (resultListSource == 1) {
+                    if (resultSourceType == 1) {
                         CreativeMgr.getInstance().onOnlineWpsChanged(Collections.emptyList(), response.getRequestSource());
                     }
                     return;
