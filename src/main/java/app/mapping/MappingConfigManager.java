@@ -71,11 +71,11 @@ public class MappingConfigManager {
         MappingLog.d("MappingConfigManager Config response: " + response);
         // The first part feeds both the country values and the app config. The second part is
         // stored as the plugin config.
-        Pair<String, String> p = ResponseSplitter.split(response);
+        Pair<String, String> parts = ResponseSplitter.split(response);
         // The country values are written before the app config callbacks run.
-        parseServerCountry(p.first);
-        parseAppConfig(p.first, scene, code, requestJson);
-        parsePluginConfig(p.second, scene);
+        parseServerCountry(parts.first);
+        parseAppConfig(parts.first, scene, code, requestJson);
+        parsePluginConfig(parts.second, scene);
     }
 
     private void clearRecommendData() {
@@ -172,35 +172,35 @@ public class MappingConfigManager {
      * 200 delivers new data, 2002 clears it and 2001 means unchanged. Any other status gives 102,
      * and any exception gives 101.
      */
-    private void parseAppConfig(String mdlRecResponse,
+    private void parseAppConfig(String configResponse,
                                 String scene, int code,
                                 String requestJson) {
         try {
-            if (TextUtils.isEmpty(mdlRecResponse)) {
+            if (TextUtils.isEmpty(configResponse)) {
                 MappingLog.d("MappingConfigManager Config response is null ");
                 notifyFail(
                         code,
                         MappingCenter.TYPE_EMPTY,
-                        "MappingConfigManager Config response is null ," + mdlRecResponse,
+                        "MappingConfigManager Config response is null ," + configResponse,
                         scene,
                         this.configCallback, requestJson
                 );
                 return;
             }
 
-            if (!Utils.isJson(mdlRecResponse)) {
+            if (!Utils.isJson(configResponse)) {
                 MappingLog.d("MappingConfigManager response is no json");
                 notifyFail(
                         code,
                         MappingCenter.TYPE_FAIL,
-                        "MappingConfigManager response is no json," + mdlRecResponse,
+                        "MappingConfigManager response is no json," + configResponse,
                         scene,
                         this.configCallback, requestJson
                 );
                 return;
             }
 
-            JSONObject jRoot = new JSONObject(mdlRecResponse);
+            JSONObject jRoot = new JSONObject(configResponse);
             // A missing status reads as 0 and lands in the error branch.
             int status = jRoot.optInt("status");
 
@@ -228,7 +228,7 @@ public class MappingConfigManager {
                             code,
                             MappingCenter.TYPE_FAIL,
                             "MappingConfigManager parseAppRecommendConfig service is error status: "
-                                    + status + " ,msg: " + mdlRecResponse,
+                                    + status + " ,msg: " + configResponse,
                             onlineConfig,
                             requestJson
                     );
@@ -244,7 +244,7 @@ public class MappingConfigManager {
                 configCallback.onFail(
                         code,
                         MappingCenter.TYPE_EMPTY,
-                        "MappingConfigManager parseAppRecommendConfig Exception: " + e + " ,msg: " + mdlRecResponse,
+                        "MappingConfigManager parseAppRecommendConfig Exception: " + e + " ,msg: " + configResponse,
                         onlineConfig,
                         requestJson
                 );
@@ -277,16 +277,16 @@ public class MappingConfigManager {
      * non-empty and differ from the stored ones are written, and nothing is written when none
      * changed. Parse errors are only logged.
      */
-    private void parseServerCountry(String mdlRecResponse) {
-        MappingLog.d("parseServerCountry response: " + mdlRecResponse);
+    private void parseServerCountry(String configResponse) {
+        MappingLog.d("parseServerCountry response: " + configResponse);
 
-        if (TextUtils.isEmpty(mdlRecResponse) || !Utils.isJson(mdlRecResponse)) {
+        if (TextUtils.isEmpty(configResponse) || !Utils.isJson(configResponse)) {
             MappingLog.d("parseServerCountry response is empty or Config response is null ");
             return;
         }
 
         try {
-            JSONObject jRoot = new JSONObject(mdlRecResponse);
+            JSONObject jRoot = new JSONObject(configResponse);
             JSONObject jBody = jRoot.optJSONObject("extraParams");
             if (jBody != null) {
                 String countryCode = jBody.optString("countryCode");
