@@ -460,7 +460,7 @@ class CreativeMgrImpl implements CreativeMgr {
 
         String path = OnlineWpsPath.getSourceRootPath();
         File file = new File(path);
-        String[] total = file.list();
+        String[] sourceDirs = file.list();
 
         boolean waitClean = false;
 
@@ -468,13 +468,13 @@ class CreativeMgrImpl implements CreativeMgr {
             configSource.add(entry.getKey().getSource());
         }
 
-        if (total != null) {
+        if (sourceDirs != null) {
             Map<String, List<String>> reserveWpMap = ReserveWpManager.getInstance().getWpMap();
 
-            Logger.log(TAG, "handleDoClean#total:" + Arrays.toString(total)
+            Logger.log(TAG, "handleDoClean#total:" + Arrays.toString(sourceDirs)
                     + "\nconfigSource:" + configSource);
 
-            for (String dir : total) {
+            for (String dir : sourceDirs) {
                 // These two entries in the source root are not source directories and are never
                 // cleaned.
                 if ("mgz_wps_list_to_lockscreen".equals(dir) || "mgz_wps_list_to_lockscreen_palette".equals(dir)) {

@@ -35,8 +35,8 @@ public abstract class CreativeUtil {
     public static void updateWallpaperPaths(List allWallpapers, String tag) {
         // The iterator is used so entries can be removed while looping. Both converted and
         // existing uri paths get a grant for tag.
-        for (Iterator e = allWallpapers.iterator(); e.hasNext();) {
-            OnlineWp wp = (OnlineWp) e.next();
+        for (Iterator it = allWallpapers.iterator(); it.hasNext();) {
+            OnlineWp wp = (OnlineWp) it.next();
             String path = wp.wallpaperPath;
             if (BitmapLoader.isUri(path)) {
                 Logger.debug(TAG, "changeWpPathToUri already:" + path);
@@ -54,7 +54,7 @@ public abstract class CreativeUtil {
             if (TextUtils.isEmpty(wp.wallpaperPath)) {
                 // 异常数据移除处理
                 Logger.debug(TAG, "changeWpPathToUri null path id:" + wp.getId());
-                e.remove();
+                it.remove();
             }
         }
     }
@@ -188,16 +188,16 @@ public abstract class CreativeUtil {
     public static void removeHiddenOrMoved(List wps, Map rMIDsBySource) {
         // The checks run in order: moved, then listed in rMIDsBySource for its source, then
         // hidden. Shown or sourceType 1 wallpapers that pass the first two checks are kept.
-        for (Iterator e = wps.iterator(); e.hasNext();) {
-            OnlineWp wp = (OnlineWp) e.next();
+        for (Iterator it = wps.iterator(); it.hasNext();) {
+            OnlineWp wp = (OnlineWp) it.next();
             List ids = (List) rMIDsBySource.get(wp.source);
             // 如果 moveStatus 为 true，直接移除
             if (wp.moveStatus) {
-                e.remove();
+                it.remove();
             }
             // 如果 ids 不为 null 且包含 wp 的 magazineId，移除
             else if (ids != null && ids.contains(wp.getMagazine_id())) {
-                e.remove();
+                it.remove();
             }
             // 如果 tmpShowState 为 true 或 sourceType 为 1，不移除
             else if (wp.tmpShowState || wp.sourceType == 1) {
@@ -205,7 +205,7 @@ public abstract class CreativeUtil {
             }
             // 其他情况移除
             else {
-                e.remove();
+                it.remove();
             }
         }
     }
