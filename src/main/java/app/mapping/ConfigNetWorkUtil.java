@@ -97,15 +97,15 @@ public abstract class ConfigNetWorkUtil {
                                     scene,
                                     response, json);
                             super.onError(call, response, e);
-                            // The response is closed on the TaskExecutor, after the callback and
+                            // The response is closed on ThreadPools.executor, after the callback and
                             // the base handler have run.
                             closeResponse(response);
                         }
 
                         @Override
-                        public void onSuccess(Object o, Call call, okhttp3.Response response) {
+                        public void onSuccess(Object body, Call call, okhttp3.Response response) {
                             // The result is cast to String before being passed on.
-                            handleSuccess((String) o, call, response);
+                            handleSuccess((String) body, call, response);
                         }
 
                         public void handleSuccess(String result, Call call, okhttp3.Response response) {

@@ -71,11 +71,11 @@ public class MappingConfigManager {
         MappingLog.d("MappingConfigManager Config response: " + response);
         // The first part feeds both the country values and the app config. The second part is
         // stored as the plugin config.
-        Pair<String, String> p = ResponseSplitter.split(response);
+        Pair<String, String> parts = ResponseSplitter.split(response);
         // The country values are written before the app config callbacks run.
-        parseServerCountry(p.first);
-        parseAppConfig(p.first, scene, code, requestJson);
-        parsePluginConfig(p.second, scene);
+        parseServerCountry(parts.first);
+        parseAppConfig(parts.first, scene, code, requestJson);
+        parsePluginConfig(parts.second, scene);
     }
 
     private void clearRecommendData() {
@@ -158,7 +158,7 @@ public class MappingConfigManager {
             if (configCallback != null) {
                 configCallback.onFail(
                         code,
-                        101,
+                        MappingCenter.TYPE_EMPTY,
                         "MappingConfigManager parseAppRecommendConfig onSuccess but data length is 0 OnFail..: " + data,
                         PreferenceStore.getString("appTsOnlineConfig" + scene),
                         requestJson
@@ -172,35 +172,35 @@ public class MappingConfigManager {
      * 200 delivers new data, 2002 clears it and 2001 means unchanged. Any other status gives 102,
      * and any exception gives 101.
      */
-    private void parseAppConfig(String mdlRecResponse,
+    private void parseAppConfig(String configResponse,
                                 String scene, int code,
                                 String requestJson) {
         try {
-            if (TextUtils.isEmpty(mdlRecResponse)) {
+            if (TextUtils.isEmpty(configResponse)) {
                 MappingLog.d("MappingConfigManager Config response is null ");
                 notifyFail(
                         code,
-                        101,
-                        "MappingConfigManager Config response is null ," + mdlRecResponse,
+                        MappingCenter.TYPE_EMPTY,
+                        "MappingConfigManager Config response is null ," + configResponse,
                         scene,
                         this.configCallback, requestJson
                 );
                 return;
             }
 
-            if (!Utils.isJson(mdlRecResponse)) {
+            if (!Utils.isJson(configResponse)) {
                 MappingLog.d("MappingConfigManager response is no json");
                 notifyFail(
                         code,
-                        102,
-                        "MappingConfigManager response is no json," + mdlRecResponse,
+                        MappingCenter.TYPE_FAIL,
+                        "MappingConfigManager response is no json," + configResponse,
                         scene,
                         this.configCallback, requestJson
                 );
                 return;
             }
 
-            JSONObject jRoot = new JSONObject(mdlRecResponse);
+            JSONObject jRoot = new JSONObject(configResponse);
             // A missing status reads as 0 and lands in the error branch.
             int status = jRoot.optInt("status");
 
@@ -226,9 +226,9 @@ public class MappingConfigManager {
                 if (configCallback != null) {
                     configCallback.onFail(
                             code,
-                            102,
+                            MappingCenter.TYPE_FAIL,
                             "MappingConfigManager parseAppRecommendConfig service is error status: "
-                                    + status + " ,msg: " + mdlRecResponse,
+                                    + status + " ,msg: " + configResponse,
                             onlineConfig,
                             requestJson
                     );
@@ -243,8 +243,8 @@ public class MappingConfigManager {
             if (configCallback != null) {
                 configCallback.onFail(
                         code,
-                        101,
-                        "MappingConfigManager parseAppRecommendConfig Exception: " + e + " ,msg: " + mdlRecResponse,
+                        MappingCenter.TYPE_EMPTY,
+                        "MappingConfigManager parseAppRecommendConfig Exception: " + e + " ,msg: " + configResponse,
                         onlineConfig,
                         requestJson
                 );
@@ -277,16 +277,16 @@ public class MappingConfigManager {
      * non-empty and differ from the stored ones are written, and nothing is written when none
      * changed. Parse errors are only logged.
      */
-    private void parseServerCountry(String mdlRecResponse) {
-        MappingLog.d("parseServerCountry response: " + mdlRecResponse);
+    private void parseServerCountry(String configResponse) {
+        MappingLog.d("parseServerCountry response: " + configResponse);
 
-        if (TextUtils.isEmpty(mdlRecResponse) || !Utils.isJson(mdlRecResponse)) {
+        if (TextUtils.isEmpty(configResponse) || !Utils.isJson(configResponse)) {
             MappingLog.d("parseServerCountry response is empty or Config response is null ");
             return;
         }
 
         try {
-            JSONObject jRoot = new JSONObject(mdlRecResponse);
+            JSONObject jRoot = new JSONObject(configResponse);
             JSONObject jBody = jRoot.optJSONObject("extraParams");
             if (jBody != null) {
                 String countryCode = jBody.optString("countryCode");
@@ -337,7 +337,7 @@ public class MappingConfigManager {
         if (loading) {
             MappingLog.d("MappingConfigManager isLoading...");
             // The rejection uses tag as the scene, code 0, status 100 and an empty requestJson.
-            notifyFail(0, 100, "MappingConfigManager isLoading...", tag, callback, "");
+            notifyFail(0, MappingCenter.TYPE_BLOCKED, "MappingConfigManager isLoading...", tag, callback, "");
             return;
         }
 

@@ -75,8 +75,7 @@ public class ChannelUtil {
             // The stored selection, e.g. "[12,34]", goes into the request template as
             // mgzSelectChannelId.
             Map<String, Object> mapCustom = MgzCustomMap.createSelectChannelParams(buildChannelIdArray());
-            String reqJsonStr = channelRequestBean.getRequestStr();
-            String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(reqJsonStr, mappingConfigBean.getRequestSource(), mapCustom);
+            String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(channelRequestBean.getRequestStr(), mappingConfigBean.getRequestSource(), mapCustom);
             mappingConfigBean.setRequestStr(requestJsonStr);
             break;
         }
@@ -88,13 +87,13 @@ public class ChannelUtil {
      * give "[12,34]". An empty preference, unparsable JSON or an empty list all give "[]".
      */
     private String buildChannelIdArray() {
-        String channelArr0 = PreferenceStore.getInstance().getString("mgz_channel", "");
+        String selectedJson = PreferenceStore.getInstance().getString("mgz_channel", "");
         StringBuilder postIdArray = new StringBuilder();
-        if (!TextUtils.isEmpty(channelArr0)) {
+        if (!TextUtils.isEmpty(selectedJson)) {
             Gson gson = new Gson();
             List<ChannelBean> list = null;
             try {
-                list = gson.fromJson(channelArr0, (new TypeToken<List<ChannelBean>>() {
+                list = gson.fromJson(selectedJson, (new TypeToken<List<ChannelBean>>() {
                 }).getType());
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -207,7 +206,7 @@ public class ChannelUtil {
         // response. onPreRequest leaves the flag alone.
         OnlineSyncManager.getMappingCenter().requestRules("ChannelUtil", configBean, new MappingCenter.MappingCallback() {
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String o, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Log.d(TAG, "requestAndParseChannel onAttachedRequestSuccess");
                 requesting = false;
                 parseAndSaveChannels(mappingBean, responseBean);
@@ -219,23 +218,23 @@ public class ChannelUtil {
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String o, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 requesting = false;
             }
 
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Log.d(TAG, "requestAndParseChannel onSuccess");
                 requesting = false;
                 parseAndSaveChannels(mappingBean, responseBean);
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
                 requesting = false;
             }
         }, null);
@@ -315,8 +314,7 @@ public class ChannelUtil {
     public List getSelectedChannels() {
         String str = PreferenceStore.getInstance().getString("mgz_channel", "[]");
         // The default "[]", which resetSelectedChannels also writes, gives an empty list.
-        List<ChannelBean> list = new ArrayList<>(JSON.parseArray(JSON.toJSON(str).toString(), ChannelBean.class));
-        return list;
+        return new ArrayList<>(JSON.parseArray(JSON.toJSON(str).toString(), ChannelBean.class));
     }
 
     public void postSelectChannel(String source) {
@@ -345,15 +343,15 @@ public class ChannelUtil {
         // The bean may be empty when no source has a valid channel_select_post rule.
         OnlineSyncManager.getMappingCenter().requestRules(source, buildSelectPostBean(), new MappingCenter.MappingCallback() {
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
             }
 
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug(TAG, "channel onAttachedRequestSuccess");
                 // Only an attached-request success clears the pending-post flag. The other
                 // outcomes leave it as it was.
@@ -361,12 +359,12 @@ public class ChannelUtil {
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug(TAG, "onAttachedRequestFail");
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
             }
         }, null);
     }

@@ -30,8 +30,7 @@ public abstract class SourceTrackUtil {
     private static MappingConfigBean buildSourcePostBean(BeaconBean beaconBean, Map map) {
         // The URL goes through the same template substitution as the body, using the same map.
         String convertUrl = OnlineSyncManager.getMappingCenter().getRequestJsonStr(beaconBean.getRequestUrl(), beaconBean.getRequestSource(), map);
-        String reqJsonStr = beaconBean.getRequestStr();
-        String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(reqJsonStr, beaconBean.getRequestSource(), map);
+        String requestJsonStr = OnlineSyncManager.getMappingCenter().getRequestJsonStr(beaconBean.getRequestStr(), beaconBean.getRequestSource(), map);
         Logger.debug("SourceTrackUtil", "getSourcePostBean convertUrl: " + convertUrl + "---mapCustom: " + map);
         MappingConfigBean configBean = new MappingConfigBean();
         configBean.setRequestUrl(convertUrl);
@@ -96,12 +95,12 @@ public abstract class SourceTrackUtil {
     private static void refreshCodeAndRetry(BeaconBean beaconBean, Map  beaconMap) {
         OnlineSyncManager.getMappingCenter().refreshCode("SourceTrackUtil", beaconBean.getRequestSource(), new MappingCenter.MappingCallback() {
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
 
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
 
             }
 
@@ -111,17 +110,17 @@ public abstract class SourceTrackUtil {
             }
 
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 postBeaconWithoutToken(beaconBean, beaconMap);
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
 
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
 
             }
         }, null);
@@ -139,12 +138,12 @@ public abstract class SourceTrackUtil {
         MappingConfigBean mSourceBean = buildSourcePostBean(beaconBean, beaconMap);
         OnlineSyncManager.getMappingCenter().requestRules("SourceTrackUtil", mSourceBean, new MappingCenter.MappingCallback() {
             @Override
-            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestSuccess(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug("SourceTrackUtil", "event post onAttachedRequestSuccess");
             }
 
             @Override
-            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onAttachedRequestFail(int requestFlag, SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
                 Logger.debug("SourceTrackUtil", "event post onAttachedRequestFail  responseBean.code()" + responseBean.getCode() + "---tokenInvalidCode: " + tokenInvalidCode);
                 // The response code is compared as text, e.g. code 1001 matches "1001". An empty
                 // tokenInvalidCode turns the refresh off.
@@ -154,15 +153,15 @@ public abstract class SourceTrackUtil {
             }
 
             @Override
-            public void onPreRequest(String mode, int requestFlag, String source) {
+            public void onPreRequest(String sysConfig, int requestFlag, String source) {
             }
 
             @Override
-            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String source, Map mapCustom) {
+            public void onSuccess(SysConfigBean mSysBean, MappingConfigBean mappingBean, ResponseBean responseBean, String transparent, Map mapCustom) {
             }
 
             @Override
-            public void onFail(String mode, String rid, int type, String source, String errorCode, Map mapCustom) {
+            public void onFail(String errorCode, String source, int type, String message, String transparent, Map mapCustom) {
             }
         }, null);
     }
@@ -171,9 +170,9 @@ public abstract class SourceTrackUtil {
      * When keepExisting is true, a non-empty id is kept. Otherwise the new one is stored, and "" +
      * null stores the string "null".
      */
-    public static void setSessionId(boolean keepExisting, String sessionId1) {
+    public static void setSessionId(boolean keepExisting, String newSessionId) {
         if (!keepExisting || TextUtils.isEmpty(sessionId)) {
-            sessionId = "" + sessionId1;
+            sessionId = "" + newSessionId;
         }
     }
 }

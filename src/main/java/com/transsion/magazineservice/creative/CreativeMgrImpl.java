@@ -395,8 +395,7 @@ class CreativeMgrImpl implements CreativeMgr {
     }
 
     private LinkedHashMap<SourceKey, MappingConfigBean> copyMappingConfig() {
-        Map<SourceKey, MappingConfigBean> rawMap = OnlineSyncManager.getMappingCenter().getMappingConfigMap();
-        return new LinkedHashMap<>(rawMap);
+        return new LinkedHashMap<>(OnlineSyncManager.getMappingCenter().getMappingConfigMap());
     }
 
     private static void collectSourceCache(List<String> sources, LinkedHashMap<String, List<OnlineWp>> sourcesMap, String source, List<OnlineWp> value) {
@@ -430,7 +429,7 @@ class CreativeMgrImpl implements CreativeMgr {
 
     private LinkedHashMap<String, List<OnlineWp>> removeInvalidWps(LinkedHashMap<String, List<OnlineWp>> oldCacheMap) {
         LinkedHashMap<String, List<OnlineWp>> newCacheMap = new LinkedHashMap<>();
-        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig2();
+        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig();
         oldCacheMap.forEach((source, value) -> filterSourceWps(removeConfig, newCacheMap, source, value));
 
         printCacheWps("newCompletableFuture", newCacheMap);
@@ -461,7 +460,7 @@ class CreativeMgrImpl implements CreativeMgr {
 
         String path = OnlineWpsPath.getSourceRootPath();
         File file = new File(path);
-        String[] total = file.list();
+        String[] sourceDirs = file.list();
 
         boolean waitClean = false;
 
@@ -469,13 +468,13 @@ class CreativeMgrImpl implements CreativeMgr {
             configSource.add(entry.getKey().getSource());
         }
 
-        if (total != null) {
+        if (sourceDirs != null) {
             Map<String, List<String>> reserveWpMap = ReserveWpManager.getInstance().getWpMap();
 
-            Logger.log(TAG, "handleDoClean#total:" + Arrays.toString(total)
+            Logger.log(TAG, "handleDoClean#total:" + Arrays.toString(sourceDirs)
                     + "\nconfigSource:" + configSource);
 
-            for (String dir : total) {
+            for (String dir : sourceDirs) {
                 // These two entries in the source root are not source directories and are never
                 // cleaned.
                 if ("mgz_wps_list_to_lockscreen".equals(dir) || "mgz_wps_list_to_lockscreen_palette".equals(dir)) {
@@ -634,7 +633,7 @@ class CreativeMgrImpl implements CreativeMgr {
         List<OnlineWp> newWps = new ArrayList<>(newWpsIn);
         List<OnlineWp> oldWps = readOnlineWps(source);
 
-        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig2();
+        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig();
         List<OnlineWp> validNewWps = removeInvalidWp(newWps, removeConfig, source, CreativeUtil::mustBeRemoved);
         List<OnlineWp> validOldWps = removeInvalidWp(oldWps, removeConfig, source, CreativeUtil::mustBeRemoved);
 
@@ -670,18 +669,18 @@ class CreativeMgrImpl implements CreativeMgr {
         CreativeUtil.removeExpired(validOldWps, reserveWpIds);
 
         // New wallpapers come first, then the surviving old ones.
-        List<OnlineWp> arrayList = new ArrayList<>();
-        arrayList.addAll(validNewWps);
-        arrayList.addAll(validOldWps);
+        List<OnlineWp> mergedWps = new ArrayList<>();
+        mergedWps.addAll(validNewWps);
+        mergedWps.addAll(validOldWps);
 
-        arrayList.forEach(CreativeMgrImpl::fillPaletteColor);
+        mergedWps.forEach(CreativeMgrImpl::fillPaletteColor);
         if (Logger.isDebugEnabled()) {
             Logger.logBlock(TAG, "processWpsChanged result",
                     "source:" + source,
                     "sourceOverride:" + sourceOverride,
-                    "new+old:" + arrayList.size() + " " + OnlineWp.printIds(arrayList));
+                    "new+old:" + mergedWps.size() + " " + OnlineWp.printIds(mergedWps));
         }
-        return arrayList;
+        return mergedWps;
     }
 
     private static boolean refreshExistingWp(Map<String, OnlineWp> validNewWpsByIds, boolean refreshPv, boolean isSameList, String source, OnlineWp oldWp) {
@@ -769,7 +768,7 @@ class CreativeMgrImpl implements CreativeMgr {
     private LinkedHashMap<String, List<OnlineWp>> readValidSourcesWps(LinkedHashMap<SourceKey, MappingConfigBean> sourcesMap) {
         Logger.log(TAG, "readValidSourcesWps");
         LinkedHashMap<String, List<OnlineWp>> newCacheMap = new LinkedHashMap<>();
-        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig2();
+        Map<String, List<String>> removeConfig = CreativeUtil.getRemoveConfig();
 
         HashMap<String, Set<String>> likeIdsMap = ToolboxUtil.loadLikeIds();
         HashMap<String, Set<String>> hideIdMaps = ToolboxUtil.loadHideIds();
@@ -792,19 +791,18 @@ class CreativeMgrImpl implements CreativeMgr {
     }
 
     private void filterSourceEntry(HashMap<String, Set<String>> likeIdsMap, HashMap<String, Set<String>> hideIdMaps, AtomicBoolean cleanLikeResult, AtomicBoolean cleanHideResult, Map<String, List<String>> removeConfig, LinkedHashMap<String, List<OnlineWp>> newCacheMap, SourceKey mappingKey, MappingConfigBean mappingValue) {
-        String s = mappingKey.getSource();
-        if (TextUtils.isEmpty(s)) {
+        String source = mappingKey.getSource();
+        if (TextUtils.isEmpty(source)) {
             return;
         }
-        List<OnlineWp> list = readOnlineWps(s);
-        Set<String> newLikeCache = likeIdsMap.get(s);
-        Set<String> newHideCache = hideIdMaps.get(s);
+        List<OnlineWp> list = readOnlineWps(source);
+        Set<String> newLikeCache = likeIdsMap.get(source);
+        Set<String> newHideCache = hideIdMaps.get(source);
 
         if (newLikeCache != null) {
             // Like ids that no longer match a wallpaper on disk are pruned. The set is saved back
             // only if something was removed.
-            boolean result = newLikeCache.removeIf(wpId -> noMatchId(list, wpId));
-            if (result) {
+            if (newLikeCache.removeIf(wpId -> noMatchId(list, wpId))) {
                 cleanLikeResult.set(true);
             }
         }
@@ -819,9 +817,9 @@ class CreativeMgrImpl implements CreativeMgr {
         // carry them.
         list.forEach(item -> updateWpStates(newLikeCache, newHideCache, item));
 
-        List<OnlineWp> newList = removeInvalidWp(list, removeConfig, s, CreativeUtil::isNeedRemove);
+        List<OnlineWp> newList = removeInvalidWp(list, removeConfig, source, CreativeUtil::isNeedRemove);
         if (!newList.isEmpty()) {
-            newCacheMap.put(s, newList);
+            newCacheMap.put(source, newList);
         }
     }
 
@@ -973,8 +971,7 @@ class CreativeMgrImpl implements CreativeMgr {
                     // A bitmap already in ImageLoader's memory is used directly; otherwise it is
                     // decoded on the compute executor.
                     if (ImageLoader.isInitialized()) {
-                        ImageLoader instance = ImageLoader.getInstance();
-                        Bitmap bitmap = instance.loadBitmap(path);
+                        Bitmap bitmap = ImageLoader.getInstance().loadBitmap(path);
                         if (bitmap != null) {
                             cachedBitmap = new CachedBitmap(bitmap, path);
                             Logger.log(TAG, "CreativeMgr DATA CHANGED:" + key + " bitmap:" + bitmap + " isMemory PATH:" + path);
@@ -1056,9 +1053,9 @@ class CreativeMgrImpl implements CreativeMgr {
                     "localWps:" + localList.size() + OnlineWp.printIds(localList));
         }
 
-        ArrayList<OnlineWp> arrayList = new ArrayList<>();
+        ArrayList<OnlineWp> result = new ArrayList<>();
         if (!normalWps.isEmpty()) {
-            arrayList.addAll(normalWps);
+            result.addAll(normalWps);
             Logger.log(TAG, "obtainData add normal wps:" + normalWps.size());
         }
 
@@ -1072,17 +1069,17 @@ class CreativeMgrImpl implements CreativeMgr {
         // useLocalWps() returns true, so builtins are added only by the empty-list fallback below.
         boolean useLocalWps = useLocalWps();
         if (!useLocalWps) {
-            arrayList.addAll(localList);
+            result.addAll(localList);
             Logger.log(TAG, "obtainData add local:" + localList.size());
         }
 
         // With no normal online wallpaper, the builtins are returned instead.
-        if (arrayList.isEmpty()) {
-            arrayList.addAll(localList);
+        if (result.isEmpty()) {
+            result.addAll(localList);
             Logger.log(TAG, "obtainData add local:" + localList.size());
         }
 
-        return new Pair<>(arrayList, directWps);
+        return new Pair<>(result, directWps);
     }
 
     private static void classifyWp(ArrayList<OnlineWp> normalWps, ArrayList<OnlineWp> directWps, OnlineWp item) {

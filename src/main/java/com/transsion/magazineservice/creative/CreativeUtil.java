@@ -35,8 +35,8 @@ public abstract class CreativeUtil {
     public static void updateWallpaperPaths(List allWallpapers, String tag) {
         // The iterator is used so entries can be removed while looping. Both converted and
         // existing uri paths get a grant for tag.
-        for (Iterator e = allWallpapers.iterator(); e.hasNext();) {
-            OnlineWp wp = (OnlineWp) e.next();
+        for (Iterator it = allWallpapers.iterator(); it.hasNext();) {
+            OnlineWp wp = (OnlineWp) it.next();
             String path = wp.wallpaperPath;
             if (BitmapLoader.isUri(path)) {
                 Logger.debug(TAG, "changeWpPathToUri already:" + path);
@@ -54,19 +54,19 @@ public abstract class CreativeUtil {
             if (TextUtils.isEmpty(wp.wallpaperPath)) {
                 // 异常数据移除处理
                 Logger.debug(TAG, "changeWpPathToUri null path id:" + wp.getId());
-                e.remove();
+                it.remove();
             }
         }
     }
 
-    public static Map getRemoveConfig2() {
+    public static Map getRemoveConfig() {
         Map mRemoveConfigs = null;
         String configJson = prefs.PreferenceStore.getInstance().getString("config_remove_id", "");
         if (!TextUtils.isEmpty(configJson)) {
             try {
                 Gson gson = new Gson();
                 // The result maps a source to its list of magazine ids to remove.
-                mRemoveConfigs = (Map) gson.fromJson(configJson,
+                mRemoveConfigs = gson.fromJson(configJson,
                         new TypeToken<Map<String, List<String>>>() {
                         }.getType());
             } catch (Exception e) {
@@ -126,25 +126,24 @@ public abstract class CreativeUtil {
         }
         // Only a stored value of exactly 1 means overridden. A missing key, empty config or bad
         // JSON all give false.
-        boolean isOverrride = (state == 1);
-        return isOverrride;
+        return state == 1;
     }
 
-    private static boolean isExpiredAndNotListed(long t, List list, OnlineWp t1) {
+    private static boolean isExpiredAndNotListed(long now, List list, OnlineWp wp) {
         // Expired wallpapers whose id appears in list are kept, so list works as an exemption
         // list.
-        if (t > t1.getDestroyTime() && !list.contains(t1.getId())) {
+        if (now > wp.getDestroyTime() && !list.contains(wp.getId())) {
             return true;
         }
         return false;
     }
 
-    private static boolean matchesId(OnlineWp e, String id) {
-        return TextUtils.equals(id, e.getId());
+    private static boolean matchesId(OnlineWp wp, String id) {
+        return TextUtils.equals(id, wp.getId());
     }
 
-    private static boolean matchesIdForShow(OnlineWp e, String id) {
-        return TextUtils.equals(id, e.getId());
+    private static boolean matchesIdForShow(OnlineWp wp, String id) {
+        return TextUtils.equals(id, wp.getId());
     }
 
     private static void updateTmpStates(HashMap likes, HashMap shows, OnlineWp wp) {
@@ -178,27 +177,27 @@ public abstract class CreativeUtil {
     }
 
     // 专门处理过期删除的逻辑
-    public static void removeExpired(List wps, List nMs) {
+    public static void removeExpired(List wps, List keptIds) {
         // One timestamp is used for the whole pass, so every entry is compared against the same
         // time.
-        long t = System.currentTimeMillis();
-        wps.removeIf((Predicate<OnlineWp>) (e) -> isExpiredAndNotListed(t, nMs, e));
+        long now = System.currentTimeMillis();
+        wps.removeIf((Predicate<OnlineWp>) (wp) -> isExpiredAndNotListed(now, keptIds, wp));
     }
 
     // 移除已移动、被配置移除或隐藏的壁纸
     public static void removeHiddenOrMoved(List wps, Map rMIDsBySource) {
         // The checks run in order: moved, then listed in rMIDsBySource for its source, then
         // hidden. Shown or sourceType 1 wallpapers that pass the first two checks are kept.
-        for (Iterator e = wps.iterator(); e.hasNext();) {
-            OnlineWp wp = (OnlineWp) e.next();
+        for (Iterator it = wps.iterator(); it.hasNext();) {
+            OnlineWp wp = (OnlineWp) it.next();
             List ids = (List) rMIDsBySource.get(wp.source);
             // 如果 moveStatus 为 true，直接移除
             if (wp.moveStatus) {
-                e.remove();
+                it.remove();
             }
             // 如果 ids 不为 null 且包含 wp 的 magazineId，移除
             else if (ids != null && ids.contains(wp.getMagazine_id())) {
-                e.remove();
+                it.remove();
             }
             // 如果 tmpShowState 为 true 或 sourceType 为 1，不移除
             else if (wp.tmpShowState || wp.sourceType == 1) {
@@ -206,7 +205,7 @@ public abstract class CreativeUtil {
             }
             // 其他情况移除
             else {
-                e.remove();
+                it.remove();
             }
         }
     }

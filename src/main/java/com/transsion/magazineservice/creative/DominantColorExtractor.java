@@ -163,15 +163,12 @@ public class DominantColorExtractor {
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
         final int blurRadius = 25;
         Bitmap outputBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        // The flag 1 is Allocation.USAGE_SCRIPT.
-        Allocation inAllocation = Allocation.createFromBitmap(renderScript, sourceBitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+        Allocation inAllocation = Allocation.createFromBitmap(renderScript, sourceBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Allocation outAllocation = Allocation.createTyped(renderScript, inAllocation.getType());
         // The output is seeded with the source, so the first pass copies the unblurred image into
         // the input.
         outAllocation.copyFrom(sourceBitmap);
 
-        final int maxRadius = blurRadius;
-        final int radius = maxRadius;
         final int blurPasses = 4;
 
         // Each pass blurs the previous pass's output. The input is recopied every time because the
@@ -179,7 +176,7 @@ public class DominantColorExtractor {
         for (int i = 0; i < blurPasses; i++) {
             inAllocation.copyFrom(outAllocation);
             blurScript.setInput(inAllocation);
-            blurScript.setRadius(radius);
+            blurScript.setRadius(blurRadius);
             blurScript.forEach(outAllocation);
         }
         outAllocation.copyTo(outputBitmap);
@@ -221,10 +218,10 @@ public class DominantColorExtractor {
         // Ties are broken by signed int value; opaque ARGB colours are negative, so this is not a
         // brightness order. An empty crop would leave the list empty, and Collections.max would
         // then throw NoSuchElementException.
-        int averageColor = Collections.max(dominantColors);
-        int darkColor = Collections.min(dominantColors);
+        int maxColor = Collections.max(dominantColors);
+        int minColor = Collections.min(dominantColors);
         this.sourceHsv = new float[3];
-        Color.colorToHSV(averageColor, this.sourceHsv);
+        Color.colorToHSV(maxColor, this.sourceHsv);
         this.adjustedHsv = new float[3];
         // A copy is adjusted so sourceHsv keeps the unadjusted values for the log line.
         adjustedHsv[0] = sourceHsv[0];
@@ -233,7 +230,7 @@ public class DominantColorExtractor {
         adjustHsv(adjustedHsv);
         this.dominantColor = Color.HSVToColor(adjustedHsv);
         Log.d("MagazinePalette", "dominant hsb:" + sourceHsv[0] +"," + sourceHsv[1] + "," + sourceHsv[2] + " to " + adjustedHsv[0] +"," + adjustedHsv[1] + "," + adjustedHsv[2]);
-        Log.d("MagazinePalette", "dominant color:" + Integer.toHexString(averageColor) + " to " + Integer.toHexString( this.dominantColor));
+        Log.d("MagazinePalette", "dominant color:" + Integer.toHexString(maxColor) + " to " + Integer.toHexString( this.dominantColor));
         return this;
     }
 

@@ -292,7 +292,7 @@ public class OnlineSyncManager {
      */
     public void init(Context context) {
         this.context = context;
-        RequestRuleWork.b = getMappingCenter();
+        RequestRuleWork.mappingCenter = getMappingCenter();
         initWidgetFromCache(context);
     }
 
@@ -389,7 +389,7 @@ public class OnlineSyncManager {
         return map.putIfAbsent(keyExtractor.apply(o), Boolean.TRUE) == null;
     }
 
-    public List markSelfNeedUpdatedWallpapers2(List wps, String requestSource) {
+    public List markSelfNeedUpdatedWallpapers(List wps, String requestSource) {
         Logger.debug(TAG, "markSelfNeedUpdatedWallpapers() start: " + wps.size() + "----requestSource:" + requestSource);
         List result = new ArrayList();
         // Duplicate magazine ids are dropped, and the first occurrence in list order wins. For
@@ -455,10 +455,10 @@ public class OnlineSyncManager {
         MappingCenter.MappingCallback mCallBack = new MappingCenter.MappingCallback() {
             private void handleResponse(SysConfigBean sysConfigBean, ResponseBean response) {
                 List<OnlineWp> resultList = null;
-                int resultListSource = -1;
+                int resultSourceType = -1;
                 try {
                     ResponseBeanWrapper mResponseBeanWrapper = new ResponseBeanWrapper(sysConfigBean, response);
-                    resultListSource = mResponseBeanWrapper.getSourceType();
+                    resultSourceType = mResponseBeanWrapper.getSourceType();
                     resultList = mResponseBeanWrapper.getOnlineWpList();
                 } catch (Throwable e) {
                     Logger.debug(TAG, "request onSuccess" + e);
@@ -469,7 +469,7 @@ public class OnlineSyncManager {
                     EventTracker.reportEvent(2508, "response_addrlist", "source", response.getRequestSource(), "result", "2");
                     // An empty result clears stored wallpapers only for source type 1. Other types
                     // keep their previous list.
-                    if (resultListSource == 1) {
+                    if (resultSourceType == 1) {
                         CreativeMgr.getInstance().onOnlineWpsChanged(Collections.emptyList(), response.getRequestSource());
                     }
                     return;
@@ -480,7 +480,7 @@ public class OnlineSyncManager {
                 }
                 EventTracker2.trackEventOnce("response_addrlist_yes_" + response.getRequestSource(), null);
                 EventTracker.reportEvent(2508, "response_addrlist", "source", response.getRequestSource(), "result", "1");
-                List<OnlineWp> updatableWps = markSelfNeedUpdatedWallpapers2(resultList, response.getRequestSource());
+                List<OnlineWp> updatableWps = markSelfNeedUpdatedWallpapers(resultList, response.getRequestSource());
                 if (updatableWps == null || updatableWps.isEmpty()) {
                     CreativeMgr.getInstance().onOnlineWpsChanged(new ArrayList<>(), response.getRequestSource());
                     Log.e(TAG, "updatableWps. response success but no wps.");
@@ -507,7 +507,7 @@ public class OnlineSyncManager {
                         if (Environment.isNetworkEnhanceEnabled()) {
                             // If this path returns false, the direct download below is used
                             // instead.
-                            boolean result = DownloadWork.e(AppContextHolder.getContext(), updatableWps, response.getRequestSource());
+                            boolean result = DownloadWork.enqueue(AppContextHolder.getContext(), updatableWps, response.getRequestSource());
                             if (!result) {
                                 downloadWps(updatableWps, response.getRequestSource());
                             }
@@ -521,17 +521,17 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onPreRequest(String sysconfig, int sourceType, String requestSource) {
+            public void onPreRequest(String sysconfig, int key, String requestSource) {
                 Logger.debug(TAG, "onPreRequest:" + sysconfig);
                 Logger.debug(TAG, "DATA# going to fetch wp list source:" + requestSource);
-                // Source types other than these three report nothing.
-                switch (sourceType) {
-                    case -999:
+                // Keys other than these three report nothing.
+                switch (key) {
+                    case MappingCenter.KEY_MAIN:
                         EventTracker2.trackEventOnce("request_addrlist_" + requestSource, null);
                         EventTracker.reportEvent(2508, "request_addrlist", "source", requestSource);
                         break;
-                    case -998:
-                    case -997:
+                    case MappingCenter.KEY_TOKEN:
+                    case MappingCenter.KEY_TOKEN_REFRESH:
                         EventTracker2.trackEventOnce("request_token_" + requestSource, null);
                         EventTracker.reportEvent(2508, "request_token", "source", requestSource);
                         break;
@@ -539,8 +539,8 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onAttachedRequestSuccess(int errorResponseStatus, SysConfigBean sysconfig, MappingConfigBean mappingconfig,
-                                                 ResponseBean requestresponse, String errorResponseString, Map params) {
+            public void onAttachedRequestSuccess(int key, SysConfigBean sysconfig, MappingConfigBean mappingconfig,
+                                                 ResponseBean requestresponse, String transparent, Map params) {
                 isLoadingBean = false;
                 Logger.debug(TAG, "get pics onAttachedRequestSuccess sysConfig:" + sysconfig);
                 EventTracker2.trackEventOnce("response_token_sign_suc_" + requestresponse.getRequestSource(), null);
@@ -548,35 +548,34 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onAttachedRequestFail(int errorResponseStatus, SysConfigBean sysconfig,
-                                              MappingConfigBean mappingconfig, ResponseBean responseBean, String msg, Map params) {
+            public void onAttachedRequestFail(int key, SysConfigBean sysconfig,
+                                              MappingConfigBean mappingconfig, ResponseBean responseBean, String transparent, Map params) {
                 isLoadingBean = false;
                 Logger.debug(TAG, "get pics onAttachedRequestFail sysConfig:" + sysconfig);
             }
 
             @Override
             public void onSuccess(SysConfigBean sysconfig, MappingConfigBean mappingconfig, ResponseBean responseBean,
-                                  String msg, Map params) {
+                                  String transparent, Map params) {
                 isLoadingBean = false;
                 Logger.debug(TAG, "get pics onSuccess sysConfig:" + sysconfig + " response:" + responseBean);
                 // This runs on the callback thread with the outer requestSource. Parsing and file
                 // checks in handleResponse go to the thread pool.
                 countWpUpdated(requestSource);
-                final Runnable runnable = () -> handleResponse(sysconfig, responseBean);
-                ThreadPools.executor.execute(runnable);
+                ThreadPools.executor.execute(() -> handleResponse(sysconfig, responseBean));
             }
 
             @Override
-            public void onFail(String errorCode, String requestSource, int sourceType,
-                               String errorMessage, String errorResponseString, Map params) {
+            public void onFail(String errorCode, String requestSource, int type,
+                               String errorMessage, String transparent, Map params) {
                 isLoadingBean = false;
-                Logger.debug(TAG, "get pics onFail:" + requestSource + " " + sourceType + " code:" + errorCode + " msg:" + errorMessage);
-                // Source types other than these three report nothing.
-                switch (sourceType) {
-                    case 100:
+                Logger.debug(TAG, "get pics onFail:" + requestSource + " " + type + " code:" + errorCode + " msg:" + errorMessage);
+                // Types other than these three report nothing.
+                switch (type) {
+                    case MappingCenter.TYPE_BLOCKED:
                         EventTracker.reportEvent(2508, "request_addrlist_block", "source", requestSource, "reason", "2");
                         break;
-                    case 102:
+                    case MappingCenter.TYPE_FAIL:
                         // An error code of "0" is reported as a request failure, and any other
                         // code as an invalid response.
                         if (TextUtils.equals(errorCode, String.valueOf(0))) {
@@ -587,19 +586,19 @@ public class OnlineSyncManager {
                             EventTracker.reportEvent(2508, "response_addrlist", "source", requestSource, "result", "3");
                         }
                         break;
-                    case 101:
+                    case MappingCenter.TYPE_EMPTY:
                         EventTracker2.trackEventOnce("response_addrlist_no_" + requestSource, null);
                         EventTracker.reportEvent(2508, "response_addrlist", "source", requestSource, "result", "2");
                         break;
                 }
             }
         };
-        Map prams = MgzCustomMap.refreshRequestParams();
+        Map params = MgzCustomMap.refreshRequestParams();
         // The slide activity and the immediate-bean tag bypass the normal request path.
         if (!TextUtils.isEmpty(requestSource) && (requestSource.equals("MgzWallpaperActivitySLIDE") || requestSource.equals(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW.name()))) {
-            getMappingCenter().requestNow(requestSource, mCallBack, prams);
+            getMappingCenter().requestNow(requestSource, mCallBack, params);
         } else {
-            getMappingCenter().request(requestSource, mCallBack, prams);
+            getMappingCenter().request(requestSource, mCallBack, params);
         }
     }
 
@@ -607,7 +606,7 @@ public class OnlineSyncManager {
         EventTracker.reportEvent(2508, "request_addrlist_before", "source", source.getSource());
     }
 
-    public void requestInterval2(boolean isForceRequest) {
+    public void requestInterval(boolean isForceRequest) {
         if ((System.currentTimeMillis() - lastIntervalRequestTime) > 5 * 60 * 1000 || isForceRequest) {
             isRequestingInterval = false;
         }
@@ -628,15 +627,15 @@ public class OnlineSyncManager {
                     .tag(url)
                     .enqueue(new RequestCallback() {
                         @Override
-                        public void onSuccess(String str, Call call, Response response) {
-                            Logger.debug(TAG, "requestInterval() str : " + str);
+                        public void onSuccess(String body, Call call, Response response) {
+                            Logger.debug(TAG, "requestInterval() str : " + body);
                             // The timestamp is stored on any success callback, even if the body
                             // fails to parse. checkOfflineTimeout then measures from this moment,
                             // so the else branch below will not set the temp block.
                             PreferenceStore.getInstance().putLong("mgz_config_request_time", System.currentTimeMillis());
                             IntervalBean bean = null;
                             try {
-                                bean = JSON.parseObject(str, IntervalBean.class);
+                                bean = JSON.parseObject(body, IntervalBean.class);
                             } catch (Exception e) {
                                 Logger.warn(TAG, "OnlineSyncUtil requestInterval() error : " + e.getMessage());
                             }
@@ -682,8 +681,8 @@ public class OnlineSyncManager {
                         }
 
                         @Override
-                        public void onError(String str, Exception e) {
-                            super.onError(str, e);
+                        public void onError(String message, Exception e) {
+                            super.onError(message, e);
                             isRequestingInterval = false;
                         }
 
@@ -716,7 +715,7 @@ public class OnlineSyncManager {
         PreferenceStore.getInstance().putString("config_remove_id", JSON.toJSONString(removeIdMap));
     }
 
-    public void requestRibbonSwitch2(boolean isForceRequest, String etag) {
+    public void requestRibbonSwitch(boolean isForceRequest, String etag) {
         // There is no busy flag here, only a five-minute throttle. The time is set before the
         // call, so a failed request still throttles the next one.
         boolean isTimeout = (System.currentTimeMillis() - lastRibbonRequestTime) > 5 * 60 * 1000;
@@ -745,10 +744,10 @@ public class OnlineSyncManager {
                 .tag(url)
                 .enqueue(new RequestCallback() {
                     @Override
-                    public void onSuccess(String str, Call call, Response response) {
+                    public void onSuccess(String body, Call call, Response response) {
                         try {
-                            RibbonSwitchBean scaleSwitchBean = JSON.parseObject(str, RibbonSwitchBean.class);
-                            Logger.debug(TAG, "requestRibbonSwitch() str : " + str);
+                            RibbonSwitchBean scaleSwitchBean = JSON.parseObject(body, RibbonSwitchBean.class);
+                            Logger.debug(TAG, "requestRibbonSwitch() str : " + body);
                             // A missing data object throws here and is caught below, leaving every
                             // switch unchanged.
                             if (scaleSwitchBean.getStatus() != 200) {
@@ -780,8 +779,8 @@ public class OnlineSyncManager {
                     }
 
                     @Override
-                    public void onError(String str, Exception e) {
-                        super.onError(str, e);
+                    public void onError(String message, Exception e) {
+                        super.onError(message, e);
                     }
 
                     @Override
@@ -797,11 +796,11 @@ public class OnlineSyncManager {
         synchronized (OnlineSyncManager.class) {
             // Created lazily, once, under the class lock, and shared by every caller afterwards.
             if (mappingCenter == null) {
-                int businessType = MappingCenter.getVersionCode();
+                int sdkVersionCode = MappingCenter.getVersionCode();
                 // Both the SDK version code and the mapping version must be listed. The last
                 // constructor argument receives the negation of this check.
-                boolean typeAllowed = supportedVersions.contains(businessType) && supportedVersions.contains(mappingVersion);
-                mappingCenter = new MappingCenter(1513013, "15.1.2.26109", "online", mappingVersion, AdUrls.sourceUrl(), !typeAllowed);
+                boolean versionsSupported = supportedVersions.contains(sdkVersionCode) && supportedVersions.contains(mappingVersion);
+                mappingCenter = new MappingCenter(1513013, "15.1.2.26109", "online", mappingVersion, AdUrls.sourceUrl(), !versionsSupported);
                 // This is read only when the instance is created. Later changes are not passed to
                 // the existing MappingCenter.
                 boolean networkEnhanceEnabled = Environment.isNetworkEnhanceEnabled();
@@ -1039,12 +1038,12 @@ public class OnlineSyncManager {
             }
 
             @Override
-            public void onFail(int errorStatus, int errorCode, String errorMessage, String errorResponseString, String errorUrl) {
-                Logger.debug(TAG, "checkWpsConfig onFail:" + errorStatus + " type:" + errorCode);
+            public void onFail(int code, int status, String errorMessage, String cachedConfig, String requestJson) {
+                Logger.debug(TAG, "checkWpsConfig onFail:" + code + " type:" + status);
                 // Failure does not record an update time, so the next check is not held back by
                 // the config interval.
                 isRequestingConfig = false;
-                reportConfigFailure(errorStatus, errorCode, mgzServiceStat, lserviceStat);
+                reportConfigFailure(code, status, mgzServiceStat, lserviceStat);
                 Logger.debug(TAG, "config onFail：" + errorMessage);
                 // Bean requests are still scheduled after a failure, using the existing configs.
                 TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN);
@@ -1180,15 +1179,15 @@ public class OnlineSyncManager {
         PreferenceStore.getInstance().putBoolean("mgz_temp_block_display_source", false);
     }
 
-    private void reportConfigFailure(int status, int code, boolean mgzServiceStat, boolean lserviceStat) {
-        // Codes other than 101 and 102 report nothing.
-        switch (code) {
-            case 101:
+    private void reportConfigFailure(int code, int status, boolean mgzServiceStat, boolean lserviceStat) {
+        // Statuses other than TYPE_EMPTY and TYPE_FAIL report nothing.
+        switch (status) {
+            case MappingCenter.TYPE_EMPTY:
                 EventTracker2.trackEventOnce("response_config_no", null);
                 EventTracker.reportEvent(2508, "response_config", "result", "2", "mservice", mgzServiceStat ? "open" : "close", "lservice", LServiceSwitch.enabled && lserviceStat ? "open" : "close");
                 break;
-            case 102:
-                if (status == 0) {
+            case MappingCenter.TYPE_FAIL:
+                if (code == 0) {
                     EventTracker2.trackEventOnce("request_config_fail", null);
                     EventTracker.reportEvent(2508, "request_config_fail");
                 } else {
