@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.transsion.magazineservice.hios.R;
 
-import g1.n_2;
+import util.RtlUtil;
 
 /**
- * Adds a leading gap before each item; when n_2.e() is true it goes on the right instead of the
+ * Adds a leading gap before each item; when RtlUtil.isLayoutRtl() is true it goes on the right instead of the
  * left.
  */
 public class ItemDecorationAbout extends RecyclerView.ItemDecoration {
@@ -37,13 +37,13 @@ public class ItemDecorationAbout extends RecyclerView.ItemDecoration {
         // Only the first item uses mFirstMarginLeft; with one item this branch wins and no end
         // margin is added.
         if (position == 0) {
-            if (n_2.e()) {
+            if (RtlUtil.isLayoutRtl()) {
                 outRect.right = mFirstMarginLeft;
             } else {
                 outRect.left = mFirstMarginLeft;
             }
         } else if (position == (layoutManager.getItemCount() - 1)) {
-            if (n_2.e()) {
+            if (RtlUtil.isLayoutRtl()) {
                 outRect.right = mOtherMarginLeft;
                 outRect.left = mEndMarginRight;
             } else {
@@ -51,7 +51,7 @@ public class ItemDecorationAbout extends RecyclerView.ItemDecoration {
                 outRect.right = mEndMarginRight;
             }
         } else {
-            if (n_2.e()) {
+            if (RtlUtil.isLayoutRtl()) {
                 outRect.right = mOtherMarginLeft;
             } else {
                 outRect.left = mOtherMarginLeft;

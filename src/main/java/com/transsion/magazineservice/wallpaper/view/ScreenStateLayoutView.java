@@ -5,24 +5,23 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import s2.a_2;
-
-import t2.b_2;
+import receiver.ScreenStateCallback;
+import receiver.ScreenStateWatcher;
 
 public class ScreenStateLayoutView extends RelativeLayout {
 
     /** The screen-state callback as the screens write it. */
-    public interface ScreenState extends b_2 {
+    public interface ScreenState extends ScreenStateCallback {
         void isScreenState(int screenState);
 
         @Override
-        default void a(int screenState) {
+        default void onScreenState(int screenState) {
             isScreenState(screenState);
         }
     }
 
-    private b_2 mCallback;
-    private a_2.a_3 mAodOb;
+    private ScreenStateCallback mCallback;
+    private ScreenStateWatcher.ScreenStateReceiver mAodOb;
 
     public ScreenStateLayoutView(Context context) {
         super(context);
@@ -49,26 +48,26 @@ public class ScreenStateLayoutView extends RelativeLayout {
         super.onScreenStateChanged(screenState);
 
         if (mCallback != null) {
-            mCallback.a(screenState);
+            mCallback.onScreenState(screenState);
         }
     }
 
     public void release() {
         mCallback = null;
         if (mAodOb != null) {
-            a_2.b(this, mAodOb);
+            ScreenStateWatcher.stop(this, mAodOb);
             mAodOb = null;
         }
     }
 
     /**
-     * a_2.a is called only while mAodOb is null (the first call, and the first after release);
+     * ScreenStateWatcher.start is called only while mAodOb is null (the first call, and the first after release);
      * later calls just replace mCallback.
      */
-    public void setScreenStateCallback(b_2 callback) {
+    public void setScreenStateCallback(ScreenStateCallback callback) {
         mCallback = callback;
         if (mAodOb == null) {
-            mAodOb = a_2.a(this, callback);
+            mAodOb = ScreenStateWatcher.start(this, callback);
         }
     }
 

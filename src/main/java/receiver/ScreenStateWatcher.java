@@ -1,4 +1,4 @@
-package s2;
+package receiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,26 +6,24 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
-import t2.b_2;
-
 /**
  * Watches the screen turning on and off for a view, also while the view's window gets no
  * screen-state calls (the lockscreen and always-on display keep the window but turn it dark).
  */
-public final class a_2 {
-    private a_2() {
+public final class ScreenStateWatcher {
+    private ScreenStateWatcher() {
     }
 
     /** Starts the watch; the callback gets View.SCREEN_STATE_ON or SCREEN_STATE_OFF. */
-    public static a_3 a(View view, b_2 callback) {
-        a_3 observer = new a_3(callback);
+    public static ScreenStateReceiver start(View view, ScreenStateCallback callback) {
+        ScreenStateReceiver observer = new ScreenStateReceiver(callback);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         view.getContext().registerReceiver(observer, filter);
         return observer;
     }
 
-    public static void b(View view, a_3 observer) {
+    public static void stop(View view, ScreenStateReceiver observer) {
         try {
             view.getContext().unregisterReceiver(observer);
         } catch (IllegalArgumentException ignored) {
@@ -33,16 +31,16 @@ public final class a_2 {
         }
     }
 
-    public static final class a_3 extends BroadcastReceiver {
-        private final b_2 callback;
+    public static final class ScreenStateReceiver extends BroadcastReceiver {
+        private final ScreenStateCallback callback;
 
-        a_3(b_2 callback) {
+        ScreenStateReceiver(ScreenStateCallback callback) {
             this.callback = callback;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            callback.a(Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) ? View.SCREEN_STATE_OFF : View.SCREEN_STATE_ON);
+            callback.onScreenState(Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) ? View.SCREEN_STATE_OFF : View.SCREEN_STATE_ON);
         }
     }
 }
