@@ -2,11 +2,12 @@ package flow.collect;
 
 import java.util.Iterator;
 
-import core.Unit;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.sequences.Sequence;
 
 /**
  * Emits single values or whole iterators; collect feeds a sequence's iterator to collectIterator.
@@ -23,7 +24,7 @@ public abstract class SequenceCollector {
      */
     public final Object collect(Sequence sequence, Continuation completion) {
         Object invoke = collectIterator(sequence.iterator(), completion);
-        if (invoke == CoroutineIntrinsics.getCOROUTINE_SUSPENDED()) {
+        if (invoke == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return invoke;
         }
         return Unit.INSTANCE;
