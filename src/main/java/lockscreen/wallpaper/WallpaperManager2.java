@@ -238,8 +238,8 @@ public class WallpaperManager2 {
         }
     }
 
-    private void decodeNext(boolean isTemplate, boolean isFirst, Consumer consumer) {
-        Logger.info("WpMgr", "checkWpToDecode clear:" + isTemplate + " addToMem:" + isFirst);
+    private void decodeNext(boolean clean, boolean addToCache, Consumer consumer) {
+        Logger.info("WpMgr", "checkWpToDecode clear:" + clean + " addToMem:" + addToCache);
         // Makes at most queue.size() picks, and each pick advances the cursor, so an entry is
         // tried at most once per call. The loop stops at the first accepted preload request; a
         // later decode failure is not retried here.
@@ -256,7 +256,7 @@ public class WallpaperManager2 {
                     continue;
                 }
             }
-            if (preloader.preloadWithCallback(context, wallpaper, isTemplate, isFirst, (res) -> onDecodeComplete(consumer, (WallpaperPreloader.PreloadedWallpaper) res))) {
+            if (preloader.preloadWithCallback(context, wallpaper, clean, addToCache, (res) -> onDecodeComplete(consumer, (WallpaperPreloader.PreloadedWallpaper) res))) {
                 break;
             }
         }
@@ -393,13 +393,13 @@ public class WallpaperManager2 {
         });
     }
 
-    public void loadWithCache(boolean clean, Consumer at) {
+    public void loadWithCache(boolean clean, Consumer consumer) {
         if (preloader == null) return;
         boolean canMore = preloader.canCacheMore();
         Logger.info("WpMgr", "loadWpWithCache clear:" + clean + " canLoadToCache:" + canMore);
         // Without clean, decoding happens only while fewer than two wallpapers are cached.
         if (clean || canMore) {
-            decodeNext(clean, true, at);
+            decodeNext(clean, true, consumer);
         }
     }
 

@@ -46,11 +46,11 @@ public class WallpaperPreloader {
         return preloadedWallpaper;
     }
 
-    private static Bitmap decodeBitmap(Context context, String path, int inSimpleSize) {
+    private static Bitmap decodeBitmap(Context context, String path, int inSampleSize) {
         long currentTime = SystemClock.elapsedRealtime();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // A sample size of 1 decodes at full resolution.
-        options.inSampleSize = inSimpleSize;
+        options.inSampleSize = inSampleSize;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapLoader.decode(context, path, options);
         Logger.debug("PreLoader", "decode[" + (SystemClock.elapsedRealtime() - currentTime) + "ms][tid:" + Thread.currentThread().getId() + " " + Thread.currentThread().getName() + " of " + Thread.activeCount() + "] uri:" + path);
@@ -69,12 +69,12 @@ public class WallpaperPreloader {
 
     /**
      * A null result or an error never reaches the callback. clean empties both the slot and the
-     * FIFO before the entry is stored; at decides whether it is stored at all.
+     * FIFO before the entry is stored; addToCache decides whether it is stored at all.
      */
-    private void onPreloaded(boolean clean, boolean at, PreloadCallback callback, PreloadedWallpaper result, Throwable throwable) {
+    private void onPreloaded(boolean clean, boolean addToCache, PreloadCallback callback, PreloadedWallpaper result, Throwable throwable) {
         if (result != null && throwable == null) {
             if (clean) clearCache();
-            if (at) cacheEntry(result);
+            if (addToCache) cacheEntry(result);
             callback.accept(result);
         }
     }
@@ -86,9 +86,9 @@ public class WallpaperPreloader {
         public final boolean isSpecialType;
         public MgzWallpaper wallpaper;
 
-        public PreloadedWallpaper(MgzWallpaper wallpaper, Bitmap bitmap, boolean z) {
+        public PreloadedWallpaper(MgzWallpaper wallpaper, Bitmap bitmap, boolean fromApp) {
             this.bitmap = bitmap;
-            this.fromApp = z;
+            this.fromApp = fromApp;
             // Type 2 marks special wallpapers; WallpaperManager2 skips HTML preloading for them.
             this.isSpecialType = wallpaper.type == 2;
             this.wallpaper = wallpaper;
@@ -122,21 +122,21 @@ public class WallpaperPreloader {
         void accept(Object preloadedObject);
     }
 
-    private static PreloadedWallpaper createPreloaded(MgzWallpaper wallpaper, Context context, boolean z) {
-        String str = wallpaper.wallpaperPath;
-        Bitmap bitmap = decodeBitmap(context, str, Integer.parseInt("1"));
+    private static PreloadedWallpaper createPreloaded(MgzWallpaper wallpaper, Context context, boolean fromApp) {
+        String path = wallpaper.wallpaperPath;
+        Bitmap bitmap = decodeBitmap(context, path, Integer.parseInt("1"));
         if (bitmap != null) {
-            return new PreloadedWallpaper(wallpaper, bitmap, z);
+            return new PreloadedWallpaper(wallpaper, bitmap, fromApp);
         }
         return null;
     }
 
     /**
-     * Never touches the FIFO; z only decides whether the preview slot is overwritten.
+     * Never touches the FIFO; fromApp only decides whether the preview slot is overwritten.
      */
-    private void onPreviewPreloaded(boolean z, PreloadCallback callback, PreloadedWallpaper preloadedWallpaper, Throwable th) {
-        if (preloadedWallpaper != null && th == null) {
-            if (z) {
+    private void onPreviewPreloaded(boolean fromApp, PreloadCallback callback, PreloadedWallpaper preloadedWallpaper, Throwable throwable) {
+        if (preloadedWallpaper != null && throwable == null) {
+            if (fromApp) {
                 previewCache = preloadedWallpaper;
             }
             callback.accept(preloadedWallpaper);
@@ -158,17 +158,17 @@ public class WallpaperPreloader {
      * Returns false and schedules nothing when context or wallpaper is null. Decoding runs on the
      * background executor and the callback on the main executor.
      */
-    public boolean preloadAsync(Context context, MgzWallpaper wallpaper, boolean refreshing, PreloadCallback callback) {
+    public boolean preloadAsync(Context context, MgzWallpaper wallpaper, boolean fromApp, PreloadCallback callback) {
         if (context != null && wallpaper != null) {
-            CompletableFuture.supplyAsync(() -> createPreloaded(wallpaper, context, refreshing), ThreadPoolUtil.backgroundExecutor).whenCompleteAsync((result, error) -> this.onPreviewPreloaded(refreshing, callback, result, error), ThreadPoolUtil.mainExecutor);
+            CompletableFuture.supplyAsync(() -> createPreloaded(wallpaper, context, fromApp), ThreadPoolUtil.backgroundExecutor).whenCompleteAsync((result, error) -> this.onPreviewPreloaded(fromApp, callback, result, error), ThreadPoolUtil.mainExecutor);
             return true;
         }
         return false;
     }
 
-    public boolean preloadWithCallback(Context context, MgzWallpaper wallpaper, boolean currentIndex, boolean nextIndex, PreloadCallback callback) {
+    public boolean preloadWithCallback(Context context, MgzWallpaper wallpaper, boolean clean, boolean addToCache, PreloadCallback callback) {
         if (context != null && wallpaper != null) {
-            CompletableFuture.supplyAsync(() -> loadWallpaper(wallpaper, context), ThreadPoolUtil.backgroundExecutor).whenCompleteAsync((r, t) -> this.onPreloaded(currentIndex, nextIndex, callback, r, t), ThreadPoolUtil.mainExecutor);
+            CompletableFuture.supplyAsync(() -> loadWallpaper(wallpaper, context), ThreadPoolUtil.backgroundExecutor).whenCompleteAsync((r, t) -> this.onPreloaded(clean, addToCache, callback, r, t), ThreadPoolUtil.mainExecutor);
             return true;
         }
         return false;
