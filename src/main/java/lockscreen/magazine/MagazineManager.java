@@ -98,10 +98,10 @@ public class MagazineManager implements LockscreenManager {
     /**
      * Does nothing before a successful bindView or when no view exists.
      */
-    private void onSetWpContent(boolean z) {
-        Logger.info(TAG, "onSetWpContent preview:" + z);
+    private void onSetWpContent(boolean preview) {
+        Logger.info(TAG, "onSetWpContent preview:" + preview);
         if (magazineView != null) {
-            magazineView.setWpToView(z);
+            magazineView.setWpToView(preview);
         }
     }
 
