@@ -157,7 +157,7 @@ public class WebViewDialog extends DialogFragment {
     }
 
     private void showWarningToast() {
-        ToastCompat.makeText(WebViewDialog.this.getActivity(), getString(R.string.mgz_uninstall_warning), (int) 1500).show();
+        ToastCompat.makeText(WebViewDialog.this.getActivity(), getString(R.string.mgz_uninstall_warning), 1500).show();
     }
 
     /**
