@@ -432,10 +432,10 @@ public class MainAdapter extends RecyclerView.Adapter {
      * 2.
      */
     private int resolveLayoutType(int wpType, String caption) {
-        if (wpType == 2) {
+        if (wpType == MgzWallpaper.TYPE_BUILTIN) {
             return 3;
         }
-        if (wpType == 1) {
+        if (wpType == MgzWallpaper.TYPE_ONLINE) {
             return !TextUtils.isEmpty(caption) ? 2 : 3;
         }
         return 2;
@@ -517,7 +517,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             }
         }
 
-        if (wallpaper.type == 2) {
+        if (wallpaper.type == MgzWallpaper.TYPE_BUILTIN) {
             holder.setAuthor("");
             holder.setCaption("");
             holder.setWidgetVisible(false);
@@ -532,7 +532,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             String formatted = DescriptionFormatter.format(context, wallpaper.type, wpDesc);
             int layoutType = resolveLayoutType(wallpaper.type, "");
             holder.setDesc(formatted, layoutType);
-        } else if (wallpaper.type == 1) {
+        } else if (wallpaper.type == MgzWallpaper.TYPE_ONLINE) {
             OnlineWp onlineWp = (OnlineWp) wallpaper;
             String caption = onlineWp.getCaption();
             holder.setAuthor(onlineWp.getAuthor());

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.transsion.lockscreen.common.bean.MgzWallpaper;
 import com.transsion.lockscreen.custom.LsHost;
 import com.transsion.lockscreen.custom.RibbonContentView;
 import com.transsion.lockscreen.custom.RibbonEventView;
@@ -640,7 +641,7 @@ public class RibbonController {
             return;
         }
         if (cache.bundle.getInt("paletteVersion") != 1
-                && cache.bundle.getInt("type") == 1) {
+                && cache.bundle.getInt("type") == MgzWallpaper.TYPE_ONLINE) {
             String rgb = wallpaperHelper.findBgById(cache.bundle.getString("magazine_id"));
             if (!TextUtils.isEmpty(rgb)) {
                 cache.bundle.putString("bgRgb", rgb);
@@ -692,7 +693,7 @@ public class RibbonController {
             if (!cache.fromApp) {
                 pvTracker.reportPv(magazineMgr.getDataLoader());
 
-                if (type == 1) {
+                if (type == MgzWallpaper.TYPE_ONLINE) {
                     if (!TextUtils.isEmpty(magazineId) && !TextUtils.isEmpty(wpSource)) {
                         Bundle ownData = new Bundle();
                         ownData.putString("meta_key_wp_id", magazineId);

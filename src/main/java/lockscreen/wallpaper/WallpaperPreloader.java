@@ -89,8 +89,8 @@ public class WallpaperPreloader {
         public PreloadedWallpaper(MgzWallpaper wallpaper, Bitmap bitmap, boolean fromApp) {
             this.bitmap = bitmap;
             this.fromApp = fromApp;
-            // Type 2 marks special wallpapers; WallpaperManager2 skips HTML preloading for them.
-            this.isSpecialType = wallpaper.type == 2;
+            // Type 2 (TYPE_BUILTIN) marks special wallpapers; WallpaperManager2 skips HTML preloading for them.
+            this.isSpecialType = wallpaper.type == MgzWallpaper.TYPE_BUILTIN;
             this.wallpaper = wallpaper;
             // setBundle reads fromApp, so fromApp has to be assigned before this call.
             setBundle(wallpaper.toBundle());
