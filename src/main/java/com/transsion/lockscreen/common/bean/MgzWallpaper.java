@@ -3,7 +3,7 @@ package com.transsion.lockscreen.common.bean;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import annotation.WidgetIconDownloader;
+import annotation.BundleField;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -18,11 +18,11 @@ public class MgzWallpaper {
     public static final int TYPE_ONLINE = 1;
     public static final int TYPE_BUILTIN = 2;
 
-    @WidgetIconDownloader
+    @BundleField
     public String wallpaperPath;
-    @WidgetIconDownloader
+    @BundleField
     public int type;
-    @WidgetIconDownloader
+    @BundleField
     public int paletteVersion;
     public boolean needDownload;
     /** Set while a wallpaper is shown although it left the list; cleared when it comes back. */
@@ -66,7 +66,7 @@ public class MgzWallpaper {
         Bundle bundle = new Bundle();
         for (Class<?> c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) || !field.isAnnotationPresent(WidgetIconDownloader.class)) {
+                if (Modifier.isStatic(field.getModifiers()) || !field.isAnnotationPresent(BundleField.class)) {
                     continue;
                 }
                 try {

@@ -6,7 +6,7 @@ import com.transsion.lockscreen.common.bean.MgzWallpaper;
 
 import java.util.Objects;
 
-import annotation.WidgetIconDownloader;
+import annotation.BundleField;
 
 public class BuiltinWp extends MgzWallpaper {
 
@@ -18,11 +18,11 @@ public class BuiltinWp extends MgzWallpaper {
     public static final String key_description = "description";
     public static final String key_wid = "wid";
 
-    @WidgetIconDownloader
+    @BundleField
     public String wid;
-    @WidgetIconDownloader
+    @BundleField
     public String description; // 描述
-    @WidgetIconDownloader
+    @BundleField
     public String bgRgb; // 背景色
 
     @Override

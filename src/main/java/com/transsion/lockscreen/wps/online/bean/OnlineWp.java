@@ -2,7 +2,7 @@ package com.transsion.lockscreen.wps.online.bean;
 
 import android.text.format.DateUtils;
 
-import annotation.WidgetIconDownloader;
+import annotation.BundleField;
 
 import com.transsion.lockscreen.common.bean.BeaconBean;
 import com.transsion.lockscreen.common.bean.MgzWallpaper;
@@ -24,37 +24,37 @@ public class OnlineWp extends MgzWallpaper implements Cloneable {
     public static final int SOURCE_TYPE_RESTRICTED = 1;
     public static final int SOURCE_TYPE_DIRECT = 2;
 
-    @WidgetIconDownloader
+    @BundleField
     public String magazine_id;
-    @WidgetIconDownloader
+    @BundleField
     public String magazine_url;
-    @WidgetIconDownloader
+    @BundleField
     public String magazine_url_original;
-    @WidgetIconDownloader
+    @BundleField
     public String source;
-    @WidgetIconDownloader
+    @BundleField
     public String sourceReport;
-    @WidgetIconDownloader
+    @BundleField
     public String firebaseId;
-    @WidgetIconDownloader
+    @BundleField
     public String groupId;
-    @WidgetIconDownloader
+    @BundleField
     public String bgRgb;
     /** The file the image was saved to, when wallpaperPath is handed on as a content uri. */
-    @WidgetIconDownloader
+    @BundleField
     public String originWallpaperPath;
-    @WidgetIconDownloader
+    @BundleField
     public ArrayList<String> deepLinks;
-    @WidgetIconDownloader
+    @BundleField
     public ArrayList<BeaconBean> clickStartBeacons;
-    @WidgetIconDownloader
+    @BundleField
     public ArrayList<BeaconBean> clickEndBeacons;
     public ArrayList<BeaconBean> showStartBeacons;
     public ArrayList<BeaconBean> showEndBeacons;
     public String img_url;
     public String img_md5;
     public long img_size;
-    @WidgetIconDownloader
+    @BundleField
     public String caption;
     public String author;
     public String content;
