@@ -10,7 +10,7 @@ import ad.url.AdUrls;
 import util.DeepLinkChecker;
 import util.DeviceInfo;
 import util.DurationFormatter;
-import util.TypeRef;
+import util.StorageSpace;
 import util.VersionParser;
 
 import com.alibaba.fastjson.JSON;
@@ -503,7 +503,7 @@ public class OnlineSyncManager {
                     return;
                 } else {
                     long totalSizeTemp = totalSize == 0 ? 200 * 1024 * 1024 : totalSize;
-                    if(TypeRef.isSizeAllowed(totalSizeTemp)){
+                    if(StorageSpace.isSizeAllowed(totalSizeTemp)){
                         if (Environment.isNetworkEnhanceEnabled()) {
                             // If this path returns false, the direct download below is used
                             // instead.
