@@ -101,7 +101,7 @@ public class WpSourceProvider extends ContentProvider {
             String url = extras.getString("meta_key_html_original_url");
             String source = extras.getString("meta_key_html_source");
             if (OnlineSyncManager.isNeedPreCacheWeb(source)) {
-                WebPreCache.preCache(WebPreCache.buildEntry(url, UrlKeys.keyOf(OnlineSyncManager.appendPreCacheUrl(url, source))));
+                WebPreCache.preCache(WebPreCache.createPreloadData(url, UrlKeys.keyOf(OnlineSyncManager.appendPreCacheUrl(url, source))));
             }
             return Bundle.EMPTY;
         }

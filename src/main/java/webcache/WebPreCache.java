@@ -66,13 +66,9 @@ public final class WebPreCache {
         NetManager.getInstance().cancelTag(WebPreCache.class);
     }
 
+    /** url is fetched, key names the copy. */
     public static PreloadData createPreloadData(String url, String key) {
         return new PreloadData(url, key);
-    }
-
-    /** url is fetched, encodedKey names the copy. */
-    public static PreloadData buildEntry(String url, String encodedKey) {
-        return new PreloadData(url, encodedKey);
     }
 
     public static void preload(List<MgzWallpaper> wallpapers, Function<MgzWallpaper, PreloadData> toEntry) {

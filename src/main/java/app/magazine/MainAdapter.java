@@ -558,7 +558,7 @@ public class MainAdapter extends RecyclerView.Adapter {
             if (isOpenPreCacheWeb) {
                 String magazineLink = onlineWp.getMagazine_url_original();
                 String appendedLink = OnlineSyncManager.appendPreCacheUrl(magazineLink, wallpaper.getSource());
-                WebPreCache.preCache(WebPreCache.buildEntry(magazineLink, UrlKeys.keyOf(appendedLink)));
+                WebPreCache.preCache(WebPreCache.createPreloadData(magazineLink, UrlKeys.keyOf(appendedLink)));
             }
             Drawable discoverBg = holder.discoverView.getBackground();
             String bgColor = onlineWp.getBgRgb();
