@@ -84,7 +84,7 @@ public class WebViewDialog extends DialogFragment {
      * Removes any leftover child and detaches the WebView from any earlier parent first. addView
      * throws if the view still has a parent, which a preloaded WebView can.
      */
-    private void addWebView2() {
+    private void addWebView() {
         Logger.debug("WebViewDialogFragment", "addWebView()");
         if (webContainer.getChildCount() > 0) {
             Logger.debug("WebViewDialogFragment", "added webview return");
@@ -348,7 +348,7 @@ public class WebViewDialog extends DialogFragment {
 
         // onCreate's dismiss (no WebView) takes effect only after this view is made
         if (webView != null) {
-            addWebView2();
+            addWebView();
         }
 
         errorView = view.findViewById(R.id.net_error);
