@@ -116,10 +116,6 @@ public final class PreferenceStore {
         return getInt(KEY_OPEN_APP, 0) == 1;
     }
 
-    public static boolean isMgzSceneOpened() {
-        return isMgzSceneOpen();
-    }
-
     public static boolean isSwipeLeftEnabled() {
         return isMgzSceneOpen();
     }

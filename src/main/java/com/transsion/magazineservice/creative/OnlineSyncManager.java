@@ -425,7 +425,7 @@ public class OnlineSyncManager {
         if (isLoadingBean) {
             return;
         }
-        Logger.debug(TAG, "requestBean isMgzSceneOpened:" + PreferenceStore.isMgzSceneOpened() + " isLoadingBean:" + isLoadingBean);
+        Logger.debug(TAG, "requestBean isMgzSceneOpened:" + PreferenceStore.isMgzSceneOpen() + " isLoadingBean:" + isLoadingBean);
         Set<SourceKey> keys = getMappingCenter().getMappingConfigMap().keySet();
         if (keys.isEmpty()) {
             EventTracker.reportEvent(2508, "request_addrlist_before", "source", "nosource");
