@@ -83,10 +83,6 @@ public final class PreferenceStore {
         return getPreferences().getLong(key, def);
     }
 
-    public long getLongOrDefault(String key, long def) {
-        return getLong(key, def);
-    }
-
     public void putString(String key, String value) {
         getPreferences().edit().putString(key, value).apply();
     }

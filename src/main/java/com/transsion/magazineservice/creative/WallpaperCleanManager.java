@@ -70,7 +70,7 @@ public abstract class WallpaperCleanManager {
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 screenOff = true;
                 long lastCleanTimestamp = prefs.PreferenceStore.getInstance().getLong("mgz_clean_wp_time");
-                long cleanInterval = prefs.PreferenceStore.getInstance().getLongOrDefault("config_interval", intervalMillis);
+                long cleanInterval = prefs.PreferenceStore.getInstance().getLong("config_interval", intervalMillis);
                 // With the default 10-hour interval, a clean is queued only if the last recorded
                 // clean was more than 10 hours ago. It then runs delaySeconds (10 s) after
                 // screen-off.
