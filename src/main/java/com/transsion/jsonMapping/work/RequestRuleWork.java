@@ -26,9 +26,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs a rule request (MappingCenter.requestRules) once a network is there, through the mapping
- * center in b (set by OnlineSyncManager.init). The caller's callback waits here, in memory, for the
- * answer; a failed request is tried once more.
+ * Runs a rule request (MappingCenter.requestRules) once a network is there, through the field
+ * mappingCenter (set by OnlineSyncManager.init). The caller's callback waits here, in memory, for
+ * the answer; a failed request is tried once more.
  */
 public class RequestRuleWork extends Worker {
     private static final String KEY_TAG = "tag";
@@ -36,7 +36,7 @@ public class RequestRuleWork extends Worker {
     private static final Map<UUID, MappingCenter.MappingCallback> CALLBACKS = new ConcurrentHashMap<>();
 
     /** The mapping center the work runs requests through. */
-    public static volatile MappingCenter b;
+    public static volatile MappingCenter mappingCenter;
 
     public RequestRuleWork(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -44,7 +44,7 @@ public class RequestRuleWork extends Worker {
 
     /** True when the work was handed to WorkManager. */
     public static boolean enqueue(Context context, String tag, MappingConfigBean bean, MappingCenter.MappingCallback callback) {
-        if (b == null) {
+        if (mappingCenter == null) {
             return false;
         }
         try {
@@ -64,7 +64,7 @@ public class RequestRuleWork extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        MappingCenter center = b;
+        MappingCenter center = mappingCenter;
         MappingConfigBean bean = JSON.parseObject(getInputData().getString(KEY_BEAN), MappingConfigBean.class);
         if (center == null || bean == null) {
             CALLBACKS.remove(getId());

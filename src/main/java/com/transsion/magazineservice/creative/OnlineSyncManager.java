@@ -292,7 +292,7 @@ public class OnlineSyncManager {
      */
     public void init(Context context) {
         this.context = context;
-        RequestRuleWork.b = getMappingCenter();
+        RequestRuleWork.mappingCenter = getMappingCenter();
         initWidgetFromCache(context);
     }
 
