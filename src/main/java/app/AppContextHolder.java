@@ -19,8 +19,4 @@ public final class AppContextHolder {
     public static Context getContext() {
         return context;
     }
-
-    public static Context get() {
-        return context;
-    }
 }

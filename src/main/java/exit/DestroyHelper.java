@@ -16,7 +16,7 @@ public final class DestroyHelper {
      * shows them once the screen is gone, so the cache is emptied. Main thread only.
      */
     public static void cleanup() {
-        Context context = AppContextHolder.get();
+        Context context = AppContextHolder.getContext();
         if (context != null) {
             Glide.get(context).clearMemory();
         }

@@ -16,7 +16,7 @@ public final class FeatureSupport {
     }
 
     public static boolean isSupported() {
-        Context context = AppContextHolder.get();
+        Context context = AppContextHolder.getContext();
         return WallpaperRegistry.isEnabled()
                 && (context == null || !LockscreenSettings.isGooglePlayLserviceEnabled(context));
     }

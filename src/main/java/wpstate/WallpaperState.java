@@ -30,7 +30,7 @@ public final class WallpaperState {
     }
 
     public boolean isSupportChangeWp() {
-        WallpaperManager manager = WallpaperManager.getInstance(AppContextHolder.get());
+        WallpaperManager manager = WallpaperManager.getInstance(AppContextHolder.getContext());
         return manager != null && manager.isWallpaperSupported() && manager.isSetWallpaperAllowed();
     }
 }

@@ -59,7 +59,7 @@ public abstract class AdUrls {
      * 隐私协议
      */
     public static String privacyAgreementUrl() {
-        Context context = AppContextHolder.get().getApplicationContext();
+        Context context = AppContextHolder.getContext().getApplicationContext();
         String baseUrl = useTestServer? stagingHost(): baseHost();
         return baseUrl + "/adaggreg-web/privacyAgreement.html" +
                 "?country=" + DeviceInfo.getCountry(context) +

@@ -55,7 +55,7 @@ public class FocusConfigManager {
 
 
     public static SharedPreferences getPrefs() {
-        return AppContextHolder.get().getSharedPreferences("gplink_sp_file_name", Context.MODE_PRIVATE);
+        return AppContextHolder.getContext().getSharedPreferences("gplink_sp_file_name", Context.MODE_PRIVATE);
     }
 
     public FocusConfigManager register(Context context) {
@@ -69,7 +69,7 @@ public class FocusConfigManager {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.ACTION_DEFAULT_DATA_SUBSCRIPTION_CHANGED");
-        ReceiverRegistrar.register(AppContextHolder.get(), simChannelReceiver, filter);
+        ReceiverRegistrar.register(AppContextHolder.getContext(), simChannelReceiver, filter);
         return this;
     }
 
@@ -106,7 +106,7 @@ public class FocusConfigManager {
 
     public static void putLongPref(String key, long value) {
         if (!TextUtils.isEmpty(key)) {
-            AppContextHolder.get().getSharedPreferences("gplink_sp_file_name", Context.MODE_PRIVATE).edit().putLong(key, value).apply();
+            AppContextHolder.getContext().getSharedPreferences("gplink_sp_file_name", Context.MODE_PRIVATE).edit().putLong(key, value).apply();
         }
     }
 

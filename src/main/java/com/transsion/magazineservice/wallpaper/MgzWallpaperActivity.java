@@ -304,7 +304,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                     "ID", c.getId(),
                     "SOURCE", source,
                     "TYPE", "2",
-                    "tappable_title", SwitchUtil.getLockscreenStatus(AppContextHolder.get())
+                    "tappable_title", SwitchUtil.getLockscreenStatus(AppContextHolder.getContext())
             );
 
             EventTracker2.track("artical_click_mag_fb", null);
@@ -545,7 +545,7 @@ public class MgzWallpaperActivity extends BaseActivity {
                         "ID", bean.getTraceId(),
                         "SOURCE", bean.getSourceName(),
                         "TYPE", "2",
-                        "tappable_title", SwitchUtil.getLockscreenStatus(AppContextHolder.get()));
+                        "tappable_title", SwitchUtil.getLockscreenStatus(AppContextHolder.getContext()));
             }
 
             @Override
@@ -898,8 +898,8 @@ public class MgzWallpaperActivity extends BaseActivity {
     private void onLockBarConfirmed() {
         Logger.warn(LOG_TAG, "mOpenLockBar click ok");
         WpSourceFactory.getPrefs(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
-        SwitchUtil.setRibbonFirstContentShown(AppContextHolder.get(), true);
-        WpSourceFactory.getPrefs(AppContextHolder.get()).putInt("lockscreen_ribbon_status", 1);
+        SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
+        WpSourceFactory.getPrefs(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
         CreativeMgr.getInstance().reloadWps();
         UserEventTracker.track("open", "user_wallpaper_lock_bar");
         hideLockBar();
@@ -950,18 +950,18 @@ public class MgzWallpaperActivity extends BaseActivity {
             PreferenceStore.getInstance().putInt("mgz_is_open_app", 1);
             // The swipe is only enabled by broadcast when the feature exists and the global
             // setting is not already 1.
-            if (SwipeLeftSwitchMgr.FEATURE_SWIPE_LEFT_SUPPORT && Settings.Global.getInt(AppContextHolder.get().getContentResolver(), "magazine_service_swipe_enable", SwipeLeftSwitchMgr.MAGAZINE_SCENE_SWIPE_ENABLE_DEF) != 1) {
+            if (SwipeLeftSwitchMgr.FEATURE_SWIPE_LEFT_SUPPORT && Settings.Global.getInt(AppContextHolder.getContext().getContentResolver(), "magazine_service_swipe_enable", SwipeLeftSwitchMgr.MAGAZINE_SCENE_SWIPE_ENABLE_DEF) != 1) {
                 Intent intent = new Intent();
                 intent.setAction("com.transsion.magazineservice.magazine.swipe.enable");
                 intent.putExtra("swipe_enable", true);
-                AppContextHolder.get().sendBroadcast(intent);
+                AppContextHolder.getContext().sendBroadcast(intent);
                 UserEventTracker.track("open", "user_wallpaper_service_layer_swipe");
             }
         }
         if (type == OpenServiceLayer.Mode.OPEN_LOCK_AND_SERVICE) {
             WpSourceFactory.getPrefs(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
-            SwitchUtil.setRibbonFirstContentShown(AppContextHolder.get(), true);
-            WpSourceFactory.getPrefs(AppContextHolder.get()).putInt("lockscreen_ribbon_status", 1);
+            SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
+            WpSourceFactory.getPrefs(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
             CreativeMgr.getInstance().reloadWps();
             UserEventTracker.track("open", "user_wallpaper_service_layer");
         }
@@ -1035,8 +1035,8 @@ public class MgzWallpaperActivity extends BaseActivity {
                     PreferenceStore.setSwipeLeftEnabled(true);
                     if (WallpaperRegistry.isActive()) {
                         WpSourceFactory.getPrefs(MgzWallpaperActivity.this).putBoolean("mgz_lockscreen_carousel_enabled", true);
-                        WpSourceFactory.getPrefs(AppContextHolder.get()).putInt("lockscreen_ribbon_status", 1);
-                        SwitchUtil.setRibbonFirstContentShown(AppContextHolder.get(), true);
+                        WpSourceFactory.getPrefs(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
+                        SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
                         CreativeMgr.getInstance().reloadWps();
                         UserEventTracker.track("open", "user_wallpaper_welcome");
                     }
