@@ -50,10 +50,6 @@ public final class DeviceInfo {
         return getCountry(AppContextHolder.getContext());
     }
 
-    public static String getCountryCode() {
-        return getCountry();
-    }
-
     public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }

@@ -30,7 +30,7 @@ public final class Utils {
     }
 
     public static String getCountryCode() {
-        return DeviceInfo.getCountryCode();
+        return DeviceInfo.getCountry();
     }
 
     public static String getTimeZone() {
@@ -50,7 +50,7 @@ public final class Utils {
     /** The country chosen when the device was set up, else the current one. */
     public static String getOobeCountry() {
         String oobe = SystemPropertyReader.getProperty("persist.sys.oobe_country", "");
-        return TextUtils.isEmpty(oobe) ? DeviceInfo.getCountryCode() : oobe;
+        return TextUtils.isEmpty(oobe) ? DeviceInfo.getCountry() : oobe;
     }
 
     public static String getLocaleCountry() {

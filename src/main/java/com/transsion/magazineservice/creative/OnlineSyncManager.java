@@ -316,7 +316,7 @@ public class OnlineSyncManager {
         // Removing entries during ConcurrentHashMap.forEach is allowed.
         downloadingWps.forEach((key, task) -> removeFinishedDownload(key, task));
 
-        String taskKey = DownloadTask.buildKey(source, DeviceInfo.getCountryCode(), DeviceInfo.getLanguageCode());
+        String taskKey = DownloadTask.buildKey(source, DeviceInfo.getCountry(), DeviceInfo.getLanguageCode());
         DownloadTask task = downloadingWps.get(source);
         boolean isDownloading = false;
         // The task is stored under the plain source name, but it only counts as running if its key
@@ -871,7 +871,7 @@ public class OnlineSyncManager {
         EventTracker2.trackEvent("request_pic_" + requestSource, null);
         EventTracker.reportEvent(2508, "request_pic", "source", requestSource);
 
-        String key = DownloadTask.buildKey(requestSource, DeviceInfo.getCountryCode(), DeviceInfo.getLanguageCode());
+        String key = DownloadTask.buildKey(requestSource, DeviceInfo.getCountry(), DeviceInfo.getLanguageCode());
         DownloadTask task = new DownloadTask(key, DownloadTask.TriggerType.AUTO, DownloadTask.DownloadSource.MGZ_WP_DOWNLOAD);
         // The task is registered before the download starts, so isDownloading sees it straight
         // away. Both callbacks remove it.

@@ -62,7 +62,7 @@ public class DownloadWork extends Worker {
         if (source == null || wps == null) {
             return Result.failure();
         }
-        String key = DownloadTask.buildKey(source, DeviceInfo.getCountryCode(), DeviceInfo.getLanguageCode());
+        String key = DownloadTask.buildKey(source, DeviceInfo.getCountry(), DeviceInfo.getLanguageCode());
         DownloadTask task = new DownloadTask(key, DownloadTask.TriggerType.AUTO, DownloadTask.DownloadSource.MGZ_WP_DOWNLOAD);
         AtomicBoolean ok = new AtomicBoolean();
         CountDownLatch latch = new CountDownLatch(1);
