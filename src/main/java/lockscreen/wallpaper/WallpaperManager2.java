@@ -289,7 +289,7 @@ public class WallpaperManager2 {
             String wallpaperPath = wp.wallpaperPath;
             // Only the latest pick's path check stays pending; an earlier pending check is
             // cancelled.
-            if (pendingRunnable != null && executor.isPending(pendingRunnable)) {
+            if (pendingRunnable != null && executor.isQueued(pendingRunnable)) {
                 executor.cancel(pendingRunnable);
             }
 

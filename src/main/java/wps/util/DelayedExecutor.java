@@ -69,10 +69,6 @@ public class DelayedExecutor implements Executor {
         return queued.contains(task) || delayed.containsKey(task);
     }
 
-    public boolean isPending(Runnable task) {
-        return isQueued(task);
-    }
-
     public synchronized void cancel(Runnable task) {
         queued.removeIf(queuedTask -> queuedTask == task);
         Runnable fire = delayed.remove(task);
