@@ -129,7 +129,7 @@ class CarouselWallpaperTask extends CarouselStateRunnable {
             if (swatch == null || swatch.getRgb() == -1) {
                 colorStr = "#4C000000";
             } else {
-                colorStr = ColorUtil.toHex(swatch.getRgb());
+                colorStr = ColorUtil.toHexColor(swatch.getRgb());
             }
              Log.d(
                     "ExpressionController",

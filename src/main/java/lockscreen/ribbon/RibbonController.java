@@ -481,7 +481,7 @@ public class RibbonController {
             if (swatch == null || swatch.getRgb() == -1) {
                 colorStr = "#4C000000";
             } else {
-                colorStr = ColorUtil.toHex(swatch.getRgb());
+                colorStr = ColorUtil.toHexColor(swatch.getRgb());
             }
              Log.d(TAG, "CarouselEnabledOb initRibbonColor color:" + colorStr);
             RibbonUtil.setRibbonColor(colorStr);

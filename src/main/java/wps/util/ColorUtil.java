@@ -12,10 +12,6 @@ public final class ColorUtil {
         return String.format("#%08X", color);
     }
 
-    public static String toHex(int color) {
-        return toHexColor(color);
-    }
-
     /** The colour of the text, or 0 (transparent) when it is empty or not a colour. */
     public static int parseColor(String text) {
         if (TextUtils.isEmpty(text)) {

@@ -158,7 +158,7 @@ public class LockscreenRulesTest {
         RibbonContentView ribbon = host.getView().findViewById(Ids.ribbon_content);
         assertEquals("https://example.org/w1", ribbon.getMagazineUrl());
         assertTrue(ribbon.getContentData().getBoolean("only_enable_ribbon_switch"));
-        assertEquals(wps.util.ColorUtil.toHex(palette.PaletteExtractor.extract(app, MagazineManagerTest.SystemWallpaper.lock).getRgb()),
+        assertEquals(wps.util.ColorUtil.toHexColor(palette.PaletteExtractor.extract(app, MagazineManagerTest.SystemWallpaper.lock).getRgb()),
                 RibbonUtil.getRibbonColor());
 
         // and with the ribbon off too, going to sleep changes nothing

@@ -220,7 +220,7 @@ public class MagazineManagerTest {
             settle();
             assertEquals(30, shownWidth(lsHost));
             // the ribbon takes the colour the app finds in the system wallpaper
-            assertEquals(wps.util.ColorUtil.toHex(palette.PaletteExtractor.extract(app, SystemWallpaper.lock).getRgb()),
+            assertEquals(wps.util.ColorUtil.toHexColor(palette.PaletteExtractor.extract(app, SystemWallpaper.lock).getRgb()),
                     lockscreen.ribbon.RibbonUtil.getRibbonColor());
             assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
             assertTrue(last("notifySysUiWpSwitchedOS145").contains("to_lock_wp_type=user_wp"));
