@@ -67,7 +67,7 @@ public final class ImageLoader {
     public static Bitmap load(String path, int sampleSize) {
         BitmapFactory.Options options = BitmapLoader.createOptions();
         options.inSampleSize = Math.max(1, sampleSize);
-        return BitmapLoader.loadBitmap(AppContextHolder.getContext(), path, options);
+        return BitmapLoader.decode(AppContextHolder.getContext(), path, options);
     }
 
     /** The image if it is in memory, else null. */

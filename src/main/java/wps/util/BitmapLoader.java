@@ -55,10 +55,6 @@ public final class BitmapLoader {
         }
     }
 
-    public static Bitmap loadBitmap(Context context, String path, BitmapFactory.Options options) {
-        return decode(context, path, options);
-    }
-
     /** Null when the image is missing or cannot be decoded. */
     public static Bitmap decode(Context context, String path, BitmapFactory.Options options) {
         if (TextUtils.isEmpty(path)) {

@@ -943,7 +943,7 @@ class CreativeMgrImpl implements CreativeMgr {
     }
 
     private void decodeBitmap(String path, String prefKey) {
-        Bitmap bitmap = BitmapLoader.loadBitmap(AppContextHolder.getContext(), path, decodeOptions);
+        Bitmap bitmap = BitmapLoader.decode(AppContextHolder.getContext(), path, decodeOptions);
         // May store a null bitmap if decoding fails; getBitmap then returns null. A path that is
         // no longer the shown one is dropped, so a late decode does not replace a newer bitmap.
         if (TextUtils.equals(path, WpSourceFactory.getPrefs(AppContextHolder.getContext()).getString("LOCKSCREEN_SCENE_SHOWN_WP_PATH", ""))) {
