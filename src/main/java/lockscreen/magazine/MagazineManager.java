@@ -62,7 +62,7 @@ public class MagazineManager implements LockscreenManager {
         Logger.info(TAG, "MagazineMgr");
         this.host = host;
         appContext = AppContextHolder.getContext();
-        wallpaperSource = WpSourceFactory.createSource(appContext);
+        wallpaperSource = WpSourceFactory.get(appContext);
         wallpaperHelper = new WallpaperManager2(this);
         settingsManager = new SettingsManager(this);
         packageChangeManager = new PackageChangeManager(this);

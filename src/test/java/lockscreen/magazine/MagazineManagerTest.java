@@ -216,7 +216,7 @@ public class MagazineManagerTest {
             assertEquals(20, shownWidth(lsHost));
 
             // the settings screen turns the carousel off in the shared store
-            source.WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
+            source.WpSourceFactory.get(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
             settle();
             assertEquals(30, shownWidth(lsHost));
             // the ribbon takes the colour the app finds in the system wallpaper
@@ -225,7 +225,7 @@ public class MagazineManagerTest {
             assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));
             assertTrue(last("notifySysUiWpSwitchedOS145").contains("to_lock_wp_type=user_wp"));
 
-            source.WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", true);
+            source.WpSourceFactory.get(app).putBoolean("mgz_lockscreen_carousel_enabled", true);
             settle();
             assertEquals(20, shownWidth(lsHost));
             assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "third_wallpaper_show_enable", -1));

@@ -36,15 +36,15 @@ public class SwitchUtilTest {
         PreferenceStore.getInstance().putBoolean("lockscreen_ribbon_function_switch", true);
         Settings.Global.putInt(app.getContentResolver(), LockscreenSettings.OPEN_WINDOW_SETTING, 1);
         // the settings screen turns the carousel off through the shared store
-        WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
+        WpSourceFactory.get(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
 
         assertEquals("open", SwitchUtil.getLockscreenStatus(app));
         // the first read with the function on stores the user switch as on, where the plug-in sees it
-        WpSource pluginSide = WpSourceFactory.createSource(app);
+        WpSource pluginSide = WpSourceFactory.get(app);
         assertEquals(1, pluginSide.getInt("lockscreen_ribbon_status", -1));
 
         // and on again
-        WpSourceFactory.getSource(app).putBoolean("mgz_lockscreen_carousel_enabled", true);
+        WpSourceFactory.get(app).putBoolean("mgz_lockscreen_carousel_enabled", true);
         assertTrue(SwitchUtil.isLSCarouselEnabled(app));
         assertEquals("lservice_open", SwitchUtil.getLockscreenStatus(app));
         assertFalse(SwitchUtil.isRibbonOnlyEnabled(app));

@@ -107,14 +107,14 @@ class CreativeMgrImpl implements CreativeMgr {
         Dumper.registerDump("print_creative_mgr_wps", this::onDump);
 
         Log.d(TAG, "CreativeMgrImpl");
-        long openTime = WpSourceFactory.getPrefs(AppContextHolder.getContext()).getLong("app_first_open_time_ms", 0L);
+        long openTime = WpSourceFactory.get(AppContextHolder.getContext()).getLong("app_first_open_time_ms", 0L);
         Log.d(TAG, "first openTime:" + openTime);
         // A zero time means first start. The force-expired flag and the open time are written only
         // then.
         if (openTime == 0L) {
-            WpSourceFactory.getPrefs(AppContextHolder.getContext()).putBoolean("app_first_open_wp_force_expired", true);
+            WpSourceFactory.get(AppContextHolder.getContext()).putBoolean("app_first_open_wp_force_expired", true);
             // 记录首次打开时间
-            WpSourceFactory.getPrefs(AppContextHolder.getContext()).putLong("app_first_open_time_ms", System.currentTimeMillis());
+            WpSourceFactory.get(AppContextHolder.getContext()).putLong("app_first_open_time_ms", System.currentTimeMillis());
         }
         // Disk load starts during construction, so the first obtainDataSync usually has a pending
         // future to wait on.
@@ -143,7 +143,7 @@ class CreativeMgrImpl implements CreativeMgr {
             }
         }
 
-        WpSourceFactory.getPrefs(AppContextHolder.getContext()).addListener(this::onLockscreenPathChanged);
+        WpSourceFactory.get(AppContextHolder.getContext()).addListener(this::onLockscreenPathChanged);
 
         if (LockscreenConfig.lockscreenEnabled) {
             if (SystemInfo.isSupportedDevice() || SystemInfo.isAltDevice) {
@@ -372,13 +372,13 @@ class CreativeMgrImpl implements CreativeMgr {
     }
 
     private static void parseBuiltinColor(MgzWallpaper wallpaper) {
-        String bgRgb = WpSourceFactory.getPrefs(AppContextHolder.getContext()).getString("builtin_wp_color_" + wallpaper.getId(), null);
+        String bgRgb = WpSourceFactory.get(AppContextHolder.getContext()).getString("builtin_wp_color_" + wallpaper.getId(), null);
         if (TextUtils.isEmpty(bgRgb)) {
             DominantColorExtractor extractor = PaletteBitmapUtil.generatePaletteFromPath(AppContextHolder.getContext(), wallpaper.wallpaperPath);
             // Unlike online wallpapers, the fallback color is stored as well, so each builtin id
             // is extracted at most once.
             bgRgb = extractor == null || extractor.getDominantColor() == -1 ? "#4C000000" : ColorUtil.toHexColor(extractor.getDominantColor());
-            WpSourceFactory.getPrefs(AppContextHolder.getContext()).putString("builtin_wp_color_" + wallpaper.getId(), bgRgb);
+            WpSourceFactory.get(AppContextHolder.getContext()).putString("builtin_wp_color_" + wallpaper.getId(), bgRgb);
             if (wallpaper instanceof BuiltinWp) {
                 ((BuiltinWp) wallpaper).bgRgb = bgRgb;
             }
@@ -946,7 +946,7 @@ class CreativeMgrImpl implements CreativeMgr {
         Bitmap bitmap = BitmapLoader.decode(AppContextHolder.getContext(), path, decodeOptions);
         // May store a null bitmap if decoding fails; getBitmap then returns null. A path that is
         // no longer the shown one is dropped, so a late decode does not replace a newer bitmap.
-        if (TextUtils.equals(path, WpSourceFactory.getPrefs(AppContextHolder.getContext()).getString("LOCKSCREEN_SCENE_SHOWN_WP_PATH", ""))) {
+        if (TextUtils.equals(path, WpSourceFactory.get(AppContextHolder.getContext()).getString("LOCKSCREEN_SCENE_SHOWN_WP_PATH", ""))) {
             cachedBitmap = new CachedBitmap(bitmap, path);
         }
         Logger.log(TAG, "CreativeMgr DATA CHANGED:" + prefKey + " bitmap:" + bitmap + " isDecode PATH:" + path);
@@ -956,7 +956,7 @@ class CreativeMgrImpl implements CreativeMgr {
         Logger.log(TAG, "CreativeMgr DATA CHANGED:" + key);
         if (LockscreenConfig.scenePathEnabled) {
             if ("LOCKSCREEN_SCENE_SHOWN_WP_PATH".equals(key)) {
-                String path = WpSourceFactory.getPrefs(AppContextHolder.getContext()).getString("LOCKSCREEN_SCENE_SHOWN_WP_PATH", "");
+                String path = WpSourceFactory.get(AppContextHolder.getContext()).getString("LOCKSCREEN_SCENE_SHOWN_WP_PATH", "");
 
                 // The same path with a still valid bitmap needs no reload.
                 if (cachedBitmap != null && cachedBitmap.isValid() && TextUtils.equals(path, cachedBitmap.path)) {

@@ -769,7 +769,7 @@ public class OnlineSyncManager {
                             boolean isKeyguardBlocked = DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext());
                             // If the carousel preference is absent, it defaults to on unless the
                             // keyguard is blocked.
-                            boolean isCarouselSwitchOn = WpSourceFactory.getPrefs(AppContextHolder.getContext())
+                            boolean isCarouselSwitchOn = WpSourceFactory.get(AppContextHolder.getContext())
                                     .getBoolean("mgz_lockscreen_carousel_enabled", !isKeyguardBlocked);
                             if (matched == 1 && !isKeyguardBlocked && isCarouselSwitchOn) {
                                 SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
@@ -1062,7 +1062,7 @@ public class OnlineSyncManager {
 
     private void reportTappableTitle() {
         boolean isKeyguardBlocked = DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext());
-        boolean isCarouselSwitchOn = WpSourceFactory.getPrefs(AppContextHolder.getContext())
+        boolean isCarouselSwitchOn = WpSourceFactory.get(AppContextHolder.getContext())
                 .getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext()));
         boolean isCarouselOn = !isKeyguardBlocked && isCarouselSwitchOn;
         boolean isTappableTitleEnabled = SwitchUtil.isRibbonSwitchOn(AppContextHolder.getContext());

@@ -32,14 +32,14 @@ public final class PreviewService {
     public static synchronized void attach(Context context) {
         if (!attached) {
             attached = true;
-            WpSourceFactory.getPrefs(context).putBoolean(KEY_PREVIEW_ATTACHED, true);
+            WpSourceFactory.get(context).putBoolean(KEY_PREVIEW_ATTACHED, true);
         }
     }
 
     /** The wallpaper screen is gone: the lockscreen goes back to its own wallpapers. */
     public static synchronized void detach(Context context) {
         attached = false;
-        WpSource source = WpSourceFactory.getPrefs(context);
+        WpSource source = WpSourceFactory.get(context);
         source.putBoolean(KEY_PREVIEW_ATTACHED, false);
         source.putString(KEY_PREVIEW_ID, "");
         source.putString(KEY_PREVIEW_PATH, "");
@@ -54,7 +54,7 @@ public final class PreviewService {
                 || wallpaper.wallpaperPath.isEmpty()) {
             return;
         }
-        WpSource source = WpSourceFactory.getPrefs(context);
+        WpSource source = WpSourceFactory.get(context);
         source.putString(KEY_PREVIEW_ID, wallpaper.getId() == null ? "" : wallpaper.getId());
         source.putString(KEY_PREVIEW_PATH, wallpaper.wallpaperPath);
     }

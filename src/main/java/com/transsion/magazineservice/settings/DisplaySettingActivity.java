@@ -56,7 +56,7 @@ public class DisplaySettingActivity extends BaseThemeActivity {
     protected void onResume() {
         super.onResume();
         Context context = AppContextHolder.getContext();
-        WpSource source = WpSourceFactory.getSource(context);
+        WpSource source = WpSourceFactory.get(context);
         boolean registry = WallpaperRegistry.isOpen();
         bind(R.id.display_carousel, R.id.display_carousel_switch,
                 registry && !FeatureManager.getInstance().isStatusFlagSet(context),

@@ -196,8 +196,8 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
     private void changeAllSwitch(boolean isChecked) {
         boolean open = WallpaperRegistry.isOpen();
         if (open) {
-            WpSourceFactory.getSource(AppContextHolder.getContext()).putBoolean("mgz_lockscreen_carousel_enabled", isChecked);
-            WpSourceFactory.getSource(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", isChecked ? 1 : 0);
+            WpSourceFactory.get(AppContextHolder.getContext()).putBoolean("mgz_lockscreen_carousel_enabled", isChecked);
+            WpSourceFactory.get(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", isChecked ? 1 : 0);
             if (isChecked) CreativeMgr.getInstance().cleanUp();
             UserEventTracker.track(isChecked ? "open" : "close", "user_main_setting");
         }
@@ -560,7 +560,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
             boolean isManagerOpen = FeatureManager.getInstance().isStatusFlagSet(this);
             // A missing carousel value defaults to on, unless the device reports the carousel as
             // unsupported.
-            boolean spValue = WpSourceFactory.getSource(AppContextHolder.getContext()).getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isCarouselUnsupported(AppContextHolder.getContext()));
+            boolean spValue = WpSourceFactory.get(AppContextHolder.getContext()).getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isCarouselUnsupported(AppContextHolder.getContext()));
             boolean isLockScreenStatusOpen = !isManagerOpen && spValue;
             boolean isRibbonOpen = SwitchUtil.isRibbonSwitchOn(AppContextHolder.getContext());
             // The switch shows on if any one source is on: the lockscreen carousel (counted only

@@ -897,9 +897,9 @@ public class MgzWallpaperActivity extends BaseActivity {
 
     private void onLockBarConfirmed() {
         Logger.warn(LOG_TAG, "mOpenLockBar click ok");
-        WpSourceFactory.getPrefs(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
+        WpSourceFactory.get(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
         SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
-        WpSourceFactory.getPrefs(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
+        WpSourceFactory.get(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
         CreativeMgr.getInstance().reloadWps();
         UserEventTracker.track("open", "user_wallpaper_lock_bar");
         hideLockBar();
@@ -959,9 +959,9 @@ public class MgzWallpaperActivity extends BaseActivity {
             }
         }
         if (type == OpenServiceLayer.Mode.OPEN_LOCK_AND_SERVICE) {
-            WpSourceFactory.getPrefs(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
+            WpSourceFactory.get(this).putBoolean("mgz_lockscreen_carousel_enabled", true);
             SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
-            WpSourceFactory.getPrefs(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
+            WpSourceFactory.get(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
             CreativeMgr.getInstance().reloadWps();
             UserEventTracker.track("open", "user_wallpaper_service_layer");
         }
@@ -1034,8 +1034,8 @@ public class MgzWallpaperActivity extends BaseActivity {
                     PreferenceStore.setWelcomeDone(true);
                     PreferenceStore.setSwipeLeftEnabled(true);
                     if (WallpaperRegistry.isActive()) {
-                        WpSourceFactory.getPrefs(MgzWallpaperActivity.this).putBoolean("mgz_lockscreen_carousel_enabled", true);
-                        WpSourceFactory.getPrefs(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
+                        WpSourceFactory.get(MgzWallpaperActivity.this).putBoolean("mgz_lockscreen_carousel_enabled", true);
+                        WpSourceFactory.get(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", 1);
                         SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
                         CreativeMgr.getInstance().reloadWps();
                         UserEventTracker.track("open", "user_wallpaper_welcome");
@@ -1094,7 +1094,7 @@ public class MgzWallpaperActivity extends BaseActivity {
         boolean wpSet = WallpaperState.getInstance().isSet(this);
         // When the preference is unset, the carousel counts as enabled only if no magazine
         // wallpaper is set.
-        boolean carouselEnabled = WpSourceFactory.getPrefs(this).getBoolean("mgz_lockscreen_carousel_enabled", !wpSet);
+        boolean carouselEnabled = WpSourceFactory.get(this).getBoolean("mgz_lockscreen_carousel_enabled", !wpSet);
         boolean supportChangeWp = WallpaperState.getInstance().isSupportChangeWp();
         Logger.debug(LOG_TAG, "isSet: " + wpSet + "----isSupportChangeWp:" + supportChangeWp);
         boolean swipeLeftStatus = PreferenceStore.isSwipeLeftEnabled();
@@ -1304,7 +1304,7 @@ public class MgzWallpaperActivity extends BaseActivity {
     private void schedulePreview(MgzWallpaper wallpaper) {
         // Unlike the other reads of this key, the default here is true, so a preview runs when the
         // preference has never been written.
-        boolean carouselEnabled = WpSourceFactory.getPrefs(this).getBoolean("mgz_lockscreen_carousel_enabled", true);
+        boolean carouselEnabled = WpSourceFactory.get(this).getBoolean("mgz_lockscreen_carousel_enabled", true);
         if (wallpaper == null || !carouselEnabled) {
             return;
         }
@@ -1534,7 +1534,7 @@ public class MgzWallpaperActivity extends BaseActivity {
 
     private Boolean shouldShowLockBar() {
         boolean wpSet = WallpaperState.getInstance().isSet(this);
-        boolean carouselEnable = WpSourceFactory.getPrefs(this).getBoolean("mgz_lockscreen_carousel_enabled", !wpSet);
+        boolean carouselEnable = WpSourceFactory.get(this).getBoolean("mgz_lockscreen_carousel_enabled", !wpSet);
         boolean supportWp = WallpaperState.getInstance().isSupportChangeWp();
         Logger.warn(LOG_TAG, "mCheckHideOpenLockBarRunnable isSupportChangeWp:" + supportWp + " isSet:" + wpSet + " isCarouselEnabled:" + carouselEnable);
         return supportWp && !wpSet && carouselEnable;

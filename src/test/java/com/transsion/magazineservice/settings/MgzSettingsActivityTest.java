@@ -175,14 +175,14 @@ public class MgzSettingsActivityTest {
 
         FeatureManager.enabled = true;
         AppFlags.isCompatMode = true;
-        WpSourceFactory.getSource(app).putBoolean(CAROUSEL, false);
+        WpSourceFactory.get(app).putBoolean(CAROUSEL, false);
         MgzSettingsActivity compat = start(TYPE_FROM_MGZ);
         assertTrue(shown(compat, R.id.rl_main_switch));
         assertFalse(shown(compat, R.id.ll_about_app));
 
         // Google Play's lockscreen service keeps the carousel from counting; the swipe page counts
         AppFlags.isCompatMode = false;
-        WpSourceFactory.getSource(app).putBoolean(CAROUSEL, true);
+        WpSourceFactory.get(app).putBoolean(CAROUSEL, true);
         Settings.Global.putInt(app.getContentResolver(), "google_play_lservice_enabled", 1);
         ActivityController<MgzSettingsActivity> controller = launch(null);
         assertFalse(checked(controller.get(), R.id.main_switch));
@@ -193,7 +193,7 @@ public class MgzSettingsActivityTest {
 
     @Test
     public void mainSwitchAsksForPrivacyFirstThenWritesEveryPlace() throws Exception {
-        WpSourceFactory.getSource(app).putBoolean(CAROUSEL, false);
+        WpSourceFactory.get(app).putBoolean(CAROUSEL, false);
         File orphan = new File(OnlineWpsPath.getSourcePath("demo"), "orphan");
         assertTrue(orphan.getParentFile().mkdirs() && orphan.createNewFile());
         Files.write(new File(orphan.getParentFile(), OnlineWpsPath.LIST_FILE).toPath(), "[]".getBytes());
@@ -207,7 +207,7 @@ public class MgzSettingsActivityTest {
         click(privacy.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(PreferenceStore.isPrivacyOpen());
         assertTrue(checked(activity, R.id.main_switch));
-        WpSource pluginSide = WpSourceFactory.createSource(app);
+        WpSource pluginSide = WpSourceFactory.get(app);
         assertTrue(pluginSide.getBoolean(CAROUSEL, false));
         assertEquals(1, pluginSide.getInt("lockscreen_ribbon_status", -1));
         assertEquals(1, PreferenceStore.getInt("mgz_is_open_app", -1));
@@ -340,7 +340,7 @@ public class MgzSettingsActivityTest {
         assertFalse(checked(display, R.id.display_swipe_switch));
 
         click(display, R.id.display_carousel);
-        assertFalse(WpSourceFactory.createSource(app).getBoolean(CAROUSEL, true));
+        assertFalse(WpSourceFactory.get(app).getBoolean(CAROUSEL, true));
         click(display, R.id.display_swipe);
         assertEquals(1, PreferenceStore.getInt("mgz_is_open_app", -1));
         assertEquals(List.of(true), swipeBroadcasts());

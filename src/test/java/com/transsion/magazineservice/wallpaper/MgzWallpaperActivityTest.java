@@ -127,7 +127,7 @@ public class MgzWallpaperActivityTest {
         assertTrue(welcome.requireView().findViewById(R.id.welcome_agree).performClick());
         assertTrue(PreferenceStore.isWelcomeDone());
         assertTrue(PreferenceStore.isSwipeLeftEnabled());
-        assertEquals(1, WpSourceFactory.getPrefs(app).getInt("lockscreen_ribbon_status", 0));
+        assertEquals(1, WpSourceFactory.get(app).getInt("lockscreen_ribbon_status", 0));
         assertTrue(await(() -> activity.findViewById(R.id.fragment_privacy).getVisibility() == View.GONE));
 
         MRecycleView pager = activity.findViewById(R.id.recycler_view);
@@ -168,8 +168,8 @@ public class MgzWallpaperActivityTest {
         File article = WebPreCache.fileFor(UrlKeys.keyOf(first.magazine_url));
         assertTrue(await(article::isFile));
         assertTrue(TestServer.REQUESTS.stream().anyMatch(r -> r.getPath().equals("/beacon?wp=w1")));
-        assertEquals("w1", WpSourceFactory.getPrefs(app).getString(PreviewService.KEY_PREVIEW_ID, ""));
-        assertTrue(WpSourceFactory.getPrefs(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, false));
+        assertEquals("w1", WpSourceFactory.get(app).getString(PreviewService.KEY_PREVIEW_ID, ""));
+        assertTrue(WpSourceFactory.get(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, false));
 
         // five pages on: the screen asks the server for more wallpapers, once
         MRecycleView pager = activity.findViewById(R.id.recycler_view);
@@ -276,7 +276,7 @@ public class MgzWallpaperActivityTest {
     @Test
     public void theServiceLayerAndTheLockBarTurnTheMagazineAndItsLockscreenWallpapersOn() throws Exception {
         PreferenceStore.setWelcomeDone(true);
-        WpSourceFactory.getPrefs(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
+        WpSourceFactory.get(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
         save(wp("w1", "Sea", null, "Waves."));
         MgzWallpaperActivity activity = start();
 
@@ -288,21 +288,21 @@ public class MgzWallpaperActivityTest {
         Intent swipe = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.transsion.magazineservice.magazine.swipe.enable".equals(i.getAction())).findFirst().get();
         assertTrue(swipe.getBooleanExtra("swipe_enable", false));
-        assertTrue(WpSourceFactory.getPrefs(app).getBoolean("mgz_lockscreen_carousel_enabled", false));
-        assertEquals(1, WpSourceFactory.getPrefs(app).getInt("lockscreen_ribbon_status", 0));
+        assertTrue(WpSourceFactory.get(app).getBoolean("mgz_lockscreen_carousel_enabled", false));
+        assertEquals(1, WpSourceFactory.get(app).getInt("lockscreen_ribbon_status", 0));
         assertTrue(prefs.getBoolean("mgz_activate_state", false));
         assertTrue(await(() -> layer.getVisibility() == View.GONE));
 
         // the magazine is on but its lockscreen wallpapers are off: the bar offers them
         controller.pause().stop().destroy();
-        WpSourceFactory.getPrefs(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
-        WpSourceFactory.getPrefs(app).putInt("lockscreen_ribbon_status", 0);
+        WpSourceFactory.get(app).putBoolean("mgz_lockscreen_carousel_enabled", false);
+        WpSourceFactory.get(app).putInt("lockscreen_ribbon_status", 0);
         activity = start();
         View bar = activity.findViewById(R.id.open_lock_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.findViewById(R.id.lock_bar_ok).performClick());
-        assertTrue(WpSourceFactory.getPrefs(app).getBoolean("mgz_lockscreen_carousel_enabled", false));
-        assertEquals(1, WpSourceFactory.getPrefs(app).getInt("lockscreen_ribbon_status", 0));
+        assertTrue(WpSourceFactory.get(app).getBoolean("mgz_lockscreen_carousel_enabled", false));
+        assertEquals(1, WpSourceFactory.get(app).getInt("lockscreen_ribbon_status", 0));
         assertTrue(await(() -> bar.getVisibility() == View.GONE));
     }
 
@@ -399,10 +399,10 @@ public class MgzWallpaperActivityTest {
         agree();
         save(wp("w1", "Sea", null, "Waves."));
         start();
-        assertTrue(await(() -> WpSourceFactory.getPrefs(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, false)));
+        assertTrue(await(() -> WpSourceFactory.get(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, false)));
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertFalse(WpSourceFactory.getPrefs(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, true));
+        assertFalse(WpSourceFactory.get(app).getBoolean(PreviewService.KEY_PREVIEW_ATTACHED, true));
         controller.destroy();
         controller = null;
     }
