@@ -103,11 +103,6 @@ public final class NetManager {
         }
     }
 
-    /** Drops what the owner still waits for: its calls are cancelled. */
-    public void unregister(Object owner) {
-        cancelTag(owner);
-    }
-
     public static final class NetRequest {
         private final String url;
         private final String method;

@@ -380,7 +380,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         WallpaperCleanManager.cleanEnable = true;
         // Pending messages are cleared and the handler nulled, so a later showDialogToast does
         // nothing. Open dialogs are dismissed so they do not outlive the window.
-        NetManager.getInstance().unregister(this);
+        NetManager.getInstance().cancelTag(this);
         mUiHandler.removeCallbacksAndMessages(null);
         mUiHandler = null;
         closeAllDialogIfNeed();
@@ -707,7 +707,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
                     break;
                 // Stops listening for network changes before reporting the network error.
                 case MSG_WHAT_CHECK_VERSION_TIMEOUT:
-                    NetManager.getInstance().unregister(instance);
+                    NetManager.getInstance().cancelTag(instance);
                     instance.showDialogToast(R.string.net_err);
                     break;
             }
