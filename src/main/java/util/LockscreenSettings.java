@@ -26,14 +26,6 @@ public final class LockscreenSettings {
         return Settings.Global.getInt(context.getContentResolver(), GOOGLE_PLAY_LSERVICE, 0) == 1;
     }
 
-    /**
-     * The lockscreen's name for isGooglePlayLserviceEnabled: the carousel's default is its
-     * negation, as in SwitchUtil.isLSCarouselEnabled.
-     */
-    public static boolean isMagazineEnabled(Context context) {
-        return isGooglePlayLserviceEnabled(context);
-    }
-
     /** The state before the lockscreen shows any magazine wallpaper. */
     public static void initCarouselState(Context context) {
         setCarouselEnabled(context, false);

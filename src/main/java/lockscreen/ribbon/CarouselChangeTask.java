@@ -35,7 +35,7 @@ class CarouselChangeTask implements Runnable {
                 "CarouselEnabledOb carouselChanged check carousel");
         // Holds the negation of the stored magazine setting. It is the default when the carousel
         // key cannot be read.
-        boolean isMagazineEnabled = !LockscreenSettings.isMagazineEnabled(controller.context);
+        boolean isMagazineEnabled = !LockscreenSettings.isGooglePlayLserviceEnabled(controller.context);
         boolean isCarouselEnabled = false;
         boolean success = false;
         try {

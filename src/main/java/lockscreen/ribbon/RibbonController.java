@@ -167,7 +167,7 @@ public class RibbonController {
                                 FeatureFlags.alwaysSupportUserWp
                                         || magazineMgr.getWallpaperSource().getBoolean("support_user_wp", false);
                         boolean isMagazineEnabled =
-                                        FeatureFlags.locationLayout ? false : !LockscreenSettings.isMagazineEnabled(context);
+                                        FeatureFlags.locationLayout ? false : !LockscreenSettings.isGooglePlayLserviceEnabled(context);
                          Logger.d(
                                 "ExpressionController",
                                 "onChange isMagazineEnabled:"
@@ -1068,7 +1068,7 @@ public class RibbonController {
             boolean success = false;
             boolean isCarouselEnabled = false;
             try {
-                boolean defaultEnabled = !LockscreenSettings.isMagazineEnabled(context);
+                boolean defaultEnabled = !LockscreenSettings.isGooglePlayLserviceEnabled(context);
                 isCarouselEnabled = magazineMgr.getWallpaperSource().queryBoolean("mgz_lockscreen_carousel_enabled", defaultEnabled);
                 needShowFirstArticleTips = SwitchUtil.shouldShowRibbonFirstContent(context);
                 ribbonSwitch = SwitchUtil.isRibbonFunctionEnabled(context);
