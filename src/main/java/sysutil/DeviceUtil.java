@@ -11,12 +11,8 @@ public final class DeviceUtil {
     private DeviceUtil() {
     }
 
+    /** Without a lockscreen there is nothing for the carousel to show on. */
     public static boolean isLockscreenDisabled(Context context) {
         return Settings.Secure.getInt(context.getContentResolver(), LOCKSCREEN_DISABLED, 0) == 1;
-    }
-
-    /** Without a lockscreen there is nothing for the carousel to show on. */
-    public static boolean isCarouselUnsupported(Context context) {
-        return isLockscreenDisabled(context);
     }
 }

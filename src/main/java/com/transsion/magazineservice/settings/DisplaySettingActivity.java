@@ -60,7 +60,7 @@ public class DisplaySettingActivity extends BaseThemeActivity {
         boolean registry = WallpaperRegistry.isOpen();
         bind(R.id.display_carousel, R.id.display_carousel_switch,
                 registry && !FeatureManager.getInstance().isStatusFlagSet(context),
-                source.getBoolean(KEY_CAROUSEL, !DeviceUtil.isCarouselUnsupported(context)),
+                source.getBoolean(KEY_CAROUSEL, !DeviceUtil.isLockscreenDisabled(context)),
                 on -> source.putBoolean(KEY_CAROUSEL, on));
         bind(R.id.display_ribbon, R.id.display_ribbon_switch,
                 registry && SwitchUtil.isRibbonFunctionEnabled(context),

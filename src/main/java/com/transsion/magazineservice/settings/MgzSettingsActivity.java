@@ -560,7 +560,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
             boolean isManagerOpen = FeatureManager.getInstance().isStatusFlagSet(this);
             // A missing carousel value defaults to on, unless the device reports the carousel as
             // unsupported.
-            boolean spValue = WpSourceFactory.get(AppContextHolder.getContext()).getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isCarouselUnsupported(AppContextHolder.getContext()));
+            boolean spValue = WpSourceFactory.get(AppContextHolder.getContext()).getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext()));
             boolean isLockScreenStatusOpen = !isManagerOpen && spValue;
             boolean isRibbonOpen = SwitchUtil.isRibbonSwitchOn(AppContextHolder.getContext());
             // The switch shows on if any one source is on: the lockscreen carousel (counted only
