@@ -39,11 +39,6 @@ public class WpSource {
         }
     }
 
-    /** The value the server sent for a switch: it is stored in the same file as the rest. */
-    public boolean getRemoteBoolean(String key, boolean def) {
-        return getBoolean(key, def);
-    }
-
     public int getInt(String key, int def) {
         Bundle result = call(WpSourceProvider.METHOD_GET, key, WpSourceProvider.typed(def));
         return result == null ? def : result.getInt(WpSourceProvider.KEY_VALUE, def);

@@ -40,7 +40,7 @@ public abstract class SwitchUtil {
         boolean gservice = !LockscreenSettings.isGooglePlayLserviceEnabled(context);
         try {
             String ribbonName = "mgz_lockscreen_carousel_enabled";
-            return WpSourceFactory.get(context).getRemoteBoolean(ribbonName, gservice);
+            return WpSourceFactory.get(context).getBoolean(ribbonName, gservice);
         } catch (Exception e) {
             Logger.error("SwitchUtil", "getLSCarouselSwitch Ex:" + e.getMessage());
             return false;
@@ -54,7 +54,7 @@ public abstract class SwitchUtil {
             if (!FeatureConfig.ribbonSupported) {
                 return false;
             }
-            boolean abSwitch = WpSourceFactory.get(context).getRemoteBoolean("lockscreen_ribbon_function_switch", false);
+            boolean abSwitch = WpSourceFactory.get(context).getBoolean("lockscreen_ribbon_function_switch", false);
             // Only a stored value of exactly 1 counts; a missing setting reads as 0 and disables
             // the function.
             boolean isOpenWindow = Settings.Global.getInt(context.getContentResolver(), LockscreenSettings.OPEN_WINDOW_SETTING, 0) == 1;
@@ -122,7 +122,7 @@ public abstract class SwitchUtil {
     }
 
     public static boolean isRemoteTwaLandPageEnabled(Context context) {
-        boolean abSwitch = WpSourceFactory.get(context).getRemoteBoolean("function_switch_enable_twa_land_page", false);
+        boolean abSwitch = WpSourceFactory.get(context).getBoolean("function_switch_enable_twa_land_page", false);
         Logger.debug("SwitchUtil", "isRemoteTwaLandPageSwitchEnabled:" + abSwitch);
         return abSwitch;
     }
