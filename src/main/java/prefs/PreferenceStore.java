@@ -83,10 +83,6 @@ public final class PreferenceStore {
         return getPreferences().getLong(key, def);
     }
 
-    public long getLongOrDefault(String key, long def) {
-        return getLong(key, def);
-    }
-
     public void putString(String key, String value) {
         getPreferences().edit().putString(key, value).apply();
     }
@@ -114,10 +110,6 @@ public final class PreferenceStore {
     /** The magazine scene (the swipe-left page) is open once the user turned it on. */
     public static boolean isMgzSceneOpen() {
         return getInt(KEY_OPEN_APP, 0) == 1;
-    }
-
-    public static boolean isMgzSceneOpened() {
-        return isMgzSceneOpen();
     }
 
     public static boolean isSwipeLeftEnabled() {

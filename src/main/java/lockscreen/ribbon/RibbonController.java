@@ -167,7 +167,7 @@ public class RibbonController {
                                 FeatureFlags.alwaysSupportUserWp
                                         || magazineMgr.getWallpaperSource().getBoolean("support_user_wp", false);
                         boolean isMagazineEnabled =
-                                        FeatureFlags.locationLayout ? false : !LockscreenSettings.isMagazineEnabled(context);
+                                        FeatureFlags.locationLayout ? false : !LockscreenSettings.isGooglePlayLserviceEnabled(context);
                          Logger.d(
                                 "ExpressionController",
                                 "onChange isMagazineEnabled:"
@@ -481,7 +481,7 @@ public class RibbonController {
             if (swatch == null || swatch.getRgb() == -1) {
                 colorStr = "#4C000000";
             } else {
-                colorStr = ColorUtil.toHex(swatch.getRgb());
+                colorStr = ColorUtil.toHexColor(swatch.getRgb());
             }
              Log.d(TAG, "CarouselEnabledOb initRibbonColor color:" + colorStr);
             RibbonUtil.setRibbonColor(colorStr);
@@ -1066,7 +1066,7 @@ public class RibbonController {
             boolean success = false;
             boolean isCarouselEnabled = false;
             try {
-                boolean defaultEnabled = !LockscreenSettings.isMagazineEnabled(context);
+                boolean defaultEnabled = !LockscreenSettings.isGooglePlayLserviceEnabled(context);
                 isCarouselEnabled = magazineMgr.getWallpaperSource().queryBoolean("mgz_lockscreen_carousel_enabled", defaultEnabled);
                 needShowFirstArticleTips = SwitchUtil.shouldShowRibbonFirstContent(context);
                 ribbonSwitch = SwitchUtil.isRibbonFunctionEnabled(context);

@@ -46,11 +46,11 @@ public class WallpaperPreloader {
         return preloadedWallpaper;
     }
 
-    private static Bitmap decodeBitmap(Context context, String path, int inSimpleSize) {
+    private static Bitmap decodeBitmap(Context context, String path, int inSampleSize) {
         long currentTime = SystemClock.elapsedRealtime();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // A sample size of 1 decodes at full resolution.
-        options.inSampleSize = inSimpleSize;
+        options.inSampleSize = inSampleSize;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapLoader.decode(context, path, options);
         Logger.debug("PreLoader", "decode[" + (SystemClock.elapsedRealtime() - currentTime) + "ms][tid:" + Thread.currentThread().getId() + " " + Thread.currentThread().getName() + " of " + Thread.activeCount() + "] uri:" + path);
@@ -89,7 +89,7 @@ public class WallpaperPreloader {
         public PreloadedWallpaper(MgzWallpaper wallpaper, Bitmap bitmap, boolean fromApp) {
             this.bitmap = bitmap;
             this.fromApp = fromApp;
-            // Type 2 marks special wallpapers; WallpaperManager2 skips HTML preloading for them.
+            // Type 2 (TYPE_BUILTIN) marks special wallpapers; WallpaperManager2 skips HTML preloading for them.
             this.isSpecialType = wallpaper.type == MgzWallpaper.TYPE_BUILTIN;
             this.wallpaper = wallpaper;
             // setBundle reads fromApp, so fromApp has to be assigned before this call.
@@ -134,8 +134,8 @@ public class WallpaperPreloader {
     /**
      * Never touches the FIFO; fromApp only decides whether the preview slot is overwritten.
      */
-    private void onPreviewPreloaded(boolean fromApp, PreloadCallback callback, PreloadedWallpaper preloadedWallpaper, Throwable th) {
-        if (preloadedWallpaper != null && th == null) {
+    private void onPreviewPreloaded(boolean fromApp, PreloadCallback callback, PreloadedWallpaper preloadedWallpaper, Throwable throwable) {
+        if (preloadedWallpaper != null && throwable == null) {
             if (fromApp) {
                 previewCache = preloadedWallpaper;
             }
@@ -158,9 +158,9 @@ public class WallpaperPreloader {
      * Returns false and schedules nothing when context or wallpaper is null. Decoding runs on the
      * background executor and the callback on the main executor.
      */
-    public boolean preloadAsync(Context context, MgzWallpaper wallpaper, boolean refreshing, PreloadCallback callback) {
+    public boolean preloadAsync(Context context, MgzWallpaper wallpaper, boolean fromApp, PreloadCallback callback) {
         if (context != null && wallpaper != null) {
-            CompletableFuture.supplyAsync(() -> createPreloaded(wallpaper, context, refreshing), ThreadPoolUtil.backgroundExecutor).whenCompleteAsync((result, error) -> this.onPreviewPreloaded(refreshing, callback, result, error), ThreadPoolUtil.mainExecutor);
+            CompletableFuture.supplyAsync(() -> createPreloaded(wallpaper, context, fromApp), ThreadPoolUtil.backgroundExecutor).whenCompleteAsync((result, error) -> this.onPreviewPreloaded(fromApp, callback, result, error), ThreadPoolUtil.mainExecutor);
             return true;
         }
         return false;

@@ -26,9 +26,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs a rule request (MappingCenter.requestRules) once a network is there, through the mapping
- * center in mappingCenter (set by OnlineSyncManager.init). The caller's callback waits here, in
- * memory, for the answer; a failed request is tried once more.
+ * Runs a rule request (MappingCenter.requestRules) once a network is there, through the field
+ * mappingCenter (set by OnlineSyncManager.init). The caller's callback waits here, in memory, for
+ * the answer; a failed request is tried once more.
  */
 public class RequestRuleWork extends Worker {
     private static final String KEY_TAG = "tag";

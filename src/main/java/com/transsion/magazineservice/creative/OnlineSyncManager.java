@@ -10,7 +10,7 @@ import ad.url.AdUrls;
 import util.DeepLinkChecker;
 import util.DeviceInfo;
 import util.DurationFormatter;
-import util.TypeRef;
+import util.StorageSpace;
 import util.VersionParser;
 
 import com.alibaba.fastjson.JSON;
@@ -316,7 +316,7 @@ public class OnlineSyncManager {
         // Removing entries during ConcurrentHashMap.forEach is allowed.
         downloadingWps.forEach((key, task) -> removeFinishedDownload(key, task));
 
-        String taskKey = DownloadTask.buildKey(source, DeviceInfo.getCountryCode(), DeviceInfo.getLanguageCode());
+        String taskKey = DownloadTask.buildKey(source, DeviceInfo.getCountry(), DeviceInfo.getLanguageCode());
         DownloadTask task = downloadingWps.get(source);
         boolean isDownloading = false;
         // The task is stored under the plain source name, but it only counts as running if its key
@@ -425,7 +425,7 @@ public class OnlineSyncManager {
         if (isLoadingBean) {
             return;
         }
-        Logger.debug(TAG, "requestBean isMgzSceneOpened:" + PreferenceStore.isMgzSceneOpened() + " isLoadingBean:" + isLoadingBean);
+        Logger.debug(TAG, "requestBean isMgzSceneOpened:" + PreferenceStore.isMgzSceneOpen() + " isLoadingBean:" + isLoadingBean);
         Set<SourceKey> keys = getMappingCenter().getMappingConfigMap().keySet();
         if (keys.isEmpty()) {
             EventTracker.reportEvent(2508, "request_addrlist_before", "source", "nosource");
@@ -503,7 +503,7 @@ public class OnlineSyncManager {
                     return;
                 } else {
                     long totalSizeTemp = totalSize == 0 ? 200 * 1024 * 1024 : totalSize;
-                    if(TypeRef.isSizeAllowed(totalSizeTemp)){
+                    if(StorageSpace.isSizeAllowed(totalSizeTemp)){
                         if (Environment.isNetworkEnhanceEnabled()) {
                             // If this path returns false, the direct download below is used
                             // instead.
@@ -768,7 +768,7 @@ public class OnlineSyncManager {
                             boolean isKeyguardBlocked = DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext());
                             // If the carousel preference is absent, it defaults to on unless the
                             // keyguard is blocked.
-                            boolean isCarouselSwitchOn = WpSourceFactory.getPrefs(AppContextHolder.getContext())
+                            boolean isCarouselSwitchOn = WpSourceFactory.get(AppContextHolder.getContext())
                                     .getBoolean("mgz_lockscreen_carousel_enabled", !isKeyguardBlocked);
                             if (matched == 1 && !isKeyguardBlocked && isCarouselSwitchOn) {
                                 SwitchUtil.setRibbonFirstContentShown(AppContextHolder.getContext(), true);
@@ -870,7 +870,7 @@ public class OnlineSyncManager {
         EventTracker2.trackEvent("request_pic_" + requestSource, null);
         EventTracker.reportEvent(2508, "request_pic", "source", requestSource);
 
-        String key = DownloadTask.buildKey(requestSource, DeviceInfo.getCountryCode(), DeviceInfo.getLanguageCode());
+        String key = DownloadTask.buildKey(requestSource, DeviceInfo.getCountry(), DeviceInfo.getLanguageCode());
         DownloadTask task = new DownloadTask(key, DownloadTask.TriggerType.AUTO, DownloadTask.DownloadSource.MGZ_WP_DOWNLOAD);
         // The task is registered before the download starts, so isDownloading sees it straight
         // away. Both callbacks remove it.
@@ -1061,7 +1061,7 @@ public class OnlineSyncManager {
 
     private void reportTappableTitle() {
         boolean isKeyguardBlocked = DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext());
-        boolean isCarouselSwitchOn = WpSourceFactory.getPrefs(AppContextHolder.getContext())
+        boolean isCarouselSwitchOn = WpSourceFactory.get(AppContextHolder.getContext())
                 .getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext()));
         boolean isCarouselOn = !isKeyguardBlocked && isCarouselSwitchOn;
         boolean isTappableTitleEnabled = SwitchUtil.isRibbonSwitchOn(AppContextHolder.getContext());

@@ -56,11 +56,11 @@ public class DisplaySettingActivity extends BaseThemeActivity {
     protected void onResume() {
         super.onResume();
         Context context = AppContextHolder.getContext();
-        WpSource source = WpSourceFactory.getSource(context);
+        WpSource source = WpSourceFactory.get(context);
         boolean registryOpen = WallpaperRegistry.isOpen();
         bind(R.id.display_carousel, R.id.display_carousel_switch,
                 registryOpen && !FeatureManager.getInstance().isStatusFlagSet(context),
-                source.getBoolean(KEY_CAROUSEL, !DeviceUtil.isCarouselUnsupported(context)),
+                source.getBoolean(KEY_CAROUSEL, !DeviceUtil.isLockscreenDisabled(context)),
                 on -> source.putBoolean(KEY_CAROUSEL, on));
         bind(R.id.display_ribbon, R.id.display_ribbon_switch,
                 registryOpen && SwitchUtil.isRibbonFunctionEnabled(context),

@@ -196,8 +196,8 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
     private void changeAllSwitch(boolean isChecked) {
         boolean open = WallpaperRegistry.isOpen();
         if (open) {
-            WpSourceFactory.getSource(AppContextHolder.getContext()).putBoolean("mgz_lockscreen_carousel_enabled", isChecked);
-            WpSourceFactory.getSource(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", isChecked ? 1 : 0);
+            WpSourceFactory.get(AppContextHolder.getContext()).putBoolean("mgz_lockscreen_carousel_enabled", isChecked);
+            WpSourceFactory.get(AppContextHolder.getContext()).putInt("lockscreen_ribbon_status", isChecked ? 1 : 0);
             if (isChecked) CreativeMgr.getInstance().cleanUp();
             UserEventTracker.track(isChecked ? "open" : "close", "user_main_setting");
         }
@@ -380,7 +380,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
         WallpaperCleanManager.cleanEnable = true;
         // Pending messages are cleared and the handler nulled, so a later showDialogToast does
         // nothing. Open dialogs are dismissed so they do not outlive the window.
-        NetManager.getInstance().unregister(this);
+        NetManager.getInstance().cancelTag(this);
         mUiHandler.removeCallbacksAndMessages(null);
         mUiHandler = null;
         closeAllDialogIfNeed();
@@ -560,7 +560,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
             boolean isManagerOpen = FeatureManager.getInstance().isStatusFlagSet(this);
             // A missing carousel value defaults to on, unless the device reports the carousel as
             // unsupported.
-            boolean spValue = WpSourceFactory.getSource(AppContextHolder.getContext()).getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isCarouselUnsupported(AppContextHolder.getContext()));
+            boolean spValue = WpSourceFactory.get(AppContextHolder.getContext()).getBoolean("mgz_lockscreen_carousel_enabled", !DeviceUtil.isLockscreenDisabled(AppContextHolder.getContext()));
             boolean isLockScreenStatusOpen = !isManagerOpen && spValue;
             boolean isRibbonOpen = SwitchUtil.isRibbonSwitchOn(AppContextHolder.getContext());
             // The switch shows on if any one source is on: the lockscreen carousel (counted only
@@ -707,7 +707,7 @@ public class MgzSettingsActivity extends BaseThemeActivity implements View.OnCli
                     break;
                 // Stops listening for network changes before reporting the network error.
                 case MSG_WHAT_CHECK_VERSION_TIMEOUT:
-                    NetManager.getInstance().unregister(instance);
+                    NetManager.getInstance().cancelTag(instance);
                     instance.showDialogToast(R.string.net_err);
                     break;
             }
