@@ -14,7 +14,7 @@ import com.transsion.magazineservice.creative.CreativeMgr;
 import com.transsion.magazineservice.creative.FocusConfigManager;
 import com.transsion.magazineservice.creative.OnlineSyncManager;
 import com.transsion.magazineservice.creative.WallpaperCleanManager;
-import com.transsion.magazineservice.creative.WallpaperRefresher;
+import com.transsion.magazineservice.creative.RibbonSwitchRefresher;
 import com.transsion.magazineservice.wallpaper.ThreadPools;
 
 import app.AppContextHolder;
@@ -66,7 +66,7 @@ public class MsApp extends Application {
         }
 
         if (TextUtils.equals(key, "x-ribbonSwitch")) {
-            WallpaperRefresher.refreshSource(value);
+            RibbonSwitchRefresher.refreshWithEtag(value);
         }
     }
 

@@ -976,7 +976,7 @@ public class OnlineSyncManager {
                 CreativeMgr.getInstance().cleanUp();
                 PreferenceStore.getInstance().remove("mgz_channel_list");
                 markUpdateSuccess();
-                WallpaperRefresher.refreshAll();
+                RibbonSwitchRefresher.refreshAll();
             }
 
             @Override
@@ -991,7 +991,7 @@ public class OnlineSyncManager {
                 markUpdateSuccess();
                 ChannelUtil.getInstance().fetchChannels();
                 TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW);
-                WallpaperRefresher.refreshAll();
+                RibbonSwitchRefresher.refreshAll();
             }
 
             @Override
@@ -1034,7 +1034,7 @@ public class OnlineSyncManager {
                 markUpdateSuccess();
                 ChannelUtil.getInstance().fetchChannels();
                 TaskScheduler.getInstance().scheduleTask(TaskScheduler.TaskTag.TAG_REQUEST_BEAN_NOW);
-                WallpaperRefresher.refreshAll();
+                RibbonSwitchRefresher.refreshAll();
             }
 
             @Override

@@ -2,7 +2,7 @@ package com.transsion.magazineservice.creative;
 
 import com.transsion.magazineservice.wallpaper.ThreadPools;
 
-public abstract class WallpaperRefresher {
+public abstract class RibbonSwitchRefresher {
 
     private static void doRefresh(boolean forceRequest,
             String etag) {
@@ -20,7 +20,7 @@ public abstract class WallpaperRefresher {
         refreshInBackground(true, "");
     }
 
-    public static void refreshSource(String etag) {
+    public static void refreshWithEtag(String etag) {
         refreshInBackground(false, etag);
     }
 
