@@ -155,15 +155,13 @@ public class MappingConfigManager {
             }
         } else {
             MappingLog.d("MappingConfigManager parseAppRecommendConfig onSuccess but data length is 0 OnFail..: " + data);
-            if (configCallback != null) {
-                configCallback.onFail(
-                        code,
-                        MappingCenter.TYPE_EMPTY,
-                        "MappingConfigManager parseAppRecommendConfig onSuccess but data length is 0 OnFail..: " + data,
-                        PreferenceStore.getString("appTsOnlineConfig" + scene),
-                        requestJson
-                );
-            }
+            notifyFail(
+                    code,
+                    MappingCenter.TYPE_EMPTY,
+                    "MappingConfigManager parseAppRecommendConfig onSuccess but data length is 0 OnFail..: " + data,
+                    scene,
+                    configCallback, requestJson
+            );
         }
     }
 

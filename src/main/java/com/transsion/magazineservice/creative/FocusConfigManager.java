@@ -106,7 +106,7 @@ public class FocusConfigManager {
 
     public static void putLongPref(String key, long value) {
         if (!TextUtils.isEmpty(key)) {
-            AppContextHolder.getContext().getSharedPreferences("gplink_sp_file_name", Context.MODE_PRIVATE).edit().putLong(key, value).apply();
+            getPrefs().edit().putLong(key, value).apply();
         }
     }
 
